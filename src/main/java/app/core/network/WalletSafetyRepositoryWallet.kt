@@ -1,0 +1,8 @@
+package app.core.network
+
+internal suspend fun wallet(
+    api: WalletSafetyApi,
+): ApiEnvelope<WalletData> {
+    // Takes no parameters; the envelope is returned to the caller without unwrapping.
+    return api.wallet()
+}

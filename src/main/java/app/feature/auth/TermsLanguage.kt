@@ -1,0 +1,6 @@
+package app.feature.auth
+
+/**
+ * Private, so only code in this file can use it.
+ */
+private enum class TermsLanguage { ZH, EN }

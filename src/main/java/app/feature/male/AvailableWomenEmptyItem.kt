@@ -1,0 +1,19 @@
+package app.feature.male
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Needs no state, because the empty view can only trigger Refresh.
+ */
+private class AvailableWomenEmptyItem(
+    private val onAction: (AvailableWomenScreenAction) -> Unit,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        FullStateEmpty(
+            onRefresh = remember(onAction) { { onAction(AvailableWomenScreenAction.Refresh) } },
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package app.feature.male
+
+/**
+ * Key function that returns null for every item, whatever its type.
+ */
+private object AvailableWomenNoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

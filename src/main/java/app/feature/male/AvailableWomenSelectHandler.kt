@@ -1,0 +1,12 @@
+package app.feature.male
+
+/**
+ * Turns a selected profile id into a Select action for onAction.
+ */
+private class AvailableWomenSelectHandler(
+    private val onAction: (AvailableWomenScreenAction) -> Unit,
+) : (Long) -> Unit {
+    override fun invoke(id: Long) {
+        onAction(AvailableWomenScreenAction.Select(id))
+    }
+}

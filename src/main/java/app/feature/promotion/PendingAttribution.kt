@@ -1,0 +1,9 @@
+package app.feature.promotion
+
+/**
+ * Pending attribution: сырой handoff token и момент его получения (epoch millis).
+ */
+data class PendingAttribution(
+    val rawHandoffToken: String,
+    val receivedAtEpochMillis: Long
+)

@@ -1,0 +1,11 @@
+package app.feature.settings
+
+/**
+ * Maps a grid index to its item's content type.
+ */
+internal class ItemContentTypeLambda(
+    private val contentType: (item: Any) -> Any,
+    private val items: List<ProfileDisplayPhotoUiItem>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,19 @@
+package app.feature.settings
+
+internal sealed interface ProfileSettingsEditScreenAction {
+    data class NicknameChanged(val value: String) : ProfileSettingsEditScreenAction
+
+    data class BioChanged(val value: String) : ProfileSettingsEditScreenAction
+
+    /**
+     * The generated equals compares this ByteArray by reference, so identical image bytes are
+     * unequal.
+     */
+    data class AvatarSelected(val jpegBytes: ByteArray) : ProfileSettingsEditScreenAction
+
+    data object Save : ProfileSettingsEditScreenAction
+
+    data object Retry : ProfileSettingsEditScreenAction
+
+    data object Cancel : ProfileSettingsEditScreenAction
+}

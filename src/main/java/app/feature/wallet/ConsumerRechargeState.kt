@@ -1,0 +1,13 @@
+package app.feature.wallet
+
+/**
+ * Private, so these states are visible only within this file.
+ */
+private enum class ConsumerRechargeState {
+    WALLET,
+    WAITING_PAYMENT,
+    CONFIRMING,
+    CREDITED,
+    RECONCILING,
+    NOT_COMPLETED,
+}
