@@ -1,5 +1,6 @@
 package app.core.network
 
+import com.pelraro.aisocial.BuildConfig
 import android.content.Context
 import android.provider.Settings
 import com.squareup.moshi.Moshi
@@ -71,10 +72,10 @@ class ApiClient private constructor(
         val code = parsed?.errorCode ?: parsed?.code ?: "HTTP_${error.code()}"
         val message = parsed?.message ?: "服务暂时不可用，请稍后重试"
         return ApiResult.Failure(
-            code = code,
+            errorCode = code,
             message = message,
             requestId = parsed?.requestId,
-            statusCode = error.code(),
+            httpStatus = error.code(),
             retryable = isRetryable(code, error.code()),
         )
     }
@@ -107,7 +108,7 @@ class ApiClient private constructor(
                 .addInterceptor(SessionRefreshInterceptor(appContext, tokenStore))
                 .build()
             val service = Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(BuildConfig.API_BASE_URL)
                 .client(okHttp)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()

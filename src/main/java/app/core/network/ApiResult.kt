@@ -8,8 +8,8 @@ sealed interface ApiResult<out T> {
     data class Failure(
         val errorCode: String,
         val message: String,
-        val requestId: String?,
-        val httpStatus: Int?,
+        val requestId: String? = null,
+        val httpStatus: Int? = null,
         val retryable: Boolean,
     ) : ApiResult<Nothing>
 }

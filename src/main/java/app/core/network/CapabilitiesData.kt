@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * No generated adapter, so parsing relies on a reflective Kotlin adapter in Moshi.
  */
 @JsonClass(generateAdapter = false)
-internal data class CapabilitiesData(
+data class CapabilitiesData(
     @Json(name = "match_enabled")
     val matchEnabled: Boolean,
     @Json(name = "chat_enabled")

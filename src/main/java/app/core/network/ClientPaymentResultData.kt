@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Every field is non-null, so a response missing any of these keys fails to parse.
  */
 @JsonClass(generateAdapter = false)
-internal data class ClientPaymentResultData(
+data class ClientPaymentResultData(
     @Json(name = "order_id")
     val orderId: Long,
     @Json(name = "order_status")

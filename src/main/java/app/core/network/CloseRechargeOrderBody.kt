@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Both fields are required and are sent under their snake_case JSON names.
  */
 @JsonClass(generateAdapter = false)
-internal data class CloseRechargeOrderBody(
+data class CloseRechargeOrderBody(
     @Json(name = "failure_reason")
     val failureReason: String,
     @Json(name = "provider_status")

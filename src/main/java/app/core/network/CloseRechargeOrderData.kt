@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Neither field is nullable, so a reply lacking either key fails to parse.
  */
 @JsonClass(generateAdapter = false)
-internal data class CloseRechargeOrderData(
+data class CloseRechargeOrderData(
     @Json(name = "order_status")
     val orderStatus: String,
     @Json(name = "retry_allowed")

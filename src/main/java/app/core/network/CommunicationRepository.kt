@@ -1,5 +1,6 @@
 package app.core.network
 
+import com.pelraro.aisocial.BuildConfig
 import android.content.Context
 import android.provider.Settings
 import com.squareup.moshi.Moshi
@@ -44,7 +45,7 @@ class CommunicationRepository private constructor(
         conversationId: Long,
         cursor: String
     ): ApiResult<ConversationMessagesData> =
-        execute { service.messagesByCursor(conversationId, cursor) }
+        execute { MessagesByCursorRequest(conversationId, cursor)(service) }
 
     suspend fun timeline(conversationId: Long): ApiResult<ConversationTimelineData> =
         execute { service.timeline(conversationId) }
@@ -53,7 +54,7 @@ class CommunicationRepository private constructor(
         conversationId: Long,
         cursor: String
     ): ApiResult<ConversationTimelineData> =
-        execute { service.timelineByCursor(conversationId, cursor) }
+        execute { service.fetchConversationTimelineByCursor(conversationId, cursor) }
 
     suspend fun sendMessage(
         conversationId: Long,
@@ -61,55 +62,45 @@ class CommunicationRepository private constructor(
         clientMessageId: String,
         text: String
     ): ApiResult<SendConversationMessageData> = execute {
-        service.sendMessage(
-            SendConversationMessageRequest(
-                conversationId = conversationId,
-                receiverId = receiverId,
-                clientMessageId = clientMessageId,
-                messageType = "TEXT",
-                text = text
-            )
-        )
+        SendMessageRequest(
+            conversationId = conversationId,
+            receiverId = receiverId,
+            clientMessageId = clientMessageId,
+            text = text
+        )(service)
     }
 
     suspend fun acknowledgeRead(
         conversationId: Long,
         messageId: Long
     ): ApiResult<ReadConversationMessageData> =
-        execute { service.acknowledgeRead(conversationId, AcknowledgeReadRequest(messageId)) }
+        execute { communicationRepositoryAcknowledgeRead(service, conversationId, messageId) }
 
     suspend fun endConversation(
         conversationId: Long
     ): ApiResult<EndConversationData> =
-        execute { service.endConversation(conversationId, EndConversationRequest()) }
+        execute { communicationRepositoryEndConversation(service, conversationId) }
 
     suspend fun createCallQuote(
         conversationId: Long,
         callType: String
     ): ApiResult<CallQuoteData> = execute {
-        service.createCallQuote(
-            CreateCallQuoteRequest(
-                conversationId = conversationId,
-                callType = callType
-            )
-        )
+        communicationRepositoryCreateCallQuote(service, conversationId, callType)
     }
 
     suspend fun startCall(
         quoteId: Long,
         key: String? = null
     ): ApiResult<StartCallData> = execute {
-        service.startCall(
-            StartCallRequest(
-                quoteId = quoteId,
-                idempotencyKey = key ?: "android-call-${UUID.randomUUID()}"
-            )
-        )
+        StartCallRequest(
+            quoteId = quoteId,
+            key = key ?: "android-call-${UUID.randomUUID()}"
+        )(service)
     }
 
     suspend fun respondCall(callId: Long, response: String): ApiResult<ResolveCallInvitationData> =
         execute {
-            service.respondCall(callId, RespondCallRequest(response))
+            RespondCallRequest(callId, response)(service)
         }
 
     suspend fun preparationContext(): ApiResult<CallPreparationContextData> =
@@ -119,10 +110,11 @@ class CommunicationRepository private constructor(
         execute { service.acceptPreparation(callId, "android-prepare-$key") }
 
     /**
-     * A fresh key is made on each call, so every renewal is sent as a distinct request.
+     * The request interceptor gives each renewal a fresh Idempotency-Key, so every renewal is sent
+     * as a distinct request.
      */
     suspend fun renewPreparation(callId: Long): ApiResult<ResolveCallInvitationData> =
-        execute { service.renewPreparation(callId, "android-renew-${UUID.randomUUID()}") }
+        execute { RenewPreparationRequest(callId)(service) }
 
     suspend fun completePreparation(callId: Long): ApiResult<ResolveCallInvitationData> =
         execute { service.completePreparation(callId) }
@@ -131,7 +123,7 @@ class CommunicationRepository private constructor(
         execute { service.joinCredential(callId) }
 
     suspend fun endCall(callId: Long): ApiResult<EndCallSignalData> =
-        execute { service.endCall(callId) }
+        execute { communicationRepositoryEndCall(service, callId) }
 
     suspend fun call(callId: Long): ApiResult<CallViewData> =
         execute { service.call(callId) }
@@ -150,10 +142,7 @@ class CommunicationRepository private constructor(
         require(failureId.isNotBlank()) { "failureId must not be blank" }
         require(reason.isNotBlank()) { "reason must not be blank" }
         return execute {
-            service.reportCallVideoSnapshotFailure(
-                callId,
-                CallVideoSnapshotFailureRequest(failureId, reason)
-            )
+            ReportCallVideoSnapshotFailureRequest(callId, failureId, reason)(service)
         }
     }
 
@@ -192,7 +181,7 @@ class CommunicationRepository private constructor(
                 ApiResult.Success(data, envelope.requestId)
             } else {
                 ApiResult.Failure(
-                    code = envelope.errorCode ?: envelope.code,
+                    errorCode = envelope.errorCode ?: envelope.code,
                     message = envelope.message,
                     requestId = envelope.requestId,
                     retryable = (envelope.errorCode ?: envelope.code).isRetryable(null)
@@ -204,13 +193,13 @@ class CommunicationRepository private constructor(
             throw error
         } catch (_: IOException) {
             ApiResult.Failure(
-                code = "NETWORK_UNAVAILABLE",
+                errorCode = "NETWORK_UNAVAILABLE",
                 message = "网络连接不可用，请检查后重试",
                 retryable = true
             )
         } catch (_: Exception) {
             ApiResult.Failure(
-                code = "CLIENT_UNEXPECTED",
+                errorCode = "CLIENT_UNEXPECTED",
                 message = "暂时无法完成，请重试",
                 retryable = true
             )
@@ -228,7 +217,7 @@ class CommunicationRepository private constructor(
                 ApiResult.Success(bytes, "binary")
             } else {
                 ApiResult.Failure(
-                    code = "EMPTY_BINARY_BODY",
+                    errorCode = "EMPTY_BINARY_BODY",
                     message = "图片暂时无法读取",
                     retryable = true
                 )
@@ -239,13 +228,13 @@ class CommunicationRepository private constructor(
             throw error
         } catch (_: IOException) {
             ApiResult.Failure(
-                code = "NETWORK_UNAVAILABLE",
+                errorCode = "NETWORK_UNAVAILABLE",
                 message = "网络连接不可用，请检查后重试",
                 retryable = true
             )
         } catch (_: Exception) {
             ApiResult.Failure(
-                code = "CLIENT_UNEXPECTED",
+                errorCode = "CLIENT_UNEXPECTED",
                 message = "暂时无法完成，请重试",
                 retryable = true
             )
@@ -260,7 +249,7 @@ class CommunicationRepository private constructor(
         val envelope = body?.let(::parseError)
         val code = envelope?.errorCode ?: envelope?.code ?: "HTTP_${error.code()}"
         return ApiResult.Failure(
-            code = code,
+            errorCode = code,
             message = envelope?.message ?: "服务暂时不可用，请稍后重试",
             requestId = envelope?.requestId,
             httpStatus = error.code(),
@@ -306,7 +295,7 @@ class CommunicationRepository private constructor(
                 .addInterceptor(SessionRefreshInterceptor(appContext, tokenStore))
                 .build()
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(BuildConfig.API_BASE_URL)
                 .client(client)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()

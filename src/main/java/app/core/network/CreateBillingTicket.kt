@@ -9,4 +9,4 @@ suspend fun WalletSafetyApi.createBillingTicket(
     callId: Long?,
     description: String
 ): ApiEnvelope<CreateBillingTicketData> =
-    createTicket(CreateBillingTicketBody(type = type, orderId = orderId, callId = callId, description = description))
+    createTicket(CreateBillingTicketBody(issueType = type, orderId = orderId, callSessionId = callId, description = description))

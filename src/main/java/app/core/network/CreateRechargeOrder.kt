@@ -8,4 +8,4 @@ suspend fun WalletSafetyApi.createRechargeOrder(
     version: String,
     channel: String
 ): ApiEnvelope<RechargeOrderData> =
-    createOrder(CreateRechargeOrderBody(packageId = packageId, version = version, channel = channel))
+    createOrder(CreateRechargeOrderBody(packageId = packageId, packageVersion = version, channel = channel))

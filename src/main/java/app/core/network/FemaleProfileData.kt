@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * non-null field fails parsing.
  */
 @JsonClass(generateAdapter = false)
-internal data class FemaleProfileData(
+data class FemaleProfileData(
     @Json(name = "female_profile")
     val femaleProfile: FemalePublicProfileData,
     @Json(name = "presence_version")

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Both keys are required; either missing fails parsing of the enclosing profile.
  */
 @JsonClass(generateAdapter = false)
-internal data class FemalePublicPhotoData(
+data class FemalePublicPhotoData(
     @Json(name = "photo_id")
     val photoId: Long,
     @Json(name = "sort_order")

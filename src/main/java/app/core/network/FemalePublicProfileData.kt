@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * becomes registered_user.
  */
 @JsonClass(generateAdapter = false)
-internal data class FemalePublicProfileData(
+data class FemalePublicProfileData(
     @Json(name = "user_id")
     val userId: Long,
     @Json(name = "nickname")

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Nickname and avatar may be null or absent; expiresAt is kept as an unparsed string.
  */
 @JsonClass(generateAdapter = false)
-internal data class IncomingMatchOfferData(
+data class IncomingMatchOfferData(
     @Json(name = "offer_id")
     val offerId: Long,
     @Json(name = "request_id")

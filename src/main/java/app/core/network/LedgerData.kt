@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * ledgerItems is required but may be empty; nextCursor may be null or absent.
  */
 @JsonClass(generateAdapter = false)
-internal data class LedgerData(
+data class LedgerData(
     @Json(name = "ledger_items")
     val ledgerItems: List<LedgerItemData>,
     @Json(name = "next_cursor")

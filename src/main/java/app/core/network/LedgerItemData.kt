@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * entries that omit them still build.
  */
 @JsonClass(generateAdapter = false)
-internal data class LedgerItemData(
+data class LedgerItemData(
     @param:Json(name = "ledger_id") val ledgerId: Long,
     @param:Json(name = "type") val type: String,
     @param:Json(name = "amount") val amount: Long,

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * ManagedCommunicationSessionData.
  */
 @JsonClass(generateAdapter = false)
-internal data class LoginData(
+data class LoginData(
     @param:Json(name = "access_token") val accessToken: String,
     @param:Json(name = "refresh_token") val refreshToken: String,
     @param:Json(name = "user_id") val userId: Long,

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * expiresAt is an unparsed string, so callers must parse it to compare expiry.
  */
 @JsonClass(generateAdapter = false)
-internal data class ManagedCommunicationSessionData(
+data class ManagedCommunicationSessionData(
     @param:Json(name = "provider_mode") val providerMode: String,
     @param:Json(name = "sdk_app_id") val sdkAppId: Int,
     @param:Json(name = "user_id") val userId: String,

@@ -12,7 +12,7 @@ import retrofit2.http.Query
 /**
  * Private, so only code in this file can call these endpoints.
  */
-private interface MatchingApi {
+internal interface MatchingApi {
     @GET("api/v1/wallet")
     suspend fun wallet(): ApiEnvelope<WalletSummaryData>
 

@@ -1,5 +1,6 @@
 package app.core.network
 
+import com.pelraro.aisocial.BuildConfig
 import android.content.Context
 import android.provider.Settings
 import com.squareup.moshi.Moshi
@@ -91,7 +92,7 @@ class MatchingRepository private constructor(
             // isRetryable can make this retryable.
             val code = envelope.errorCode ?: envelope.code
             ApiResult.Failure(
-                code = code,
+                errorCode = code,
                 message = envelope.message,
                 requestId = envelope.requestId,
                 retryable = isRetryable(code, null),
@@ -105,13 +106,13 @@ class MatchingRepository private constructor(
         httpFailure(error, "服务暂时不可用，请稍后重试")
     } catch (error: IOException) {
         ApiResult.Failure(
-            code = "NETWORK_UNAVAILABLE",
+            errorCode = "NETWORK_UNAVAILABLE",
             message = "网络连接不可用，请检查后重试",
             retryable = true,
         )
     } catch (error: Exception) {
         ApiResult.Failure(
-            code = "CLIENT_UNEXPECTED",
+            errorCode = "CLIENT_UNEXPECTED",
             message = "暂时无法完成，请重试",
             retryable = true,
         )
@@ -128,13 +129,13 @@ class MatchingRepository private constructor(
         httpFailure(error, "照片暂时无法加载，请稍后重试")
     } catch (error: IOException) {
         ApiResult.Failure(
-            code = "NETWORK_UNAVAILABLE",
+            errorCode = "NETWORK_UNAVAILABLE",
             message = "网络连接不可用，请检查后重试",
             retryable = true,
         )
     } catch (error: Exception) {
         ApiResult.Failure(
-            code = "CLIENT_UNEXPECTED",
+            errorCode = "CLIENT_UNEXPECTED",
             message = "照片暂时无法加载，请稍后重试",
             retryable = true,
         )
@@ -146,7 +147,7 @@ class MatchingRepository private constructor(
         // With no code in the body, the status is used, e.g. a 404 becomes "HTTP_404".
         val code = envelope?.errorCode ?: envelope?.code ?: "HTTP_${error.code()}"
         return ApiResult.Failure(
-            code = code,
+            errorCode = code,
             message = envelope?.message ?: fallbackMessage,
             requestId = envelope?.requestId,
             httpStatus = error.code(),
@@ -189,7 +190,7 @@ class MatchingRepository private constructor(
                 .addInterceptor(SessionRefreshInterceptor(appContext, tokenStore))
                 .build()
             val service = Retrofit.Builder()
-                .baseUrl("https://api.backend.example/")
+                .baseUrl(BuildConfig.API_BASE_URL)
                 .client(httpClient)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()

@@ -8,5 +8,5 @@ import com.squareup.moshi.JsonClass
  */
 @JsonClass(generateAdapter = false)
 data class RestoreSessionBody(
-    @Json(name = "local_token") val localToken: String,
+    @Json(name = "local_token") val refreshToken: String,
 )

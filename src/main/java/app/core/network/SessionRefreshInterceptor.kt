@@ -1,5 +1,6 @@
 package app.core.network
 
+import com.pelraro.aisocial.BuildConfig
 import android.content.Context
 import android.provider.Settings
 import com.squareup.moshi.Moshi
@@ -102,7 +103,7 @@ class SessionRefreshInterceptor(
     private fun refreshAccessToken(refreshToken: String): RefreshResult {
         val body = restoreBodyAdapter.toJson(RestoreSessionBody(refreshToken = refreshToken))
         val request = Request.Builder()
-            .url("https://backend.example/".trimEnd('/') + RESTORE_PATH)
+            .url(BuildConfig.API_BASE_URL.trimEnd('/') + RESTORE_PATH)
             .header("X-Request-ID", UUID.randomUUID().toString())
             .header("X-Device-ID", stableDeviceId(appContext))
             .header("X-App-Version", "0.1.0-production-candidate")

@@ -10,6 +10,6 @@ internal class StartCallRequest(
     override suspend fun invoke(api: CommunicationApi): ApiEnvelope<StartCallData> =
         api.startCall(
             body = StartCallBody(quoteId = quoteId),
-            idempotencyKey = key,
+            key = key,
         )
 }

@@ -15,10 +15,10 @@ internal suspend fun submitReport(
     description: String,
 ): ApiEnvelope<ReportData> = api.report(
     CreateReportBody(
-        requestId = requestId,
+        actionRequestId = requestId,
         targetUserId = targetUserId,
-        reason = reason,
-        messageIds = messageIds,
+        reasonCode = reason,
+        evidenceMessageIds = messageIds,
         conversationId = conversationId,
         callSessionId = callSessionId,
         description = description,

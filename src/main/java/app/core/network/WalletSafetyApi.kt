@@ -11,7 +11,7 @@ import retrofit2.http.Query
  * Paths have no leading slash, so Retrofit resolves them against the base URL's path. Each call
  * suspends and returns the body directly, so non-2xx responses surface as thrown HttpException.
  */
-private interface WalletSafetyApi {
+interface WalletSafetyApi {
     @GET("api/v1/wallet")
     suspend fun wallet(): ApiEnvelope<WalletData>
 
@@ -21,8 +21,8 @@ private interface WalletSafetyApi {
      */
     @GET("api/v1/wallet/ledger")
     suspend fun ledger(
-        @Query("cursor") cursor: String,
-        @Query("type") type: String,
+        @Query("cursor") cursor: String?,
+        @Query("type") type: String?,
         @Query("page_size") pageSize: Int = 20,
         @Query("group_calls") groupCalls: Boolean = true,
     ): ApiEnvelope<LedgerData>

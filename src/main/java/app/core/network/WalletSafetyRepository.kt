@@ -2,6 +2,7 @@ package app.core.network
 
 import android.content.Context
 import android.provider.Settings
+import com.pelraro.aisocial.BuildConfig
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -30,11 +31,11 @@ class WalletSafetyRepository private constructor(
     suspend fun rechargeOrders(cursor: Long?): ApiResult<RechargeOrderHistoryData> = execute { it.rechargeOrders(cursor) }
 
     suspend fun createOrder(packageId: Long, version: String, channel: String): ApiResult<RechargeOrderData> {
-        return execute { it.createOrder(CreateRechargeOrderRequest(packageId, version, channel)) }
+        return execute { it.createRechargeOrder(packageId, version, channel) }
     }
 
     suspend fun paymentPayload(orderId: Long, channel: String): ApiResult<PaymentPayloadData> {
-        return execute { it.paymentPayload(orderId, channel) }
+        return execute { fetchPaymentPayload(it, orderId, channel) }
     }
 
     suspend fun clientPaymentResult(orderId: Long, channelResultCode: String? = null): ApiResult<ClientPaymentResultData> {
@@ -48,20 +49,20 @@ class WalletSafetyRepository private constructor(
         failureReason: String,
         providerStatus: String
     ): ApiResult<CloseRechargeOrderData> {
-        return execute { it.closeOrder(orderId, CloseRechargeOrderRequest(failureReason, providerStatus)) }
+        return execute { it.closeRechargeOrder(orderId, failureReason, providerStatus) }
     }
 
     suspend fun safetyAction(
         targetUserId: Long,
         conversationId: Long?,
         type: String,
-        reason: String?
+        reason: String
     ): ApiResult<SafetyActionData> {
-        return execute { it.safetyAction(targetUserId, SafetyActionRequest(conversationId, type, reason)) }
+        return execute { safetyAction(it, targetUserId, conversationId, type, reason) }
     }
 
     suspend fun block(targetUserId: Long, requestId: String): ApiResult<BlockData> = execute {
-        it.block(targetUserId, requestId)
+        it.blockUser(targetUserId, requestId)
     }
 
     suspend fun blockedUsers(cursor: Long? = null): ApiResult<BlockedUsersData> = execute { it.blockedUsers(cursor) }
@@ -72,17 +73,14 @@ class WalletSafetyRepository private constructor(
         requestId: String,
         reason: String,
         messageIds: List<Long>,
-        description: String?,
+        description: String,
         callSessionId: Long? = null
     ): ApiResult<ReportData> = execute {
-        it.report(
-            requestId,
-            ReportRequest(targetUserId, reason, messageIds, conversationId, callSessionId, description)
-        )
+        submitReport(it, requestId, targetUserId, reason, messageIds, conversationId, callSessionId, description)
     }
 
     suspend fun unblock(targetUserId: Long, confirmation: String): ApiResult<UnblockData> = execute {
-        it.unblock(targetUserId, confirmation)
+        unblock(it, targetUserId, confirmation)
     }
 
     suspend fun billingItems(issueType: String, cursor: Long? = null): ApiResult<BillingSupportItemsData> = execute { it.billingItems(issueType, cursor) }
@@ -95,9 +93,7 @@ class WalletSafetyRepository private constructor(
         callId: Long?,
         description: String
     ): ApiResult<CreateBillingTicketData> = execute {
-        it.createTicket(
-            CreateBillingTicketRequest(type, orderId, callId, description)
-        )
+        it.createBillingTicket(type, orderId, callId, description)
     }
 
     suspend fun ticket(ticketId: Long): ApiResult<BillingTicketData> = execute { it.ticket(ticketId) }
@@ -106,21 +102,21 @@ class WalletSafetyRepository private constructor(
         ticketId: Long,
         content: String
     ): ApiResult<BillingSupplementData> = execute {
-        it.submitBillingSupplement(ticketId, SubmitBillingEvidenceRequest(content, emptyList()))
+        submitBillingSupplement(it, ticketId, content)
     }
 
-    suspend fun revokeSessions(): ApiResult<RevokeSessionsData> = execute { it.revokeSessions() }
+    suspend fun revokeSessions(): ApiResult<RevokeSessionsData> = execute { revokeSessions(it) }
     suspend fun deletionBlockers(): ApiResult<DeletionBlockersData> = execute { it.deletionBlockers() }
-    suspend fun confirmDeletion(refreshToken: String): ApiResult<ConfirmAccountActionData> = execute { it.confirmDeletion(refreshToken) }
+    suspend fun confirmDeletion(refreshToken: String): ApiResult<ConfirmAccountActionData> = execute { it.confirmAccountDeletion(refreshToken) }
     suspend fun createDeletion(
         actionRequestId: String,
         reason: String?
     ): ApiResult<AccountDeletionData> = execute {
-        it.createDeletion(CreateAccountDeletionRequest(actionRequestId, reason))
+        it.createAccountDeletion(actionRequestId, reason)
     }
 
     suspend fun currentDeletion(): ApiResult<CurrentDeletionData> = execute { it.currentDeletion() }
-    suspend fun cancelDeletion(deletionRequestId: Long, refreshToken: String): ApiResult<CancelDeletionData> = execute { it.cancelDeletion(deletionRequestId, refreshToken) }
+    suspend fun cancelDeletion(deletionRequestId: Long, refreshToken: String): ApiResult<CancelDeletionData> = execute { it.cancelAccountDeletion(deletionRequestId, refreshToken) }
 
     private suspend fun <T> execute(block: suspend (WalletSafetyApi) -> ApiEnvelope<T>): ApiResult<T> = try {
         val envelope = block(service)
@@ -158,7 +154,7 @@ class WalletSafetyRepository private constructor(
     }
 
     // Timeouts, throttling, server errors and transient error codes may be retried.
-    private fun failure(code: String, message: String?, requestId: String?, status: Int?): ApiResult.Failure =
+    private fun failure(code: String, message: String, requestId: String?, status: Int?): ApiResult.Failure =
         ApiResult.Failure(
             code,
             message,
@@ -194,7 +190,7 @@ class WalletSafetyRepository private constructor(
                 .addInterceptor(SessionRefreshInterceptor(appContext, tokenStore))
                 .build()
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://wallet-api.example/")
+                .baseUrl(BuildConfig.API_BASE_URL)
                 .client(client)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()

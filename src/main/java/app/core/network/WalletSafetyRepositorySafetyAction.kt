@@ -14,8 +14,8 @@ internal suspend fun safetyAction(
         SubmitSafetyActionBody(
             targetUserId = targetUserId,
             conversationId = conversationId,
-            type = type,
-            reason = reason,
+            actionType = type,
+            reasonCode = reason,
         ),
     )
 }

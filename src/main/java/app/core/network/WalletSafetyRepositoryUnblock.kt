@@ -6,5 +6,5 @@ internal suspend fun unblock(
     confirmation: String,
 ): ApiEnvelope<UnblockData> {
     // targetUserId goes separately; the confirmation string travels unchanged in the body.
-    return api.unblock(targetUserId, UnblockBody(confirmation = confirmation))
+    return api.unblock(targetUserId, UnblockBody(confirmationToken = confirmation))
 }

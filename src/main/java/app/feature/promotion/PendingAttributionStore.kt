@@ -1,20 +1,13 @@
 package app.feature.promotion
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
-import android.util.Base64
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
-import java.security.KeyStore
-import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
-import javax.crypto.spec.GCMParameterSpec
+import app.core.network.KeystoreCipher
 import kotlinx.coroutines.flow.first
 
 private val Context.pendingAttributionDataStore: DataStore<Preferences> by preferencesDataStore(
@@ -26,12 +19,14 @@ private val Context.pendingAttributionDataStore: DataStore<Preferences> by prefe
  * with the time it was received.
  */
 class PendingAttributionStore(private val context: Context) {
+    private val cipher = KeystoreCipher(KEY_ALIAS)
+
     suspend fun save(pending: PendingAttribution) {
         require(PromotionIntentContract.isValidHandoffToken(pending.rawHandoffToken)) {
             "INVALID_PENDING_ATTRIBUTION_HANDOFF_TOKEN"
         }
         require(pending.receivedAtEpochMillis > 0L) { "INVALID_PENDING_ATTRIBUTION_RECEIVED_AT" }
-        val ciphertext = encrypt(pending.rawHandoffToken)
+        val ciphertext = cipher.encrypt(pending.rawHandoffToken)
         context.pendingAttributionDataStore.edit { preferences ->
             // Never replace a stored attribution with an older one.
             val existingReceivedAt = preferences[RECEIVED_AT_EPOCH_MILLIS]
@@ -50,7 +45,7 @@ class PendingAttributionStore(private val context: Context) {
         val receivedAt = preferences[RECEIVED_AT_EPOCH_MILLIS]
         // decrypt yields null on any failure (bad Base64, short payload, missing key, tag
         // mismatch), so the token check below fails and the entry is cleared.
-        val token = decrypt(ciphertext)
+        val token = cipher.decrypt(ciphertext)
         val age = receivedAt?.let { nowEpochMillis - it }
         // Any bad state clears storage: a missing time, a clock earlier than the receive time, or
         // an age over 15 minutes. Example: received 1_000_000, now 1_900_001, age 900_001 >
@@ -77,53 +72,8 @@ class PendingAttributionStore(private val context: Context) {
         }
     }
 
-    // The stored value is Base64(IV || ciphertext).
-    private fun encrypt(value: String): String {
-        val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey())
-        // init without a spec lets the keystore pick a fresh random IV. doFinal's output carries
-        // the GCM tag after the ciphertext.
-        val ciphertext = cipher.iv + cipher.doFinal(value.toByteArray(Charsets.UTF_8))
-        return Base64.encodeToString(ciphertext, Base64.NO_WRAP)
-    }
-
-    private fun decrypt(value: String): String? = runCatching {
-        val payload = Base64.decode(value, Base64.NO_WRAP)
-        // There must be bytes after the 12-byte IV. A shorter payload throws here and becomes
-        // null.
-        require(payload.size > IV_SIZE_BYTES)
-        val cipher = Cipher.getInstance(TRANSFORMATION)
-        val spec = GCMParameterSpec(GCM_TAG_BITS, payload.copyOfRange(0, IV_SIZE_BYTES))
-        cipher.init(Cipher.DECRYPT_MODE, secretKey(), spec)
-        cipher.doFinal(payload.copyOfRange(IV_SIZE_BYTES, payload.size)).toString(Charsets.UTF_8)
-    }.getOrNull()
-
-    private fun secretKey(): SecretKey {
-        // The key is created on first use. If the key is lost, stored ciphertext no longer
-        // decrypts and read() clears it.
-        val keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER).apply { load(null) }
-        val existing = keyStore.getKey(KEY_ALIAS, null) as? SecretKey
-        if (existing != null) return existing
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE_PROVIDER)
-        generator.init(
-            KeyGenParameterSpec.Builder(
-                KEY_ALIAS,
-                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-            )
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setRandomizedEncryptionRequired(true)
-                .build(),
-        )
-        return generator.generateKey()
-    }
-
     private companion object {
-        const val KEYSTORE_PROVIDER = "AndroidKeyStore"
         const val KEY_ALIAS = "ai_social_pending_attribution_aes_v1"
-        const val TRANSFORMATION = "AES/GCM/NoPadding"
-        const val IV_SIZE_BYTES = 12
-        const val GCM_TAG_BITS = 128
         /**
          * 15 minutes = 900_000 ms.
          */

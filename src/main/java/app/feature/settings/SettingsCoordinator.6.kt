@@ -54,10 +54,10 @@ class SettingsCoordinator(
             ?.takeIf { it.isNotEmpty() }
         if (orderString == null) {
             val paymentFailure = ApiResult.Failure(
-                code = "PAYMENT_ALIPAY_ORDER_STRING_INVALID",
+                errorCode = "PAYMENT_ALIPAY_ORDER_STRING_INVALID",
                 message = "未取得有效的支付宝支付参数，请稍后重试",
                 requestId = payloadSuccess.requestId,
-                status = null,
+                httpStatus = null,
                 retryable = true,
             )
             mutableState.update {
