@@ -14,7 +14,7 @@ class AdmissionRepository(
         client.execute { it.getAppConfig() }
 
     suspend fun checkAgreements(
-        acceptedVersion: String,
+        acceptedVersion: String?,
     ): ApiResult<AgreementCheckData> = client.execute { it.checkAgreements(acceptedVersion) }
 
     suspend fun acceptAgreements(

@@ -10,7 +10,7 @@ import app.feature.profile.ReviewStatusUiState
  */
 data class AdmissionUiState(
     val route: AdmissionRoute = AdmissionRoute.LOADING,
-    val agreement: AgreementUiState = AgreementUiState(isLoading = true),
+    val agreement: AgreementUiState = AgreementUiState(busy = true),
     val login: LoginUiState = LoginUiState(),
     val role: RoleSelectionUiState = RoleSelectionUiState(),
     val profile: ProfileEditUiState = ProfileEditUiState(),

@@ -52,11 +52,11 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
     fun onAgreementAction(action: AgreementScreenAction) {
         when (action) {
             AgreementScreenAction.Reject -> _uiState.update {
-                it.copy(agreement = it.agreement.copy(checked = false, declined = true, error = null))
+                it.copy(agreement = it.agreement.copy(checked = false, rejected = true, error = null))
             }
             AgreementScreenAction.Accept -> acceptAgreementSelection()
             is AgreementScreenAction.SetAccepted -> _uiState.update {
-                it.copy(agreement = it.agreement.copy(checked = action.accepted, declined = false, error = null))
+                it.copy(agreement = it.agreement.copy(checked = action.accepted, rejected = false, error = null))
             }
             AgreementScreenAction.Retry -> bootstrap()
         }
@@ -95,7 +95,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
             }
             is LoginScreenAction.SetAgreementAccepted -> _uiState.update {
                 it.copy(
-                    agreement = it.agreement.copy(checked = action.accepted, declined = false, error = null),
+                    agreement = it.agreement.copy(checked = action.accepted, rejected = false, error = null),
                     login = it.login.copy(error = null),
                 )
             }
@@ -111,17 +111,17 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                 it.copy(
                     role = it.role.copy(
                         selectedRole = action.role,
-                        confirmationVisible = false,
+                        showConfirmation = false,
                         error = null,
                     ),
                 )
             }
             RoleSelectionScreenAction.RequestConfirmation -> _uiState.update {
                 // The dialog opens only when a role is selected.
-                it.copy(role = it.role.copy(confirmationVisible = it.role.selectedRole != null))
+                it.copy(role = it.role.copy(showConfirmation = it.role.selectedRole != null))
             }
             RoleSelectionScreenAction.DismissConfirmation -> _uiState.update {
-                it.copy(role = it.role.copy(confirmationVisible = false))
+                it.copy(role = it.role.copy(showConfirmation = false))
             }
             RoleSelectionScreenAction.Confirm -> confirmRole()
             RoleSelectionScreenAction.Retry -> confirmRole()
@@ -180,7 +180,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
             ReviewStatusScreenAction.Revise -> requestRevision()
             ReviewStatusScreenAction.Retry -> refreshReviewStatus()
             ReviewStatusScreenAction.BackToProfile -> _uiState.update {
-                it.copy(route = AdmissionRoute.PROFILE_EDIT, review = it.review.copy(error = null, loading = false))
+                it.copy(route = AdmissionRoute.PROFILE_EDIT, review = it.review.copy(error = null, busy = false))
             }
         }
     }
@@ -195,7 +195,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
             _uiState.update {
                 it.copy(
                     route = AdmissionRoute.LOGIN,
-                    agreement = it.agreement.copy(checked = false, declined = false, error = null),
+                    agreement = it.agreement.copy(checked = false, rejected = false, error = null),
                     login = LoginUiState(),
                 )
             }
@@ -210,16 +210,16 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
      */
     private fun bootstrap() {
         viewModelScope.launch {
-            _uiState.update { it.copy(route = AdmissionRoute.LOADING, agreement = it.agreement.copy(loading = true, error = null)) }
+            _uiState.update { it.copy(route = AdmissionRoute.LOADING, agreement = it.agreement.copy(busy = true, error = null)) }
             val tokens = tokenStore.read()
             when (val appConfig = repository.appConfig()) {
                 is ApiResult.Failure -> {
                     val error = GlobalErrorPresenter.present(appConfig)
                     _uiState.update {
                         if (tokens == null) {
-                            it.copy(route = AdmissionRoute.LOGIN, agreement = it.agreement.copy(loading = false, error = error), login = it.login.copy(busy = false, error = error))
+                            it.copy(route = AdmissionRoute.LOGIN, agreement = it.agreement.copy(busy = false, error = error), login = it.login.copy(busy = false, error = error))
                         } else {
-                            it.copy(route = AdmissionRoute.AGREEMENT, agreement = it.agreement.copy(loading = false, error = error))
+                            it.copy(route = AdmissionRoute.AGREEMENT, agreement = it.agreement.copy(busy = false, error = error))
                         }
                     }
                 }
@@ -230,9 +230,9 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                             val error = GlobalErrorPresenter.present(check)
                             _uiState.update {
                                 if (tokens == null) {
-                                    it.copy(route = AdmissionRoute.LOGIN, agreement = it.agreement.copy(loading = false, error = error), login = it.login.copy(busy = false, error = error))
+                                    it.copy(route = AdmissionRoute.LOGIN, agreement = it.agreement.copy(busy = false, error = error), login = it.login.copy(busy = false, error = error))
                                 } else {
-                                    it.copy(route = AdmissionRoute.AGREEMENT, agreement = it.agreement.copy(loading = false, error = error))
+                                    it.copy(route = AdmissionRoute.AGREEMENT, agreement = it.agreement.copy(busy = false, error = error))
                                 }
                             }
                         }
@@ -252,7 +252,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                                 _uiState.update {
                                     it.copy(
                                         route = AdmissionRoute.LOGIN,
-                                        agreement = it.agreement.copy(checked = false, declined = false),
+                                        agreement = it.agreement.copy(checked = false, rejected = false),
                                         login = it.login.copy(error = null),
                                     )
                                 }
@@ -289,7 +289,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                 _uiState.update { it.copy(route = AdmissionRoute.LOGIN) }
                 return@launch
             }
-            _uiState.update { it.copy(agreement = it.agreement.copy(loading = true, error = null)) }
+            _uiState.update { it.copy(agreement = it.agreement.copy(busy = true, error = null)) }
             // The refresh token is exchanged for a new access token before the agreement is
             // posted. A failure here clears the session and shows the error on login.
             when (val restore = repository.restoreSession(tokens.refreshToken)) {
@@ -299,7 +299,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                     _uiState.update {
                         it.copy(
                             route = AdmissionRoute.LOGIN,
-                            agreement = it.agreement.copy(loading = false),
+                            agreement = it.agreement.copy(busy = false),
                             login = it.login.copy(error = error),
                         )
                     }
@@ -423,12 +423,12 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
             val pendingAttribution = pendingAttributionStore.read()
             when (
                 val result = repository.verifySms(
-                    smsRequestId = requestId,
+                    requestId = requestId,
                     mobile = login.mobile,
                     code = login.smsCode,
                     adultConfirmed = login.adultConfirmed,
-                    promoHandoffToken = pendingAttribution?.rawHandoffToken,
-                    inviteCode = login.inviteCode.trim().ifEmpty { null },
+                    attributionHandoffToken = pendingAttribution?.rawHandoffToken,
+                    referralCode = login.inviteCode.trim().ifEmpty { null },
                 )
             ) {
                 is ApiResult.Failure -> {
@@ -513,7 +513,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                     _uiState.update {
                         it.copy(
                             route = AdmissionRoute.LOGIN,
-                            agreement = it.agreement.copy(loading = false),
+                            agreement = it.agreement.copy(busy = false),
                             login = it.login.copy(busy = false, error = error),
                         )
                     }
@@ -524,10 +524,10 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                     when (pending.failureRoute) {
                         AdmissionRoute.LOGIN -> it.copy(
                             route = AdmissionRoute.LOGIN,
-                            agreement = it.agreement.copy(loading = false, error = null),
+                            agreement = it.agreement.copy(busy = false, error = null),
                             login = it.login.copy(busy = false, error = error),
                         )
-                        else -> it.copy(route = AdmissionRoute.AGREEMENT, agreement = it.agreement.copy(loading = false, error = error))
+                        else -> it.copy(route = AdmissionRoute.AGREEMENT, agreement = it.agreement.copy(busy = false, error = error))
                     }
                 }
             }
@@ -536,7 +536,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                 // verifySms can skip posting an agreement that was already accepted.
                 tokenStore.saveAcceptedAgreementVersion(pending.agreementVersion)
                 pendingAgreement = null
-                _uiState.update { it.copy(agreement = it.agreement.copy(loading = false)) }
+                _uiState.update { it.copy(agreement = it.agreement.copy(busy = false)) }
                 resolveServerRoute()
             }
         }
@@ -580,7 +580,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                             route = AdmissionRoute.ROLE_SELECTION,
                             role = it.role.copy(
                                 selectedRole = result.data.role ?: it.role.selectedRole,
-                                roleConfirmed = false,
+                                roleLocked = false,
                                 error = null,
                             ),
                         )
@@ -592,7 +592,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                             route = AdmissionRoute.PROFILE_EDIT,
                             role = it.role.copy(
                                 selectedRole = result.data.role ?: it.role.selectedRole,
-                                roleConfirmed = result.data.role != null,
+                                roleLocked = result.data.role != null,
                                 error = null,
                             ),
                         )
@@ -603,10 +603,10 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                                 route = AdmissionRoute.REVIEW_STATUS,
                                 role = it.role.copy(
                                     selectedRole = result.data.role ?: it.role.selectedRole,
-                                    roleConfirmed = result.data.role != null,
+                                    roleLocked = result.data.role != null,
                                 ),
                                 review = it.review.copy(
-                                    loading = false,
+                                    busy = false,
                                     reviewStatus = "rejected",
                                     rejectedFields = listOf("profile"),
                                     reviewReason = "PROFILE_REJECTED",
@@ -618,7 +618,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                         else -> _uiState.update {
                             it.copy(
                                 route = AdmissionRoute.REVIEW_STATUS,
-                                review = it.review.copy(reviewStatus = "error", loading = false, error = null),
+                                review = it.review.copy(reviewStatus = "error", busy = false, error = null),
                             )
                         }
                     }
@@ -627,7 +627,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                     else -> _uiState.update {
                         it.copy(
                             route = AdmissionRoute.REVIEW_STATUS,
-                            review = it.review.copy(reviewStatus = "error", loading = false, error = null),
+                            review = it.review.copy(reviewStatus = "error", busy = false, error = null),
                         )
                     }
                 }
@@ -651,9 +651,9 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                 _uiState.update {
                     it.copy(
                         route = if (active) target else AdmissionRoute.REVIEW_STATUS,
-                        capabilities = result.data,
+                        authorizedCapabilities = result.data,
                         review = it.review.copy(
-                            loading = false,
+                            busy = false,
                             reviewStatus = if (active) it.review.reviewStatus else "error",
                             capabilities = result.data,
                             error = null,
@@ -671,7 +671,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
     private fun confirmRole() {
         val role = _uiState.value.role.selectedRole ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(role = it.role.copy(busy = true, confirmationVisible = false, error = null)) }
+            _uiState.update { it.copy(role = it.role.copy(busy = true, showConfirmation = false, error = null)) }
             when (val result = repository.confirmRole(role)) {
                 is ApiResult.Failure -> {
                     if (!routeSessionFailureIfNeeded(result)) {
@@ -681,7 +681,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 }
                 is ApiResult.Success -> {
-                    _uiState.update { it.copy(role = it.role.copy(busy = false, selectedRole = result.data.role, roleConfirmed = true)) }
+                    _uiState.update { it.copy(role = it.role.copy(busy = false, selectedRole = result.data.role, roleLocked = true)) }
                     val draft = _uiState.value.profile.draft
                     if (draft.identityPresetId.isNotBlank() && draft.birthYear.toIntOrNull() != null) {
                         submitProfile()
@@ -720,7 +720,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                             avatarPreviewJpeg = null,
                             avatarUploading = false,
                             avatarUploadNeedsRetry = false,
-                            submitting = false,
+                            busy = false,
                             draft = it.profile.draft.copy(
                                 identityPresetId = result.data.presetId,
                                 identityAvatarKey = result.data.avatarKey,
@@ -766,7 +766,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                                 profile = it.profile.copy(
                                     avatarUploading = false,
                                     avatarUploadNeedsRetry = true,
-                                    submitting = false,
+                                    busy = false,
                                     error = GlobalErrorPresenter.present(result),
                                 ),
                             )
@@ -800,12 +800,12 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
         val birthYear = draft.birthYear.toIntOrNull() ?: return
         val presetId = draft.identityPresetId.ifBlank { null } ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(profile = it.profile.copy(submitting = true, error = null)) }
+            _uiState.update { it.copy(profile = it.profile.copy(busy = true, error = null)) }
             when (
                 val submit = repository.submitProfile(
                     SubmitProfileBody(
                         birthYear = birthYear,
-                        identityPresetId = presetId,
+                        presetId = presetId,
                         nickname = draft.nickname.trim(),
                         avatarFileId = draft.avatarFileId.ifBlank { null },
                     ),
@@ -815,7 +815,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                     if (!routeSessionFailureIfNeeded(submit)) {
                         _uiState.update {
                             it.copy(
-                                profile = it.profile.copy(submitting = false, error = null),
+                                profile = it.profile.copy(busy = false, error = null),
                                 route = AdmissionRoute.REVIEW_STATUS,
                                 review = ReviewStatusUiState(reviewStatus = "error", error = GlobalErrorPresenter.present(submit)),
                             )
@@ -828,8 +828,8 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                         val review = repository.reviewProfile(
                             ReviewProfileBody(
                                 profileVersion = submit.data.profileVersion,
-                                factEcho = "nickname=${draft.nickname}",
-                                privateAnswerEcho = draft.avatarFileId.ifBlank { presetId },
+                                textFields = "nickname=${draft.nickname}",
+                                avatarFileId = draft.avatarFileId.ifBlank { presetId },
                             ),
                         )
                     ) {
@@ -838,7 +838,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                                 _uiState.update {
                                     it.copy(
                                         route = AdmissionRoute.REVIEW_STATUS,
-                                        profile = it.profile.copy(submitting = false, error = null),
+                                        profile = it.profile.copy(busy = false, error = null),
                                         review = ReviewStatusUiState(reviewStatus = "error", error = GlobalErrorPresenter.present(review)),
                                     )
                                 }
@@ -847,12 +847,12 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                         is ApiResult.Success -> {
                             when (review.data.reviewStatus) {
                                 "approved" -> {
-                                    _uiState.update { it.copy(profile = it.profile.copy(submitting = false)) }
+                                    _uiState.update { it.copy(profile = it.profile.copy(busy = false)) }
                                     resolveServerRoute()
                                 }
                                 "rejected" -> _uiState.update {
                                     it.copy(
-                                        profile = it.profile.copy(submitting = false),
+                                        profile = it.profile.copy(busy = false),
                                         route = AdmissionRoute.REVIEW_STATUS,
                                         review = ReviewStatusUiState(
                                             reviewStatus = "rejected",
@@ -863,7 +863,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                                 }
                                 else -> _uiState.update {
                                     it.copy(
-                                        profile = it.profile.copy(submitting = false),
+                                        profile = it.profile.copy(busy = false),
                                         route = AdmissionRoute.REVIEW_STATUS,
                                         review = ReviewStatusUiState(reviewStatus = "error"),
                                     )
@@ -883,14 +883,14 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
      */
     private fun refreshReviewStatus() {
         viewModelScope.launch {
-            _uiState.update { it.copy(review = it.review.copy(loading = true, error = null)) }
+            _uiState.update { it.copy(review = it.review.copy(busy = true, error = null)) }
             when (val result = repository.onboardingStatus()) {
                 is ApiResult.Failure -> {
                     if (!routeSessionFailureIfNeeded(result)) {
                         _uiState.update {
                             it.copy(
                                 route = AdmissionRoute.REVIEW_STATUS,
-                                review = it.review.copy(loading = false, reviewStatus = "error", error = GlobalErrorPresenter.present(result)),
+                                review = it.review.copy(busy = false, reviewStatus = "error", error = GlobalErrorPresenter.present(result)),
                             )
                         }
                     }
@@ -901,7 +901,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                             it.copy(
                                 route = AdmissionRoute.REVIEW_STATUS,
                                 review = it.review.copy(
-                                    loading = false,
+                                    busy = false,
                                     reviewStatus = "rejected",
                                     rejectedFields = it.review.rejectedFields.ifEmpty { listOf("profile") },
                                     reviewReason = it.review.reviewReason ?: "PROFILE_REJECTED",
@@ -910,12 +910,12 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                             )
                         }
                         result.data.profileStatus == "approved" || result.data.nextStep == "complete" -> {
-                            _uiState.update { it.copy(review = it.review.copy(loading = false, error = null)) }
+                            _uiState.update { it.copy(review = it.review.copy(busy = false, error = null)) }
                             resolveServerRoute()
                         }
                         result.data.nextStep == "profile" -> {
                             _uiState.update {
-                                it.copy(review = it.review.copy(loading = false, error = null))
+                                it.copy(review = it.review.copy(busy = false, error = null))
                             }
                             resolveOnboardingRoute()
                         }
@@ -923,7 +923,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                             it.copy(
                                 route = AdmissionRoute.PROFILE_EDIT,
                                 profile = it.profile.copy(error = null),
-                                review = it.review.copy(loading = false, error = null),
+                                review = it.review.copy(busy = false, error = null),
                             )
                         }.also {
                             ensureProfileIdentity()
@@ -945,12 +945,12 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
         val reason = review.reviewReason ?: "PROFILE_REJECTED"
         val current = _uiState.value.profile.draft.identityPresetId.ifBlank { null }
         viewModelScope.launch {
-            _uiState.update { it.copy(review = it.review.copy(loading = true, error = null)) }
-            when (val result = repository.profileRevision(rejectedFields = fields, reviewReason = reason)) {
+            _uiState.update { it.copy(review = it.review.copy(busy = true, error = null)) }
+            when (val result = repository.profileRevision(fields = fields, reason = reason)) {
                 is ApiResult.Failure -> {
                     if (!routeSessionFailureIfNeeded(result)) {
                         _uiState.update {
-                            it.copy(review = it.review.copy(loading = false, error = GlobalErrorPresenter.present(result)))
+                            it.copy(review = it.review.copy(busy = false, error = GlobalErrorPresenter.present(result)))
                         }
                     }
                 }
@@ -958,7 +958,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
                     _uiState.update {
                         it.copy(
                             route = AdmissionRoute.PROFILE_EDIT,
-                            review = it.review.copy(loading = false),
+                            review = it.review.copy(busy = false),
                             profile = it.profile.copy(draft = result.data.toDraft()),
                         )
                     }
@@ -978,7 +978,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
             _uiState.update {
                 it.copy(
                     route = AdmissionRoute.REVIEW_STATUS,
-                    review = it.review.copy(loading = false, reviewStatus = "error", error = error),
+                    review = it.review.copy(busy = false, reviewStatus = "error", error = error),
                 )
             }
             return
@@ -1008,9 +1008,9 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
             it.copy(
                 route = AdmissionRoute.LOGIN,
                 role = it.role.copy(busy = false),
-                profile = it.profile.copy(submitting = false),
+                profile = it.profile.copy(busy = false),
                 login = it.login.copy(busy = false, error = error),
-                review = it.review.copy(loading = false),
+                review = it.review.copy(busy = false),
             )
         }
         return true

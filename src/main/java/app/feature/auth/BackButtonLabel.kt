@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-private class BackButtonLabel(private val languageState: MutableState<PrivacyLanguage>) {
+internal class BackButtonLabel(private val languageState: MutableState<PrivacyLanguage>) {
     @Composable
     operator fun invoke(row: RowScope) {
         // Only ZH gets the Chinese label. Every other PrivacyLanguage value falls back to English.

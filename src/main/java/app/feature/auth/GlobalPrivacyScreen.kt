@@ -1,14 +1,53 @@
 package app.feature.auth
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.util.Locale
 
 // Versions of the global privacy notice; acceptance of any supported version is treated as valid.
 private const val CURRENT_GLOBAL_PRIVACY_VERSION = "dev-mvp-v2"
+
 /**
  * Any acceptance recorded under this exact string only matches while the string stays unchanged.
  * Editing the text silently turns those acceptances into an unsupported version.
  */
 private const val LEGACY_GLOBAL_PRIVACY_VERSION = "dev-mvp-v1"
+
 /**
  * Membership is an exact, case-sensitive string match, so a stored version with different spacing
  * or casing counts as unsupported. Removing a version from this set stops earlier acceptances of
@@ -20,6 +59,7 @@ private val SupportedGlobalPrivacyVersions = setOf(
     LEGACY_GLOBAL_PRIVACY_VERSION,
     CURRENT_GLOBAL_PRIVACY_VERSION
 )
+
 /**
  * Color(Long) reads the literal as 0xAARRGGBB. Here that is alpha 0xFF (fully opaque), red 0xF7 =
  * 247, green 0xF6 = 246 and blue 0xF3 = 243. Every color below also uses alpha 0xFF, so none is
@@ -27,46 +67,56 @@ private val SupportedGlobalPrivacyVersions = setOf(
  * nothing outside this file.
  */
 private val PrivacyBackground = Color(0xFFF7F6F3)
+
 /**
  * Pure white (255/255/255), only a few steps brighter than PrivacyBackground (247/246/243). The
  * contrast between the two is deliberately small, so darkening the background further changes how
  * distinct surfaces look.
  */
 private val PrivacySurface = Color(0xFFFFFFFF)
+
 /**
  * The three text tones step from dark to light by their red channel: 0x18 = 24, 0x68 = 104, 0x92 =
  * 146. Keep that order if any is retuned, otherwise the emphasis levels stop reading as a
  * hierarchy.
  */
 private val PrivacyText = Color(0xFF18181B)
+
 /**
  * Red and green 0x68 = 104, blue 0x70 = 112: a mid grey with a slight blue lean, shared by the
  * tertiary tone below.
  */
 private val PrivacyTextSecondary = Color(0xFF686870)
+
 /**
  * Lightest text tone, with red and green 0x92 = 146 and blue 0x9A = 154. It keeps the same +8 blue
  * offset as PrivacyTextSecondary.
  */
-private val PrivacyTextTertiary = Color(0xFF92929A)
+internal val PrivacyTextTertiary = Color(0xFF92929A)
+
 /**
  * Channels 230/228/223 against the background's 247/246/243. That is 17 to 20 steps darker per
  * channel, and it keeps the same warm cast where blue is the lowest channel.
  */
 private val PrivacyDivider = Color(0xFFE6E4DF)
+
 /**
- * Red 0x65 = 101, green 0x58 = 88, blue 0xE8 = 232, a hue of about 246°.
+ * Red 0x65 = 101, green 0x58 = 88, blue 0xE8 = 232, a hue of about 246°. Internal rather than
+ * private so other screens in this module can share the primary colour.
  */
-private val PrivacyPrimary = Color(0xFF6558E8)
+internal val PrivacyPrimary = Color(0xFF6558E8)
+
 /**
  * Channels 238/236/255 give a hue of 240 + 60 × (238 − 236) / (255 − 236) ≈ 246°, matching
  * PrivacyPrimary. Changing either color without the other breaks that match.
  */
 private val PrivacyPrimarySoft = Color(0xFFEEECFF)
+
 /**
  * Channels 255/244/228 give a hue of 60 × (244 − 228) / (255 − 228) ≈ 36°.
  */
 private val PrivacyWarningSoft = Color(0xFFFFF4E4)
+
 /**
  * Channels 123/80/21 give a hue of 60 × (80 − 21) / (123 − 21) ≈ 35°, essentially the hue of
  * PrivacyWarningSoft at a much lower lightness. Retune the two together to keep them in one color
@@ -262,3 +312,498 @@ The current MVP does not characterize its rules-based matching as solely automat
 Privacy contact email: privacy@veya.example."""
     )
 )
+
+private const val GlobalPrivacyVersion = "dev-mvp-v1"
+
+private const val MvpPublicPrivacyVersion = "dev-mvp-v2"
+
+/**
+ * Shown only for MvpPublicPrivacyVersion, so editing this text changes what that version displays.
+ * Keep the Chinese and English fields saying the same thing.
+ */
+private val PromotionAttributionPrivacySection = PrivacySection(
+    zhTitle = "推广归因与效果统计",
+    enTitle = "Promotion attribution and measurement",
+    zhBody = "当你通过合作推广活动进入微遇时，我们会处理与推广归因有关的最小必要信息，包括合作方/活动公开码、第一方随机访客标识、推广触达时间与来源、短期交接令牌，以及在符合归因规则时形成的账号与活动归因关系。服务器对访客标识和短期交接令牌保存摘要而非原始值；不会为推广归因采集 IMEI、OAID 等设备指纹，也不进行概率式跨浏览器匹配。\n\n处理目的包括：把推广落地页触达与后续注册建立确定性关联；衡量活动效果；防止重复、重放和滥用；支持运营核对、争议处理和管理员审计/纠错。合作方或活动公开码本身不是短信验证码，也不应被客户端当作可信 partnerId/campaignId。\n\n浏览器第一方访客标识采用 30 天基础保持期；如活动配置的归因窗口更长，可延长至该归因窗口。短期交接令牌设计为短时有效。其他推广触达、最终归因及必要审计记录的保存期限，根据活动归因窗口、安全/防重放需要、争议与审计所需期间以及适用法定义务确定；达到处理目的后按适用要求删除、匿名化或停止不再必要的处理。\n\n你可以通过本政策所列联系方式提出查阅、更正、删除或其他适用权利请求。若未来推广处理目的、方式、信息种类或重要接收方发生实质变化，我们会在适用法律要求的范围内更新告知并在需要时重新取得同意。",
+    enBody = "When you enter Veya through a partner promotion, Veya processes the minimum data needed for deterministic attribution, including the partner/campaign public code, a first-party random visitor identifier, promotion-touch time and source, a short-lived handoff token, and—when attribution rules are satisfied—the resulting account-to-campaign attribution. The server stores digests rather than raw values for the visitor identifier and short-lived handoff token. Veya does not use IMEI, OAID, or similar device fingerprints for promotion attribution and does not perform probabilistic cross-browser matching.\n\nPurposes include deterministically linking a promotion landing-page touch to later registration, measuring campaign performance, preventing duplicate/replayed/abusive attribution, and supporting operational reconciliation, disputes, administrator audit, and correction. A public partner/campaign code is not an SMS verification code and is not treated by the client as a trusted partnerId/campaignId.\n\nThe browser-side first-party visitor identifier has a 30-day baseline retention period and may extend to a longer configured campaign attribution window. The handoff token is designed to be short-lived. Retention for other promotion-touch, final-attribution, and necessary audit records is determined by the active attribution window, security/replay-prevention needs, necessary dispute/audit periods, and applicable legal obligations. When processing is no longer necessary, data is deleted, anonymized, or otherwise no longer processed as required.\n\nYou may use the contact methods in this Policy to request access, correction, deletion, or other rights available to you. If promotion-processing purposes, methods, data categories, or important recipients materially change in the future, Veya will update the notice and obtain renewed consent where required by applicable law.",
+)
+
+/**
+ * Exact, case-sensitive string match against the set above.
+ */
+fun isSupportedGlobalPrivacyVersion(version: String) = version in SupportedGlobalPrivacyVersions
+
+// Only the v2 policy carries the promotion attribution section.
+private fun globalPrivacySectionsForVersion(privacyVersion: String): List<PrivacySection> = if (privacyVersion == MvpPublicPrivacyVersion) {
+    // Appended after the shared sections, so it sits last in the returned list. The plus builds a
+    // new list and leaves GlobalPrivacySections unchanged.
+    GlobalPrivacySections + PromotionAttributionPrivacySection
+} else {
+    // Every other string lands here, including ones outside SupportedGlobalPrivacyVersions,
+    // because this function does not check support itself.
+    GlobalPrivacySections
+}
+
+/**
+ * Long-form privacy policy screen backed by versioned global sections.
+ */
+@Composable
+fun GlobalPrivacyScreen(privacyVersion: String, onBack: () -> Unit) {
+    // System back goes through the same onBack as the top bar and footer.
+    BackHandler(onBack = onBack)
+    val supportedVersion = isSupportedGlobalPrivacyVersion(privacyVersion)
+    val sections = globalPrivacySectionsForVersion(privacyVersion)
+    val initialLanguage =
+        if (Locale.getDefault().language.startsWith("zh")) {
+            PrivacyLanguage.ZH
+        } else {
+            PrivacyLanguage.EN
+        }
+    // rememberSaveable keeps the reader's choice across recreation, so the locale only decides the
+    // first language shown.
+    val languageState = rememberSaveable { mutableStateOf(initialLanguage) }
+    var language by languageState
+    val listState = rememberLazyListState()
+    val coroutineScope = rememberCoroutineScope()
+
+    // Jump back to the top whenever the language is switched.
+    LaunchedEffect(language) {
+        // This also runs on first composition and after recreation, so a restored scroll position
+        // is reset to the top.
+        listState.scrollToItem(0)
+    }
+
+    // Background comes before safeDrawingPadding, so the colour fills behind the system bars while
+    // content stays inside them.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(PrivacyBackground)
+            .safeDrawingPadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        PrivacyTopBar(
+            language = language,
+            onLanguageChange = { language = it },
+            onBack = onBack,
+        )
+        HorizontalDivider(color = PrivacyDivider)
+
+        if (supportedVersion) {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                state = listState,
+                contentPadding = PaddingValues(start = 20.dp, top = 24.dp, end = 20.dp, bottom = 34.dp),
+            ) {
+                item { PrivacyHeroItem(privacyVersion, languageState)(this) }
+                item { PrivacyAtGlanceItem(languageState)(this) }
+                item { PrivacySummaryItem(languageState)(this) }
+                item { TableOfContentsSection(sections, coroutineScope, listState, languageState)(this) }
+                // Four fixed items come first, so section i sits at list index 4 + i; adding an
+                // item above shifts every section index.
+                items(
+                    sections.size,
+                    ItemsIndexedKey({ index, _ -> index }, sections),
+                    ItemsIndexedType(sections),
+                ) { index -> ItemsIndexedContent(sections, languageState)(this, index) }
+                item { PrivacyNoticeItem(onBack, languageState)(this) }
+            }
+        } else {
+            // An unsupported version gets this fallback instead of the list, so its sections are
+            // never shown.
+            UnsupportedPrivacyVersion(
+                version = privacyVersion,
+                language = language,
+                onBack = onBack,
+            )
+        }
+    }
+}
+
+// Top bar with a back button, the centered title and a ZH/EN language switch.
+@Composable
+private fun PrivacyTopBar(
+    language: PrivacyLanguage,
+    onLanguageChange: (PrivacyLanguage) -> Unit,
+    onBack: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().height(58.dp).padding(horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The 48dp box gives the small glyph a Material-sized touch target. Matching lineHeight to
+        // fontSize keeps the tall glyph from adding vertical space.
+        Box(
+            modifier = Modifier.size(48.dp).clickable(onClick = onBack),
+            contentAlignment = Alignment.Center
+        ) { Text("‹", color = PrivacyText, fontSize = 30.sp, lineHeight = 30.sp) }
+        // weight(1f) fills the width between the back box and the switch, so the title centers in
+        // that leftover span, not on the whole bar, because the two sides differ in width.
+        Text(
+            text = if (language == PrivacyLanguage.ZH) "隐私政策" else "Privacy",
+            modifier = Modifier.weight(1f),
+            color = PrivacyText,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center
+        )
+        Surface(shape = RoundedCornerShape(10.dp), color = Color(0xFFEDEAE6)) {
+            Row(modifier = Modifier.padding(3.dp), verticalAlignment = Alignment.Top) {
+                // Tapping the already-selected language still calls onLanguageChange with the same
+                // value.
+                PrivacyLanguageButton("中文", language == PrivacyLanguage.ZH) { onLanguageChange(PrivacyLanguage.ZH) }
+                PrivacyLanguageButton("EN", language == PrivacyLanguage.EN) { onLanguageChange(PrivacyLanguage.EN) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PrivacyLanguageButton(
+    text: String,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    // An unselected button has a transparent surface, so only the selected one stands out as a
+    // white chip on its background.
+    Surface(
+        shape = RoundedCornerShape(8.dp),
+        color = if (selected) PrivacySurface else Color.Transparent,
+        modifier = Modifier.height(36.dp).clickable(onClick = onClick)
+    ) {
+        Box(
+            Modifier.padding(horizontal = 9.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            // Selection is shown by both colour and weight, not by colour alone.
+            Text(
+                text,
+                color = if (selected) PrivacyPrimary else PrivacyTextSecondary,
+                fontSize = 11.sp,
+                fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
+            )
+        }
+    }
+}
+
+@Composable
+internal fun PrivacyHero(
+    language: PrivacyLanguage,
+    policyVersion: String
+) {
+    Column {
+        // This eyebrow label stays the same in every language.
+        Text(
+            text = "VEYA · GLOBAL PRIVACY",
+            color = PrivacyPrimary,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Bold,
+            letterSpacing = 1.8.sp
+        )
+        // Only ZH gets Chinese text; every other PrivacyLanguage falls back to English.
+        Text(
+            text = if (language == PrivacyLanguage.ZH) {
+                "微遇全球隐私政策"
+            } else {
+                "Veya Global Privacy Policy"
+            },
+            color = PrivacyText,
+            fontSize = 27.sp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 34.sp,
+            modifier = Modifier.padding(top = 8.dp)
+        )
+        // The effective date shown depends on the policy version
+        val effectiveDate = when (policyVersion) {
+            "dev-mvp-v2" -> if (language == PrivacyLanguage.ZH) "2026-09-28" else "September 28, 2026"
+            else -> if (language == PrivacyLanguage.ZH) "2026-08-18" else "August 18, 2026"
+        }
+        // Any policyVersion other than the one matched above falls through to the default date, so
+        // an unrecognised version still shows a date; the version string itself is printed as
+        // given.
+        Text(
+            text = if (language == PrivacyLanguage.ZH) {
+                "隐私版本：$policyVersion\n更新 / 生效日期：$effectiveDate"
+            } else {
+                "Privacy Version: $policyVersion\nUpdated / Effective: $effectiveDate"
+            },
+            color = PrivacyTextTertiary,
+            fontSize = 12.sp,
+            lineHeight = 18.sp,
+            modifier = Modifier.padding(top = 8.dp)
+        )
+    }
+}
+
+@Composable
+internal fun PrivacyAtGlance(
+    language: PrivacyLanguage,
+) {
+    // Any language other than ZH gets the English cards.
+    val isChinese = language == PrivacyLanguage.ZH
+    // Each pair is title to body. Both lists hold four entries, so the loop below draws two rows
+    // of two.
+    val items =
+        if (isChinese) {
+            listOf(
+                "18+ Only" to "微遇仅面向成年用户。",
+                "按需权限" to "相机/麦克风只在音视频功能时使用。",
+                "通信服务商" to "Tencent IM + TRTC 单独披露。",
+                "你的权利" to "查阅、更正、删除、撤回同意、注销等。",
+            )
+        } else {
+            listOf(
+                "18+ Only" to "Veya is for adults only.",
+                "Just-in-time" to "Camera/mic are used for call features.",
+                "Providers" to "Tencent IM + TRTC are disclosed.",
+                "Your rights" to "Access, correct, delete, withdraw, and more.",
+            )
+        }
+
+    Column(
+        modifier =
+            Modifier
+                .padding(top = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // Two cards per row
+        for (i in items.indices step 2) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // weight is only available inside RowScope, so it is built here and passed in.
+                // Equal weights split the row width evenly after the 8dp gap.
+                PrivacyMiniCard(
+                    modifier = Modifier.weight(1f),
+                    title = items[i].first,
+                    body = items[i].second,
+                )
+                // items[i + 1] is read without a bounds check, so the list must have an even
+                // length. An odd count throws IndexOutOfBoundsException on the last row.
+                PrivacyMiniCard(
+                    modifier = Modifier.weight(1f),
+                    title = items[i + 1].first,
+                    body = items[i + 1].second,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun PrivacyMiniCard(
+    modifier: Modifier,
+    title: String,
+    body: String,
+) {
+    Surface(
+        modifier = modifier,
+        shape = RoundedCornerShape(14.dp),
+        color = PrivacySurface,
+    ) {
+        Column(
+            modifier = Modifier.padding(12.dp),
+        ) {
+            Text(
+                text = title,
+                color = PrivacyText,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            // The 16sp line height keeps 10.5sp body text readable when it wraps in a narrow
+            // half-width card.
+            Text(
+                text = body,
+                color = PrivacyTextSecondary,
+                fontSize = 10.5.sp,
+                lineHeight = 16.sp,
+                modifier = Modifier.padding(top = 4.dp),
+            )
+        }
+    }
+}
+
+@Composable
+internal fun PrivacySummary(language: PrivacyLanguage) {
+    Surface(
+        shape = RoundedCornerShape(16.dp),
+        color = PrivacyPrimarySoft,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 12.dp, bottom = 20.dp),
+    ) {
+        // Every language other than ZH gets the English text.
+        Text(
+            text = if (language == PrivacyLanguage.ZH) {
+                "隐私摘要：我们只处理提供账号、匹配、通信、计费、安全和客服所需的数据；当前不把身份证/人脸作为注册必收项。阅读或同意隐私政策不等于对所有可选处理“一揽子同意”。"
+            } else {
+                "Privacy summary: Veya processes data needed for accounts, matching, communications, billing, safety, and support. Government ID/facial data are not current registration requirements. Reading or accepting this notice is not blanket consent to every optional processing activity."
+            },
+            color = Color(0xFF4F4A72),
+            fontSize = 12.sp,
+            lineHeight = 19.sp,
+            modifier = Modifier.padding(15.dp),
+        )
+    }
+}
+
+/**
+ * Lists the sections as tappable rows.
+ */
+@Composable
+internal fun PrivacyTableOfContents(
+    language: PrivacyLanguage,
+    sections: List<PrivacySection>,
+    onSectionClick: (Int) -> Unit,
+) {
+    Surface(
+        shape = RoundedCornerShape(16.dp),
+        color = PrivacySurface,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 24.dp),
+    ) {
+        Column(
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
+        ) {
+            Text(
+                text = if (language == PrivacyLanguage.ZH) "目录 · 点击跳转" else "Contents · Tap to jump",
+                color = PrivacyTextTertiary,
+                fontSize = 11.sp,
+                modifier = Modifier.padding(horizontal = 4.dp, vertical = 6.dp),
+            )
+            // A divider precedes every row, so one sits under the header and none follows the last
+            // row. An empty list shows only the header.
+            sections.forEachIndexed { index, section ->
+                HorizontalDivider(
+                    color = Color(0xFFF0EEEB),
+                )
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { onSectionClick(index) }
+                        .padding(horizontal = 4.dp, vertical = 10.dp),
+                ) {
+                    // Shows index + 1 padded to two digits: index 0 gives "01" and index 11 gives
+                    // "12". padStart never truncates, so index 99 gives "100".
+                    Text(
+                        text = (index + 1).toString().padStart(2, '0'),
+                        color = PrivacyTextTertiary,
+                        fontSize = 9.sp,
+                        modifier = Modifier.padding(end = 10.dp),
+                    )
+                    // The title follows the same ZH-or-English rule as the summary.
+                    Text(
+                        text = if (language == PrivacyLanguage.ZH) section.zhTitle else section.enTitle,
+                        color = PrivacyText,
+                        fontSize = 12.sp,
+                        lineHeight = 18.sp,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Draws one numbered privacy section: title, body text and a divider beneath it.
+@Composable
+internal fun PrivacySectionBlock(
+    index: Int,
+    section: PrivacySection,
+    language: PrivacyLanguage,
+) {
+    Column(
+        modifier = Modifier.padding(bottom = 22.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The index is zero-based and shown plus one, so index 0 reads "1."; any language other
+        // than ZH shows the English title.
+        Text(
+            text = "${index + 1}. ${if (language == PrivacyLanguage.ZH) section.zhTitle else section.enTitle}",
+            color = PrivacyText,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 24.sp,
+        )
+        // Same rule as the title: only ZH picks the Chinese body, every other language gets
+        // English.
+        Text(
+            text = if (language == PrivacyLanguage.ZH) section.zhBody else section.enBody,
+            modifier = Modifier.padding(top = 10.dp),
+            color = Color(0xFF49484F),
+            fontSize = 13.5.sp,
+            lineHeight = 23.sp,
+        )
+
+        // The column's 22dp bottom padding mirrors this 22dp top padding, centring the divider
+        // between sections.
+        HorizontalDivider(
+            modifier = Modifier.padding(top = 22.dp),
+            color = PrivacyDivider,
+        )
+    }
+}
+
+// Shown when the server requires a privacy version that this app build does not contain.
+@Composable
+private fun UnsupportedPrivacyVersion(
+    version: String,
+    language: PrivacyLanguage,
+    onBack: () -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .padding(20.dp),
+        verticalArrangement = Arrangement.Center,
+    ) {
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            color = PrivacyWarningSoft,
+            shape = RoundedCornerShape(16.dp),
+        ) {
+            Column(Modifier.padding(18.dp)) {
+                // Any language other than ZH falls back to English here and in the texts below.
+                Text(
+                    if (language == PrivacyLanguage.ZH) "隐私政策版本已更新" else "Privacy Policy version updated",
+                    color = PrivacyWarningText,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                // A blank version shows a "loading" placeholder instead of empty quotes, since the
+                // required version may not have been read yet.
+                Text(
+                    if (language == PrivacyLanguage.ZH) {
+                        "服务端要求的隐私版本“${version.ifBlank { "读取中" }}”尚未包含在当前 App 正文中。为避免展示旧政策后继续接受，请返回并刷新或更新 App。"
+                    } else {
+                        "The server requires Privacy Policy version “${version.ifBlank { "loading" }}”, which is not included in this app build. To avoid showing an outdated policy and accepting it, return and refresh or update the app."
+                    },
+                    modifier = Modifier.padding(top = 10.dp),
+                    color = PrivacyWarningText,
+                    fontSize = 13.sp,
+                    lineHeight = 21.sp,
+                )
+            }
+        }
+        // The only action is going back, so this screen offers no way to accept a policy whose
+        // text this build lacks.
+        Button(
+            onClick = onBack,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 14.dp)
+                .height(50.dp),
+            shape = RoundedCornerShape(14.dp),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = PrivacyPrimary,
+            ),
+        ) {
+            Text(if (language == PrivacyLanguage.ZH) "返回登录页" else "Back to Login")
+        }
+    }
+}

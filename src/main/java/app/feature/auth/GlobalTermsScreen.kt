@@ -67,9 +67,9 @@ private val TermsBackground = Color(0xFFF7F6F3)
 private val TermsSurface = Color(0xFFFFFFFF)
 private val TermsText = Color(0xFF18181B)
 private val TermsTextSecondary = Color(0xFF686870)
-private val TermsTextTertiary = Color(0xFF92929A)
+internal val TermsTextTertiary = Color(0xFF92929A)
 private val TermsDivider = Color(0xFFE6E4DF)
-private val TermsPrimary = Color(0xFF6558E8)
+internal val TermsPrimary = Color(0xFF6558E8)
 private val TermsPrimarySoft = Color(0xFFEEECFF)
 private val TermsWarningSoft = Color(0xFFFFF4E4)
 private val TermsWarningText = Color(0xFF7B5015)
@@ -85,7 +85,7 @@ fun GlobalTermsScreen(
     val isSupportedVersion = isSupportedGlobalTermsVersion(agreementVersion)
     // rememberSaveable keeps the user's language choice across configuration changes and
     // saved-state restoration. The locale is read only when there is no saved value.
-    var language: TermsLanguage by rememberSaveable {
+    val languageState = rememberSaveable {
         mutableStateOf(
             if (Locale.getDefault().language.startsWith("zh", ignoreCase = true)) {
                 TermsLanguage.ZH
@@ -94,6 +94,7 @@ fun GlobalTermsScreen(
             }
         )
     }
+    var language: TermsLanguage by languageState
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
 
@@ -130,32 +131,20 @@ fun GlobalTermsScreen(
                 state = listState,
                 contentPadding = PaddingValues(start = 20.dp, top = 24.dp, end = 20.dp, bottom = 34.dp)
             ) {
-                item { TermsHero(language = language, version = agreementVersion) }
-                item { TermsNotice(language = language) }
-                item { TermsTableOfContents(language = language, onSectionClick = { index ->
-                    scope.launch {
-                        // Hero, notice and table of contents are items 0 to 2; section N is item N + 3.
-                        listState.animateScrollToItem(index + 3)
-                    }
-                }) }
-
+                item { TermsHeroItem(agreementVersion, languageState)(this) }
+                item { TermsNoticeItem(languageState)(this) }
+                item { TermsTableOfContentsItem(scope, listState, languageState)(this) }
                 // Sections must stay directly after the three fixed items above for the index + 3
                 // scroll offset to land on the right heading. The TOC and these blocks iterate the
                 // same list, so index N means the same section in both.
-                itemsIndexed(GlobalTermsSections) { index, section ->
-                    TermsSectionBlock(index = index, section = section, language = language)
-                }
-
+                items(
+                    GlobalTermsSections.size,
+                    TermsSectionKey({ index, _ -> index }, GlobalTermsSections),
+                    TermsSectionContentType(GlobalTermsSections),
+                ) { index -> TermsSectionItem(GlobalTermsSections, languageState)(this, index) }
                 // The closing button sits inside the list, so it is only reached after scrolling
                 // past the last section.
-                item {
-                    Button(
-                        onClick = onBack,
-                        modifier = Modifier.fillMaxWidth().height(50.dp),
-                        shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = TermsPrimary)
-                    ) { Text(if (language == TermsLanguage.ZH) "返回登录页" else "Back to Login") }
-                }
+                item { TermsActionsItem(onBack, languageState)(this) }
             }
         }
     }
@@ -286,7 +275,7 @@ private fun LanguageButton(text: String, selected: Boolean, onClick: () -> Unit)
 }
 
 @Composable
-private fun TermsHero(language: TermsLanguage, version: String) {
+internal fun TermsHero(language: TermsLanguage, version: String) {
     Column {
         Text(
             text = "VEYA · GLOBAL TERMS",
@@ -327,7 +316,7 @@ private fun TermsHero(language: TermsLanguage, version: String) {
 }
 
 @Composable
-private fun TermsNotice(language: TermsLanguage) {
+internal fun TermsNotice(language: TermsLanguage) {
     // The top and bottom padding here is the gap between the hero and the table of contents,
     // because the list itself sets no item spacing.
     Surface(
@@ -376,7 +365,7 @@ private fun TermsNotice(language: TermsLanguage) {
 }
 
 @Composable
-private fun TermsTableOfContents(language: TermsLanguage, onSectionClick: (Int) -> Unit) {
+internal fun TermsTableOfContents(language: TermsLanguage, onSectionClick: (Int) -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp),
         shape = RoundedCornerShape(16.dp),
@@ -423,7 +412,7 @@ private fun TermsTableOfContents(language: TermsLanguage, onSectionClick: (Int) 
 }
 
 @Composable
-private fun TermsSectionBlock(index: Int, section: TermsSection, language: TermsLanguage) {
+internal fun TermsSectionBlock(index: Int, section: TermsSection, language: TermsLanguage) {
     Column(modifier = Modifier.padding(bottom = 22.dp)) {
         // This uses the same 1-based number as the TOC entry, without padding, so TOC "03" matches
         // heading "3.".
@@ -446,17 +435,6 @@ private fun TermsSectionBlock(index: Int, section: TermsSection, language: Terms
         HorizontalDivider(modifier = Modifier.padding(top = 22.dp), color = TermsDivider)
     }
 }
-
-/**
- * Each section carries both languages together, so switching language never changes the section
- * count or order. An empty field is rendered as an empty line rather than skipped.
- */
-private data class TermsSection(
-    val zhTitle: String,
-    val enTitle: String,
-    val zhBody: String,
-    val enBody: String
-)
 
 /**
  * Position in this list is the section number in both the TOC and the headings, and it sets the

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ItemsIndexedContent(
+internal class ItemsIndexedContent(
     private val items: List<PrivacySection>,
     private val languageState: MutableState<PrivacyLanguage>,
 ) {

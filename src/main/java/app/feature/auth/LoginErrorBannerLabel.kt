@@ -10,6 +10,6 @@ import app.core.ui.PresentedError
  * The RowScope receiver means this can only be called inside a Row.
  */
 @Composable
-private fun RowScope.LoginErrorBannerLabel(error: PresentedError) {
-  Text(error.recoveryLabel, color = VeyaPrimary)
+internal fun RowScope.LoginErrorBannerLabel(error: PresentedError) {
+  Text(error.recoveryLabel.orEmpty(), color = VeyaPrimary)
 }

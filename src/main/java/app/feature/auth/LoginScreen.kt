@@ -53,7 +53,7 @@ private val VeyaText = Color(0xFF18181B)
 private val VeyaTextSecondary = Color(0xFF686870)
 private val VeyaTextTertiary = Color(0xFF92929A)
 private val VeyaDivider = Color(0xFFE6E4DF)
-private val VeyaPrimary = Color(0xFF6558E8)
+internal val VeyaPrimary = Color(0xFF6558E8)
 private val VeyaPrimarySoft = Color(0xFFEEECFF)
 private val VeyaAccent = Color(0xFFE96868)
 
@@ -542,7 +542,7 @@ private fun LoginErrorBanner(
                     enabled = !busy,
                     shape = RoundedCornerShape(14.dp),
                 ) {
-                    Text(text = label)
+                    LoginErrorBannerLabel(error)
                 }
             }
         }

@@ -1,7 +1,7 @@
 package app.feature.auth
 
 /** Agreement and privacy versions awaiting acceptance. */
-private data class PendingAgreement(
+internal data class PendingAgreement(
   val agreementVersion: String,
   val privacyVersion: String,
   val failureRoute: AdmissionRoute,

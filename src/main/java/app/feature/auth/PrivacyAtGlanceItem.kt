@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads languageState during composition, so this block recomposes on language change.
  */
-private class PrivacyAtGlanceItem(private val languageState: MutableState<PrivacyLanguage>) {
+internal class PrivacyAtGlanceItem(private val languageState: MutableState<PrivacyLanguage>) {
     @Composable
     operator fun invoke(item: LazyItemScope) { PrivacyAtGlance(languageState.value) }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads languageState during composition, so the hero recomposes when the language changes.
  */
-private class PrivacyHeroItem(private val privacyVersion: String, private val languageState: MutableState<PrivacyLanguage>) {
+internal class PrivacyHeroItem(private val privacyVersion: String, private val languageState: MutableState<PrivacyLanguage>) {
     @Composable
     operator fun invoke(item: LazyItemScope) { PrivacyHero(languageState.value, privacyVersion) }
 }

@@ -3,4 +3,4 @@ package app.feature.auth
 /**
  * Chooses between PrivacySection's zh and en title and body fields.
  */
-private enum class PrivacyLanguage { ZH, EN }
+internal enum class PrivacyLanguage { ZH, EN }

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class PrivacyNoticeItem(private val onBack: () -> Unit, private val languageState: MutableState<PrivacyLanguage>) {
+internal class PrivacyNoticeItem(private val onBack: () -> Unit, private val languageState: MutableState<PrivacyLanguage>) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Only ZH shows Chinese. Any other language shows English. The notice states that reading

@@ -1,7 +1,7 @@
 package app.feature.auth
 
 /** A privacy section: Chinese + English heading and body. */
-private data class PrivacySection(
+internal data class PrivacySection(
   val zhTitle: String,
   val enTitle: String,
   val zhBody: String,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads languageState during composition, so the summary recomposes on language change.
  */
-private class PrivacySummaryItem(private val languageState: MutableState<PrivacyLanguage>) {
+internal class PrivacySummaryItem(private val languageState: MutableState<PrivacyLanguage>) {
     @Composable
     operator fun invoke(item: LazyItemScope) { PrivacySummary(languageState.value) }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TableOfContentsSection(
+internal class TableOfContentsSection(
     private val privacySections: List<PrivacySection>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,

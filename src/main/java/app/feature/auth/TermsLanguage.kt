@@ -3,4 +3,4 @@ package app.feature.auth
 /**
  * Private, so only code in this file can use it.
  */
-private enum class TermsLanguage { ZH, EN }
+internal enum class TermsLanguage { ZH, EN }

@@ -78,11 +78,11 @@ import kotlinx.coroutines.withContext
 private const val AVATAR_LOG_TAG = "VeyaAvatar"
 
 private val VeyaBackground = Color(0xFFF8F6F1)
-private val VeyaInk = Color(0xFF1B1917)
+internal val VeyaInk = Color(0xFF1B1917)
 private val VeyaMuted = Color(0xFF7A746E)
-private val VeyaQuiet = Color(0xFFA59F98)
+internal val VeyaQuiet = Color(0xFFA59F98)
 private val VeyaLine = Color(0xFFE9E4DE)
-private val VeyaViolet = Color(0xFF6256DD)
+internal val VeyaViolet = Color(0xFF6256DD)
 private val VeyaDisabled = Color(0xFFD7D2CC)
 
 /**
@@ -275,14 +275,14 @@ fun ProfileEditScreen(
                 selected = selectedRole == "male",
                 enabled = !busy,
                 showDivider = false,
-                onClick = { onRoleAction(RoleSelectionScreenAction.MaleClicked) }
+                onClick = { onRoleAction(RoleSelectionScreenAction.Select("male")) }
             )
             GenderRow(
                 label = "女性",
                 selected = selectedRole == "female",
                 enabled = !busy,
                 showDivider = true,
-                onClick = { onRoleAction(RoleSelectionScreenAction.FemaleClicked) }
+                onClick = { onRoleAction(RoleSelectionScreenAction.Select("female")) }
             )
             Text(
                 text = "只能选择一次，确认后暂不能修改",
@@ -369,7 +369,7 @@ fun ProfileEditScreen(
                     if (selectedRole != null) {
                         // Sends the same action as the confirm dialog's button. The dialog itself
                         // appears only when roleState.showConfirmation is set.
-                        onRoleAction(RoleSelectionScreenAction.ConfirmRequested)
+                        onRoleAction(RoleSelectionScreenAction.Confirm)
                     }
                 },
                 modifier = Modifier
@@ -494,7 +494,7 @@ fun ProfileEditScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        onRoleAction(RoleSelectionScreenAction.ConfirmRequested)
+                        onRoleAction(RoleSelectionScreenAction.Confirm)
                     },
                     enabled = !busy
                 ) {
@@ -657,7 +657,7 @@ private fun UploadedAvatarPreview(bytes: ByteArray, modifier: Modifier = Modifie
  * pixels, at most 1 MiB. Throws on images under 64 pixels, on decode or encode failure, and on
  * oversize output. It blocks, so it must run off the main thread.
  */
-private fun prepareAvatarJpeg(context: Context, uri: Uri): ByteArray {
+internal fun prepareAvatarJpeg(context: Context, uri: Uri): ByteArray {
     val source = decodeAvatarBitmap(context, uri)
     // Checked again after decoding because both decode paths can shrink an image below the
     // 64-pixel limit. A 4000x64 image scales to about 1800x29 through ImageDecoder, or to 1000x16

@@ -16,6 +16,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -109,4 +111,30 @@ fun ReviewStatusScreen(
             }
         }
     }
+}
+
+@Composable
+private fun ReviewStatusIcon(rejected: Boolean) {
+    Box(contentAlignment = Alignment.Center) {
+        Text(
+            if (rejected) "!" else "↻",
+            color = if (rejected) VeyaReviewWarmIcon else VeyaReviewViolet,
+            fontSize = 44.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}
+
+@Composable
+private fun ReviewStatusButtonContent(state: ReviewStatusUiState, rejected: Boolean) {
+    if (state.busy) {
+        CircularProgressIndicator(color = Color.White, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
+    } else {
+        Text(if (rejected) "重新填写资料" else "重试", fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun reviewStatusTextButtonLabel() {
+    Text("返回资料页", color = VeyaReviewMuted, fontSize = 13.sp)
 }

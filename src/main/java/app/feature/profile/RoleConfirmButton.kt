@@ -1,5 +1,7 @@
 package app.feature.profile
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import app.feature.auth.RoleSelectionScreenAction
@@ -20,3 +22,5 @@ internal class RoleConfirmButton(
         )
     }
 }
+
+internal val roleConfirmLabel: @Composable RowScope.() -> Unit = { Text("确认") }
