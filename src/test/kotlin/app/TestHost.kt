@@ -1,0 +1,45 @@
+package app
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.core.network.SecureTokenStore
+import app.feature.promotion.PendingAttributionStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+import stubs.keystore.AndroidKeyStoreStandIn
+import java.util.concurrent.atomic.AtomicLong
+
+/** One backend stand-in per test JVM; the app's base-URL setting points at it. */
+object TestHost {
+    val backend: Backend by lazy { Backend().also { System.setProperty("api.base.url", it.start()) } }
+    private val mobiles = AtomicLong(13_800_000_000)
+
+    /** Registers the keystore stand-in, starts the backend and clears what a last test left. */
+    fun boot(): Application {
+        AndroidKeyStoreStandIn.register()
+        backend
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        runBlocking {
+            SecureTokenStore(app).clear()
+            PendingAttributionStore(app).clear()
+        }
+        return app
+    }
+
+    /** A mobile number no other test has used. */
+    fun newMobile(): String = mobiles.incrementAndGet().toString()
+
+    /** Runs the main looper until [done] holds, for at most ten seconds. */
+    fun until(what: String = "condition", state: () -> Any? = { null }, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what: ${state()}")
+    }
+}
