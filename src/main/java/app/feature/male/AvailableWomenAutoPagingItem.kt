@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class AvailableWomenAutoPagingItem(
+internal class AvailableWomenAutoPagingItem(
     private val state: AvailableWomenUiState,
     private val onAction: (AvailableWomenScreenAction) -> Unit,
 ) {

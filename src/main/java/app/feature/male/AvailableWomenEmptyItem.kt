@@ -7,13 +7,13 @@ import androidx.compose.runtime.remember
 /**
  * Needs no state, because the empty view can only trigger Refresh.
  */
-private class AvailableWomenEmptyItem(
+internal class AvailableWomenEmptyItem(
     private val onAction: (AvailableWomenScreenAction) -> Unit,
 ) {
     @Composable
     fun LazyItemScope.Content() {
         FullStateEmpty(
-            onRefresh = remember(onAction) { { onAction(AvailableWomenScreenAction.Refresh) } },
+            onClick = remember(onAction) { { onAction(AvailableWomenScreenAction.Refresh) } },
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class AvailableWomenErrorItem(
+internal class AvailableWomenErrorItem(
     private val state: AvailableWomenUiState,
     private val onAction: (AvailableWomenScreenAction) -> Unit,
 ) {
@@ -13,8 +13,8 @@ private class AvailableWomenErrorItem(
         // The message is passed straight from state.error, and Refresh is the only recovery
         // offered.
         FullStateError(
-            message = state.error,
-            onRefresh = remember(onAction) { { onAction(AvailableWomenScreenAction.Refresh) } },
+            e = state.error ?: return,
+            onClick = remember(onAction) { { onAction(AvailableWomenScreenAction.Refresh) } },
         )
     }
 }

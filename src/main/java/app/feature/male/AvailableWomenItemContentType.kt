@@ -1,6 +1,6 @@
 package app.feature.male
 
-private class AvailableWomenItemContentType(
+internal class AvailableWomenItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

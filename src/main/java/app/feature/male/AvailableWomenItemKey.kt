@@ -1,6 +1,6 @@
 package app.feature.male
 
-private class AvailableWomenItemKey(
+internal class AvailableWomenItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

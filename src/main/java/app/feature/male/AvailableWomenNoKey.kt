@@ -3,6 +3,6 @@ package app.feature.male
 /**
  * Key function that returns null for every item, whatever its type.
  */
-private object AvailableWomenNoKey : (Any?) -> Any? {
+internal object AvailableWomenNoKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

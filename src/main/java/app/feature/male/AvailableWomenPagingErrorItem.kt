@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class AvailableWomenPagingErrorItem(
+internal class AvailableWomenPagingErrorItem(
     private val state: AvailableWomenUiState,
     private val onAction: (AvailableWomenScreenAction) -> Unit,
 ) {
     @Composable
     fun LazyItemScope.Content() {
         PagingError(
-            message = state.error,
+            error = state.error ?: return,
             onRetry = remember(state, onAction) {
                 {
                     // Retry the next page if one is pending, otherwise reload from the start.

@@ -66,13 +66,7 @@ fun AvailableWomenScreen(
     val listState = rememberLazyListState()
     Box(Modifier.fillMaxSize().background(VeyaBackground)) {
         LazyColumn(modifier = Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(bottom = 28.dp)) {
-            item(key = "top") {
-                WomenTopBar(
-                    busy = state.busy,
-                    onBack = { onAction(AvailableWomenScreenAction.Back) },
-                    onRefresh = { onAction(AvailableWomenScreenAction.Refresh) },
-                )
-            }
+            item(key = "top") { with(AvailableWomenTopBarItem(state, onAction)) { Content() } }
             item(key = "hero") {
                 WomenHero()
             }
@@ -84,10 +78,10 @@ fun AvailableWomenScreen(
                     FullStateLoading()
                 }
                 state.error != null && state.items.isEmpty() -> item(key = "initial-error") {
-                    state.error?.let { error -> FullStateError(error) { onAction(AvailableWomenScreenAction.Refresh) } }
+                    with(AvailableWomenErrorItem(state, onAction)) { Content() }
                 }
                 !state.busy && state.items.isEmpty() -> item(key = "empty") {
-                    FullStateEmpty { onAction(AvailableWomenScreenAction.Refresh) }
+                    with(AvailableWomenEmptyItem(onAction)) { Content() }
                 }
                 else -> {
                     // chunked(2) never yields an empty row, so women[0] below is always present.
@@ -96,27 +90,22 @@ fun AvailableWomenScreen(
                     // Row keys join the user ids, for example "7-12", or "31" for a lone last row.
                     // LazyColumn rejects duplicate keys, so user ids must be unique across the
                     // list.
-                    items(rows, key = { row -> row.joinToString("-") { it.userId.toString() } }) { row ->
-                        WomanGridRow(
-                            women = row,
-                            coverPhotoBytes = state.coverPhotoBytes,
-                            coverPhotoFinished = state.coverPhotoFinished,
-                            onSelect = { userId -> onAction(AvailableWomenScreenAction.Select(userId)) },
-                        )
+                    items(rows.size, key = { index -> rows[index].joinToString("-") { it.userId.toString() } }) { index ->
+                        with(AvailableWomenItemContent(rows, state, onAction)) { Content(index) }
                     }
                     // A paging error replaces the auto loader, so a failed page is not requested
-                    // again on its own. Retry sends LoadMore, not Refresh, and keeps the loaded
-                    // rows.
+                    // again on its own. Retry sends LoadMore while a next page is pending and keeps
+                    // the loaded rows.
                     if (state.error != null) {
                         item(key = "paging-error") {
-                            state.error?.let { error -> PagingError(error) { onAction(AvailableWomenScreenAction.LoadMore) } }
+                            with(AvailableWomenPagingErrorItem(state, onAction)) { Content() }
                         }
                     } else if (state.nextCursor != null) {
                         // The key carries the cursor so each new page gets a fresh loader item.
                         // Its LaunchedEffect then starts again and asks for the following page
                         // without the user tapping anything.
                         item(key = "paging-loader-${state.nextCursor}") {
-                            AutoPagingLoader(state.busy) { onAction(AvailableWomenScreenAction.LoadMore) }
+                            with(AvailableWomenAutoPagingItem(state, onAction)) { Content() }
                         }
                     } else {
                         item(key = "end") { EndOfList() }
@@ -128,7 +117,7 @@ fun AvailableWomenScreen(
 }
 
 @Composable
-private fun WomenTopBar(busy: Boolean, onBack: () -> Unit, onRefresh: () -> Unit) {
+internal fun WomenTopBar(busy: Boolean, onBack: () -> Unit, onRefresh: () -> Unit) {
     Row(Modifier.fillMaxWidth().statusBarsPadding().height(52.dp).padding(horizontal = 14.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         // 48dp keeps the usual minimum touch target.
         TextButton(onClick = onBack, modifier = Modifier.size(48.dp)) {
@@ -142,7 +131,7 @@ private fun WomenTopBar(busy: Boolean, onBack: () -> Unit, onRefresh: () -> Unit
 }
 
 @Composable
-private fun WomenHero() {
+internal fun WomenHero() {
     Box(Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 18.dp)) {
         // The oval spills past the canvas. At 180 x 96dp it starts at x 27, y -9.6 and measures
         // 198 x 88.3.
@@ -165,7 +154,7 @@ private fun WomenHero() {
 }
 
 @Composable
-private fun WomanGridRow(
+internal fun WomanGridRow(
     women: List<AvailableWomanData>,
     coverPhotoBytes: Map<Long, ByteArray>,
     coverPhotoFinished: Set<Long>,
@@ -327,7 +316,7 @@ private fun EditorialPhotoFallback(seed: String, modifier: Modifier = Modifier) 
 }
 
 @Composable
-private fun AutoPagingLoader(busy: Boolean, onLoadMore: () -> Unit) {
+internal fun AutoPagingLoader(busy: Boolean, onLoadMore: () -> Unit) {
     // This runs when the loader is first composed, which LazyColumn does only once the item
     // scrolls into view, and again each time busy changes. No page is requested while busy is
     // true, and one is requested as soon as busy turns false.
@@ -342,7 +331,7 @@ private fun AutoPagingLoader(busy: Boolean, onLoadMore: () -> Unit) {
 }
 
 @Composable
-private fun PagingError(error: PresentedError, onRetry: () -> Unit) {
+internal fun PagingError(error: PresentedError, onRetry: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(error.message, color = VeyaDanger, fontSize = 11.sp, lineHeight = 17.sp)
         Spacer(Modifier.height(6.dp))
@@ -351,12 +340,12 @@ private fun PagingError(error: PresentedError, onRetry: () -> Unit) {
 }
 
 @Composable
-private fun EndOfList() {
+internal fun EndOfList() {
     Box(Modifier.fillMaxWidth().height(48.dp), contentAlignment = Alignment.Center) { Text("暂时看到这里", color = VeyaQuiet, fontSize = 10.sp) }
 }
 
 @Composable
-private fun FullStateLoading() {
+internal fun FullStateLoading() {
     Column(Modifier.fillMaxWidth().height(360.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
         CircularProgressIndicator(modifier = Modifier.size(28.dp), color = VeyaViolet, strokeWidth = 1.7.dp)
         Spacer(Modifier.height(16.dp))
@@ -367,12 +356,12 @@ private fun FullStateLoading() {
 }
 
 @Composable
-private fun FullStateEmpty(onClick: () -> Unit) {
+internal fun FullStateEmpty(onClick: () -> Unit) {
     DiscoveryState("现在有点安静", "暂时还没有可以展示的资料，过一会儿再来看看。", "再看看", onClick)
 }
 
 @Composable
-private fun FullStateError(e: PresentedError, onClick: () -> Unit) {
+internal fun FullStateError(e: PresentedError, onClick: () -> Unit) {
     DiscoveryState("暂时没加载出来", e.message, e.recoveryLabel ?: "重试", onClick)
 }
 
@@ -394,7 +383,7 @@ private fun DiscoveryState(title: String, message: String, actionLabel: String, 
 }
 
 private val VeyaBackground = Color(0xFFF7F4EF)
-private val VeyaInk = Color(0xFF161412)
+internal val VeyaInk = Color(0xFF161412)
 private val VeyaMuted = Color(0xFF7B746D)
 private val VeyaQuiet = Color(0xFFA59D95)
 private val VeyaViolet = Color(0xFF6255D8)

@@ -3,7 +3,7 @@ package app.feature.male
 /**
  * Turns a selected profile id into a Select action for onAction.
  */
-private class AvailableWomenSelectHandler(
+internal class AvailableWomenSelectHandler(
     private val onAction: (AvailableWomenScreenAction) -> Unit,
 ) : (Long) -> Unit {
     override fun invoke(id: Long) {

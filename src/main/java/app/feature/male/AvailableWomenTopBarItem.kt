@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class AvailableWomenTopBarItem(
+internal class AvailableWomenTopBarItem(
     private val state: AvailableWomenUiState,
     private val onAction: (AvailableWomenScreenAction) -> Unit,
 ) {

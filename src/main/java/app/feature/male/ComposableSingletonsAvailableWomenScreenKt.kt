@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 /** Shared composable lambda instances used by the available women screen. */
 @Suppress("UNCHECKED_CAST")
-public object `ComposableSingletons$AvailableWomenScreenKt` {
+public object ComposableSingletonsAvailableWomenScreenKt {
     /** List header item showing the hero banner. */
     internal val lambda_1: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -225237324,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 /** Shared composable lambda instances used by the female profile screen. */
 @Suppress("UNCHECKED_CAST")
-public object `ComposableSingletons$FemaleProfileScreenKt` {
+public object ComposableSingletonsFemaleProfileScreenKt {
     /** Back arrow label of a text button. */
     internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 595270294,

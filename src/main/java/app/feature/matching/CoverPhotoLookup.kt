@@ -2,7 +2,7 @@ package app.feature.matching
 
 import app.core.network.AvailableWomanData
 
-private fun MatchingCoordinator.lookupCoverPhoto(scope: String, woman: AvailableWomanData): ByteArray? {
+internal fun MatchingCoordinator.lookupCoverPhoto(scope: String, woman: AvailableWomanData): ByteArray? {
     // Uses the same "cover512" tag as cacheCoverPhoto, so both address one entry.
     return photoCache.get(scope, woman.coverPhotoId, "cover512")
 }

@@ -3,7 +3,7 @@ package app.feature.matching
 import app.core.network.ApiResult
 import app.core.network.AvailableWomanData
 
-private fun MatchingCoordinator.cacheCoverPhoto(
+internal fun MatchingCoordinator.cacheCoverPhoto(
     scope: String,
     woman: AvailableWomanData,
     result: ApiResult<ByteArray>

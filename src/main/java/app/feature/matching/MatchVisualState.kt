@@ -3,4 +3,4 @@ package app.feature.matching
 /**
  * Visual state of the matching flow.
  */
-private enum class MatchVisualState { SEARCHING, OFFERING, MATCHED, MISSED, CANCELLED, ERROR }
+internal enum class MatchVisualState { SEARCHING, OFFERING, MATCHED, MISSED, CANCELLED, ERROR }

@@ -2,7 +2,7 @@ package app.feature.matching
 
 import kotlinx.coroutines.flow.first
 
-private suspend fun MatchingCoordinator.preloadProfilePhotos(
+internal suspend fun MatchingCoordinator.preloadProfilePhotos(
     photoIds: List<Long>,
     generation: Long,
     expectedFemaleId: Long,

@@ -2,7 +2,7 @@ package app.feature.matching
 
 import app.core.network.ApiResult
 
-private fun MatchingCoordinator.storeProfilePhoto(
+internal fun MatchingCoordinator.storeProfilePhoto(
     scope: String,
     photoId: Long,
     result: ApiResult<ByteArray>

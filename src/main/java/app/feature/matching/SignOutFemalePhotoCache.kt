@@ -1,6 +1,6 @@
 package app.feature.matching
 
-private fun MatchingCoordinator.signOutFemalePhotoCache() {
+internal fun MatchingCoordinator.signOutFemalePhotoCache() {
     // Clears the same cache as signOutPhotoCache, not just female photos.
     photoCache.clear()
 }

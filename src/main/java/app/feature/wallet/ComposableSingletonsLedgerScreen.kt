@@ -13,7 +13,7 @@ import app.feature.settings.settingsViolet
  * Each lambda holds only fixed text and styling, so one shared instance serves every caller and
  * keeps the same identity across recompositions.
  */
-object `ComposableSingletons$LedgerScreenKt` {
+object ComposableSingletonsLedgerScreen {
     /**
      * Colours come from the settings palette, so changing a value there also restyles these ledger
      * labels.

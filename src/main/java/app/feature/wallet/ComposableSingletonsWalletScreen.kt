@@ -13,7 +13,7 @@ import app.feature.settings.settingsViolet
 /**
  * Each label here is built once and shared by every call site, because its content never varies.
  */
-object `ComposableSingletons$WalletScreenKt` {
+object ComposableSingletonsWalletScreen {
     internal val lambda_1: @Composable RowScope.() -> Unit = { // WalletScreen.kt:204
         Text("‹", color = settingsInk, fontSize = 30.sp)
     }
