@@ -80,8 +80,8 @@ public final class AndroidOutgoingCallDriver implements OutgoingSystemCallSessio
                     "Veya",
                     Uri.parse("veya-call:outgoing"))
                     .setCallType(video
-                            ? CallAttributes.CALL_TYPE_VIDEO_CALL
-                            : CallAttributes.CALL_TYPE_AUDIO_CALL)
+                            ? CallAttributes.VIDEO_CALL
+                            : CallAttributes.AUDIO_CALL)
                     .setCallCapabilities(0)
                     .build();
             NativeEvents events = new NativeEvents(observer);

@@ -145,7 +145,7 @@ internal fun CallConfirmScreen(
                     lineHeight = 18.sp
                 )
             }
-            CallSafetyNotice(callType = state.callType)
+            CallSafetyNotice(mediaType = state.callType)
             // The weighted spacer pushes the action buttons to the bottom of the screen, below the
             // notice.
             Spacer(Modifier.weight(1f))

@@ -3,7 +3,7 @@ package app.feature.call
 /**
  * User actions on the confirm screen. Only Quote carries data, a call type.
  */
-internal sealed interface CallConfirmScreenAction {
+sealed interface CallConfirmScreenAction {
     data object Refresh : CallConfirmScreenAction
     data object Confirm : CallConfirmScreenAction
     data object Recharge : CallConfirmScreenAction

@@ -33,7 +33,7 @@ internal object IncomingCallNotificationCenter {
      * Only ensures a channel exists; the chosen id is discarded.
      */
     fun createChannel(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         selectedChannel(manager)
     }
 
@@ -89,7 +89,7 @@ internal object IncomingCallNotificationCenter {
         ) return
 
         val appContext = context.applicationContext
-        val manager = appContext.getSystemService(NotificationManager::class.java)
+        val manager = appContext.getSystemService(NotificationManager::class.java) ?: return
         if (!manager.areNotificationsEnabled()) return
 
         val channelId = selectedChannel(manager)
@@ -168,7 +168,7 @@ internal object IncomingCallNotificationCenter {
     fun cancel(context: Context, callId: Long) {
         if (callId <= 0L) return
         session.cancel(callId)
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         manager.cancel(notificationTag(callId), NOTIFICATION_ID_BASE)
         manager.cancel(notificationId(callId))
     }

@@ -2,6 +2,7 @@ package app.feature.call
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -230,4 +231,40 @@ private fun IncomingErrorCard(
             }
         }
     }
+}
+
+@Composable
+private fun avatarContent(state: IncomingCallUiState) {
+    Box(contentAlignment = Alignment.Center) {
+        Text(state.callerNickname.take(1), color = IncomingColors.avatarInk, fontSize = 32.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** What the paying side confirms before the call connects: the price and the balance. */
+@Composable
+private fun pendingNoticeContent(state: IncomingCallUiState) {
+    Column(Modifier.padding(16.dp)) {
+        Text("接通后按 ${state.billingUnitSec} 秒计费，每分钟 ${state.coinsPerMinute} 金币", color = IncomingColors.ink, fontSize = 14.sp)
+        state.payerAvailableBalance?.let { Text("当前可用余额 $it 金币", color = IncomingColors.secondary, fontSize = 12.sp) }
+    }
+}
+
+@Composable
+private fun femalePreCallContent() {
+    Text("接听后双方即可开始通话，你可以随时挂断或举报。", Modifier.padding(16.dp), color = IncomingColors.secondary, fontSize = 13.sp)
+}
+
+@Composable
+private fun rechargeButtonContent() {
+    Text("余额不足，去充值", fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun acceptLabelContent(maleCallerConfirm: Boolean) {
+    Text(if (maleCallerConfirm) "确认计费并接通" else "接听", fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun rejectLabelContent() {
+    Text("拒绝", color = IncomingColors.tertiary)
 }

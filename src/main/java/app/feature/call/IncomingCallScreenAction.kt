@@ -3,7 +3,7 @@ package app.feature.call
 /**
  * The actions the incoming-call screen can raise; none of them carries data.
  */
-internal sealed interface IncomingCallScreenAction {
+sealed interface IncomingCallScreenAction {
     data object Accept : IncomingCallScreenAction
     data object Reject : IncomingCallScreenAction
     data object Refresh : IncomingCallScreenAction

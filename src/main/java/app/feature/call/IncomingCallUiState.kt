@@ -6,7 +6,7 @@ import app.core.ui.PresentedError
  * Defaults describe a ringing audio call before server data arrives. The id fields stay null until
  * they are known.
  */
-internal data class IncomingCallUiState(
+data class IncomingCallUiState(
     val callId: Long? = null,
     val conversationId: Long? = null,
     val callerId: Long? = null,

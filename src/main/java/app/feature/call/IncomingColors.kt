@@ -3,9 +3,9 @@ package app.feature.call
 import androidx.compose.ui.graphics.Color
 
 /**
- * Opaque ARGB colours, all with alpha 0xFF. Private, so only this file can use them.
+ * Opaque ARGB colours, all with alpha 0xFF.
  */
-private object IncomingColors {
+internal object IncomingColors {
     val background = Color(0xFFF8F6F2)
     val surface = Color(0xFFFFFDF9)
     val ink = Color(0xFF211D23)

@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.emptyFlow
  * release work, and a null snapshot when capture is unsupported.
  */
 interface ManagedCallAdapter {
-    fun getProviderMode(): String
-    fun getBoundaryNotice(): String
-    fun getMediaState(): Flow<CallMediaState> = emptyFlow()
-    fun getIncomingCallSignals(): Flow<ManagedIncomingCallSignal> = emptyFlow()
+    val providerMode: String
+    val boundaryNotice: String
+    val mediaState: Flow<CallMediaState?> get() = emptyFlow()
+    val incomingCallSignals: Flow<ManagedIncomingCallSignal> get() = emptyFlow()
 
     suspend fun prepareJoin(
         credential: RtcJoinCredentialData,

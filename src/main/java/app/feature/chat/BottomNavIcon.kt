@@ -3,9 +3,9 @@ package app.feature.chat
 /**
  * 底部导航图标。
  */
-private enum class BottomNavIcon {
+internal enum class BottomNavIcon {
     /**
-     * Visible only within this file, so no other file can refer to these entries.
+     * The conversation list's bottom navigation entries.
      */
     Meet,
     Messages,

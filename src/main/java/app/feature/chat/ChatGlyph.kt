@@ -1,9 +1,9 @@
 package app.feature.chat
 
 /**
- * Private to this file, so adding or removing an entry affects no other file.
+ * The chat top bar's glyphs.
  */
-private enum class ChatGlyph {
+internal enum class ChatGlyph {
     BACK,
     PHONE,
     VIDEO,

@@ -14,7 +14,7 @@ internal class CommunicationCoordinatorLoadMessages(
         // stays until success.
         if (showBusy) {
             coordinator.mutableState.update { state ->
-                state.copy(chat = state.chat.copy(isLoadingMessages = true, messageError = null))
+                state.copy(chat = state.chat.copy(busy = true, error = null))
             }
         }
         // On failure only the loading flag and error change, so already loaded messages stay
@@ -39,8 +39,8 @@ internal class CommunicationCoordinatorLoadMessages(
                                 relationshipStatus = result.data.relationshipStatus,
                                 messages = messages,
                                 timelineItems = timelineItems,
-                                isLoadingMessages = false,
-                                messageError = null,
+                                busy = false,
+                                error = null,
                                 nextCursor = result.data.nextCursor,
                             )
                     )
@@ -54,8 +54,8 @@ internal class CommunicationCoordinatorLoadMessages(
                     current.copy(
                         chat =
                             current.chat.copy(
-                                isLoadingMessages = false,
-                                messageError = error,
+                                busy = false,
+                                error = error,
                             )
                     )
                 }

@@ -9,6 +9,6 @@ import app.feature.call.CallForegroundService
  */
 internal suspend fun CommunicationCoordinator.prepareManagedCallResult3(callId: Long, mediaType: String) {
         CallConnectionTrace.mark(callId, "SERVICE_AWAIT", "")
-        CallForegroundService.ensureStarted(application, callId, mediaType)
+        CallForegroundService.ensureStarted(getApplication(), callId, mediaType)
         CallConnectionTrace.mark(callId, "SERVICE_READY", "")
     }

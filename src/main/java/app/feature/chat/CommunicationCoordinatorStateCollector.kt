@@ -28,12 +28,12 @@ internal class CommunicationCoordinatorStateCollector(
         coordinator.mutableState.update { current ->
             current.copy(
                 voiceCall = if (current.voiceCall.callId == state.callId) {
-                    current.voiceCall.copy(phase = state.phase)
+                    current.voiceCall.copy(mediaPhase = state.phase)
                 } else {
                     current.voiceCall
                 },
                 videoCall = if (current.videoCall.callId == state.callId) {
-                    current.videoCall.copy(phase = state.phase)
+                    current.videoCall.copy(mediaPhase = state.phase)
                 } else {
                     current.videoCall
                 },

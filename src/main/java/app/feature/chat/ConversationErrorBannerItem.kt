@@ -16,9 +16,9 @@ internal class ConversationErrorBannerItem(
     private val error: PresentedError?,
     private val state: ConversationListUiState,
     private val onAction: (ConversationListScreenAction) -> Unit,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val presentedError = error
         ConversationErrorBanner(
             error = presentedError,

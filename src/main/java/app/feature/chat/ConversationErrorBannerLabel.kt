@@ -8,9 +8,9 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Row content for the error banner that draws the label in bold error ink.
  */
-internal class ConversationErrorBannerLabel(private val label: String) : @Composable (RowScope.() -> Unit) {
+internal class ConversationErrorBannerLabel(private val label: String) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             text = label,
             color = VeyaConversationColors.errorInk,

@@ -12,9 +12,9 @@ internal class ConversationListItemContent(
     private val items: List<ConversationListItemData>,
     private val state: ConversationListUiState,
     private val onAction: (ConversationListScreenAction) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {

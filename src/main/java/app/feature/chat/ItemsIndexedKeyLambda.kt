@@ -1,7 +1,7 @@
 package app.feature.chat
 
 // Content type of each timeline item: the item is looked up, but no type is given.
-private class ItemsIndexedKeyLambda(
+internal class ItemsIndexedKeyLambda(
     private val items: List<ChatTimelineItem>,
 ) : (Int) -> Any? {
     /**

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 internal class LoadMoreButtonItem(
     private val state: ConversationListUiState,
     private val onAction: (ConversationListScreenAction) -> Unit,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The 48dp minimum height keeps the button a usable touch target even with the top
         // padding.
         val modifier =
