@@ -59,6 +59,7 @@ import app.feature.settings.SettingsCoordinatorUiState
 import app.feature.settings.SettingsRoute
 import app.feature.settings.SettingsScreen
 import app.feature.settings.SettingsScreenAction
+import kotlinx.coroutines.CoroutineScope
 import app.feature.support.BillingSupportScreen
 import app.feature.wallet.LedgerScreen
 import app.feature.wallet.WalletScreen
@@ -84,26 +85,31 @@ fun AppNavigation(
     controller: NavHostController = rememberNavController()
 ) {
     val context = LocalContext.current
-    val state by model.uiState.collectAsState()
-    val matching by coordinator.uiState.collectAsState()
-    val communication by communicationCoordinator.uiState.collectAsState()
-    val settings by settingsCoordinator.uiState.collectAsState()
+    val stateDelegate = model.uiState.collectAsState()
+    val state by stateDelegate
+    val matchingState = coordinator.uiState.collectAsState()
+    val matching by matchingState
+    val communicationState = communicationCoordinator.uiState.collectAsState()
+    val communication by communicationState
+    val settingsState = settingsCoordinator.uiState.collectAsState()
+    val settings by settingsState
     val launchedIncomingCall by IncomingCallLaunchRegistry.request.collectAsState()
     // Both values are saveable, so a pending return to a legal page survives recreation while an
     // incoming call is still ringing.
     var foregroundGlobalReturnRoute by rememberSaveable { mutableStateOf<String?>(null) }
-    var incomingRejectRequested by rememberSaveable { mutableStateOf(false) }
+    val incomingRejectState = rememberSaveable { mutableStateOf(false) }
+    var incomingRejectRequested by incomingRejectState
 
     CallMediaPreparation(
-        request = communication.mediaPreparation,
+        state = communication.mediaPreparation,
         onResult = communicationCoordinator::onCallMediaPreparationResult
     )
 
     CallNotificationGuidance(
-        request = communication.notificationGuidance,
-        onContinueWithoutNotification =
+        state = communication.notificationGuidance,
+        onSkip =
             communicationCoordinator::continueWithoutNotification,
-        onOpenSettings = communicationCoordinator::openNotificationSettings,
+        onSettingsOpening = communicationCoordinator::openNotificationSettings,
         onSettingsReturned = communicationCoordinator::notificationSettingsReturned
     )
 
@@ -264,9 +270,42 @@ fun AppNavigation(
         }
     }
 
+    // Loading is only the start; the first effect replaces it with the route for the admission
+    // state.
+    NavHost(navController = controller, startDestination = "admission/loading") {
+        composable(Routes.LOADING, content = ComposableSingletonsAppNavigationKt.lambda_1)
+        composable(Routes.AGREEMENT) { AgreementRoute(model, stateDelegate)(this, it) }
+        composable(Routes.LOGIN) { LoginRoute(controller, model, stateDelegate)(this, it) }
+        composable(Routes.GLOBAL_TERMS) { GlobalTermsRoute(controller, stateDelegate)(this, it) }
+        composable(Routes.GLOBAL_PRIVACY) { GlobalPrivacyRoute(controller, stateDelegate)(this, it) }
+        composable(Routes.ROLE) { ProfileEditRouteDestination(model, stateDelegate).Content(this, it) }
+        composable(Routes.PROFILE) { ProfileEditDestination(model, stateDelegate).Content(this, it) }
+        composable(Routes.REVIEW) { ReviewStatusDestination(model, stateDelegate).Content(this, it) }
+        // Settings stay behind a live call, except for a safety report on the current video call.
+        composable(Routes.MALE_BOUNDARY) {
+            AppNavigationContent(
+                coordinator, callScreenOwnsLiveSession, settingsCoordinator, communicationCoordinator, controller,
+                incomingRejectState, model, settingsState, communicationState, matchingState,
+            )(this, it)
+        }
+        composable(Routes.FEMALE_BOUNDARY) {
+            FemaleRoleSurfaces(
+                matchingState, communicationState, settingsState, coordinator, communicationCoordinator,
+                settingsCoordinator, controller, callScreenOwnsLiveSession, incomingRejectState,
+            )
+        }
+        composable(Routes.RESTRICTED) { RestrictedRoute(model, stateDelegate)(this, it) }
+    }
+}
+
     // Settings and the conversation list are closed first, so the workspace screen is the one
     // chosen below. A role other than "male" or "female" only closes them.
-    fun openHome(role: String) {
+internal fun openHome(
+    settingsCoordinator: SettingsCoordinator,
+    communicationCoordinator: CommunicationCoordinator,
+    coordinator: MatchingCoordinator,
+    role: String,
+) {
         settingsCoordinator.closeSettings()
         communicationCoordinator.onConversationListAction(
             ConversationListScreenAction.Back
@@ -281,92 +320,9 @@ fun AppNavigation(
         }
     }
 
-    // Loading is only the start; the first effect replaces it with the route for the admission
-    // state.
-    NavHost(navController = controller, startDestination = "admission/loading") {
-        composable("admission/loading") { LoadingScreen() }
-        composable("admission/agreement") { AgreementScreen(model, state) }
-        composable("admission/login") { LoginScreen(controller, model, state) }
-        composable("legal/global-terms") { GlobalTermsScreen(controller, state) }
-        composable("legal/global-privacy") { GlobalPrivacyScreen(controller, state) }
-        composable("admission/role") { RoleScreen(model, state) }
-        composable("admission/profile") { ProfileScreen(model, state) }
-        composable("admission/review") { ReviewScreen(model, state) }
-        composable("authorized/male-entry-locked") {
-            val liveCall = communication.active && communication.route in LIVE_CALL_ROUTES
-            // Settings stay behind a live call, except for a safety report on the current video call.
-            when {
-                // Order matters: settings beat communication, and communication beats the
-                // workspace.
-                settings.active && (!liveCall || callScreenOwnsLiveSession) -> SettingsSurface(
-                    state = settings,
-                    coordinator = settingsCoordinator,
-                    onOpenConversations = {
-                        settingsCoordinator.closeSettings()
-                        communicationCoordinator.openConversationList("male")
-                    },
-                    onBack = { openHome("male") },
-                    onOpenTerms = { controller.navigate("legal/global-terms") { launchSingleTop = true } },
-                    onOpenPrivacy = { controller.navigate("legal/global-privacy") { launchSingleTop = true } }
-                )
-                communication.active -> CommunicationSurface(
-                    state = communication,
-                    coordinator = communicationCoordinator,
-                    settingsCoordinator = settingsCoordinator,
-                    onIncomingReject = { incomingRejectRequested = true },
-                    onBack = { openHome("male") }
-                )
-                else -> MaleWorkspaceEntryScreen(
-                    state = matching,
-                    model = coordinator,
-                    onOpenConversations = { role ->
-                        settingsCoordinator.closeSettings()
-                        communicationCoordinator.openConversationList(role)
-                    },
-                    onOpenSettings = { role ->
-                        settingsCoordinator.openSettings(role)
-                    },
-                    onLoginAgain = model::restartLogin
-                )
-            }
-        }
-        composable("authorized/female-entry-locked") {
-            val liveCall = communication.active && communication.route in LIVE_CALL_ROUTES
-            // Settings stay behind a live call, except for a safety report on the current video call.
-            when {
-                settings.active && (!liveCall || callScreenOwnsLiveSession) -> SettingsSurface(
-                    state = settings,
-                    coordinator = settingsCoordinator,
-                    onOpenConversations = {
-                        settingsCoordinator.closeSettings()
-                        communicationCoordinator.openConversationList("female")
-                    },
-                    onBack = { openHome("female") },
-                    onOpenTerms = { controller.navigate("legal/global-terms") { launchSingleTop = true } },
-                    onOpenPrivacy = { controller.navigate("legal/global-privacy") { launchSingleTop = true } }
-                )
-                communication.active -> CommunicationSurface(
-                    state = communication,
-                    coordinator = communicationCoordinator,
-                    settingsCoordinator = settingsCoordinator,
-                    onIncomingReject = { incomingRejectRequested = true },
-                    onBack = { openHome("female") }
-                )
-                else -> FemaleWorkspaceEntryScreen(
-                    state = matching,
-                    model = coordinator,
-                    onOpenConversations = { role ->
-                        settingsCoordinator.closeSettings()
-                        communicationCoordinator.openConversationList(role)
-                    },
-                    onOpenSettings = { role ->
-                        settingsCoordinator.openSettings(role)
-                    }
-                )
-            }
-        }
-        composable("authorized/restricted") { RestrictedScreen(state.error, model::restartLogin) }
-    }
+/** Enters the matching coordinator's male side when the male workspace is shown. */
+internal fun matchingEffect(matchingCoordinator: MatchingCoordinator): suspend CoroutineScope.() -> Unit = {
+    EnterMaleAction(matchingCoordinator)()
 }
 
 /**
@@ -391,22 +347,23 @@ internal fun LoadingScreen() {
 }
 
 @Composable
-internal fun RestrictedScreen(error: String?, onLoginAgain: () -> Unit) {
+internal fun RestrictedScreen(reason: String?, onRestart: () -> Unit) {
     // Shows the server's error when present, otherwise a fixed message.
     AdmissionScaffold(
         "当前账号无法继续",
-        error ?: "账号状态由服务端限制。客户端不会绕过该结果。",
+        reason ?: "账号状态由服务端限制。客户端不会绕过该结果。",
         false,
         null,
         null
     ) {
         Text("角色、匹配和在线能力均由服务端鉴权。")
         Button(
-            onClick = onLoginAgain,
+            onClick = onRestart,
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(top = 8.dp)
-        ) { RestrictedLoginAgainLabel() }
+                .padding(top = 8.dp),
+            content = ComposableSingletonsAppNavigationKt.lambda_2,
+        )
     }
 }
 
@@ -434,10 +391,10 @@ internal fun CommunicationSurface(
                 val otherUserId = state.chat.otherUserId
                 if (otherUserId != null) {
                     settingsCoordinator.openSafety(
-                        otherUserId = otherUserId,
-                        otherNickname = state.chat.otherNickname,
+                        targetUserId = otherUserId,
+                        targetDisplayName = state.chat.otherNickname,
                         conversationId = state.chat.conversationId,
-                        reportableMessageIds = state.chat.messages
+                        evidenceMessageIds = state.chat.messages
                             .filter { it.senderId == otherUserId }
                             .map(ManagedChatMessage::messageId)
                     )
@@ -479,10 +436,10 @@ internal fun CommunicationSurface(
                 // action goes to the coordinator.
                 if (otherUserId != null && callId != null && conversationId != null) {
                     settingsCoordinator.openSafety(
-                        otherUserId = otherUserId,
-                        otherNickname = state.videoCall.otherNickname,
+                        targetUserId = otherUserId,
+                        targetDisplayName = state.videoCall.otherNickname,
                         conversationId = conversationId,
-                        reportableMessageIds = emptyList(),
+                        evidenceMessageIds = emptyList(),
                         callSessionId = callId
                     )
                     return@VideoCallScreen

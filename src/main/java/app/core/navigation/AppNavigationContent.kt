@@ -51,20 +51,20 @@ internal class AppNavigationContent(
         when {
             // This flag is checked first, so the settings surface covers even an active live call.
             liveVideoSafetyOverlay -> SettingsSurface(
-                settings = settingsState.value,
+                state = settingsState.value,
                 coordinator = settingsCoordinator,
-                onOpenMessages = { settingsCoordinator.closeSettings(); communicationCoordinator.openConversationList("male") },
-                onOpenMatching = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "male") },
+                onOpenConversations = { settingsCoordinator.closeSettings(); communicationCoordinator.openConversationList("male") },
+                onBack = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "male") },
                 onOpenTerms = remember(navController) { { navController.navigate("legal/global-terms") { launchSingleTop = true } } },
                 onOpenPrivacy = remember(navController) { { navController.navigate("legal/global-privacy") { launchSingleTop = true } } },
             )
             communicationState.value.active && communicationState.value.route in LIVE_CALL_ROUTES -> {
                 CommunicationSurface(
-                    communication = communicationState.value,
+                    state = communicationState.value,
                     coordinator = communicationCoordinator,
                     settingsCoordinator = settingsCoordinator,
-                    onReject = remember(incomingRejectRequested) { { incomingRejectRequested.value = true } },
-                    onOpenMatching = remember(settingsCoordinator, communicationCoordinator, matchingCoordinator) {
+                    onIncomingReject = remember(incomingRejectRequested) { { incomingRejectRequested.value = true } },
+                    onBack = remember(settingsCoordinator, communicationCoordinator, matchingCoordinator) {
                         { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "male") }
                     },
                 )
@@ -72,19 +72,19 @@ internal class AppNavigationContent(
             // Settings closes before the conversation list opens. Otherwise this branch would
             // still win and hide the communication surface.
             settingsState.value.active -> SettingsSurface(
-                settings = settingsState.value,
+                state = settingsState.value,
                 coordinator = settingsCoordinator,
-                onOpenMessages = { settingsCoordinator.closeSettings(); communicationCoordinator.openConversationList("male") },
-                onOpenMatching = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "male") },
+                onOpenConversations = { settingsCoordinator.closeSettings(); communicationCoordinator.openConversationList("male") },
+                onBack = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "male") },
                 onOpenTerms = remember(navController) { { navController.navigate("legal/global-terms") { launchSingleTop = true } } },
                 onOpenPrivacy = remember(navController) { { navController.navigate("legal/global-privacy") { launchSingleTop = true } } },
             )
             communicationState.value.active -> CommunicationSurface(
-                communication = communicationState.value,
+                state = communicationState.value,
                 coordinator = communicationCoordinator,
                 settingsCoordinator = settingsCoordinator,
-                onReject = remember(incomingRejectRequested) { { incomingRejectRequested.value = true } },
-                onOpenMatching = remember(settingsCoordinator, communicationCoordinator, matchingCoordinator) {
+                onIncomingReject = remember(incomingRejectRequested) { { incomingRejectRequested.value = true } },
+                onBack = remember(settingsCoordinator, communicationCoordinator, matchingCoordinator) {
                     { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "male") }
                 },
             )
@@ -113,7 +113,7 @@ internal class AppNavigationContent(
                     }
                 }
             })
-            MatchingRoute.AVAILABLE_WOMEN -> AvailableWomenScreen(matchingState.value.women, remember(matchingCoordinator) { matchingCoordinator::onAvailableWomenAction })
+            MatchingRoute.AVAILABLE_WOMEN -> AvailableWomenScreen(matchingState.value.women, remember(matchingCoordinator) { AvailableWomenActionHandler(matchingCoordinator) })
             MatchingRoute.FEMALE_PROFILE -> FemaleProfileScreen(matchingState.value.profile, remember(communicationCoordinator, matchingCoordinator) {
                 { action: FemaleProfileScreenAction ->
                     when (action) {
@@ -124,7 +124,7 @@ internal class AppNavigationContent(
             })
             // This route is not served here. A restricted screen is shown instead, and retry goes
             // back through admission.
-            MatchingRoute.FEMALE_HOME -> RestrictedScreen("服务端角色边界不允许男性进入女性首页", remember(admissionViewModel) { admissionViewModel::retry })
+            MatchingRoute.FEMALE_HOME -> RestrictedScreen("服务端角色边界不允许男性进入女性首页", remember(admissionViewModel) { RestartLoginHandler(admissionViewModel) })
             }
         }
     }

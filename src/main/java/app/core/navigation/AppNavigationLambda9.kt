@@ -1,6 +1,7 @@
 package app.core.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -16,7 +17,7 @@ import app.feature.settings.SettingsCoordinator
 import app.feature.settings.SettingsCoordinatorUiState
 
 @Composable
-private fun FemaleRoleSurfaces(
+internal fun FemaleRoleSurfaces(
     matchingState: State<MatchingUiState>,
     communicationState: State<CommunicationUiState>,
     settingsState: State<SettingsCoordinatorUiState>,
@@ -30,7 +31,7 @@ private fun FemaleRoleSurfaces(
     // Keyed on Unit, so this runs once each time these surfaces enter composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        matchingCoordinator.onFemaleHomeShown()
+        EnterFemaleAction(matchingCoordinator)()
     }
     // Once an offer is accepted, jump into the conversation it produced.
     val acceptedConversationId = matchingState.value.offer?.acceptedConversationId
@@ -38,10 +39,7 @@ private fun FemaleRoleSurfaces(
     // the offer afterwards drops the offer branch, so the next composition falls through to the
     // conversation.
     LaunchedEffect(acceptedConversationId) {
-        if (acceptedConversationId != null) {
-            communicationCoordinator.openConversation(acceptedConversationId, "female")
-            matchingCoordinator.clearOffer()
-        }
+        OpenAcceptedConversationAction(acceptedConversationId, communicationCoordinator, matchingCoordinator)()
     }
     val offer = matchingState.value.offer
     // Branch order sets precedence: the safety overlay wins even over a live call, then live-call
@@ -51,11 +49,11 @@ private fun FemaleRoleSurfaces(
         SettingsSurface(
             state = settingsState.value,
             coordinator = settingsCoordinator,
-            onBack = {
+            onOpenConversations = {
                 settingsCoordinator.closeSettings()
                 communicationCoordinator.openConversationList("female")
             },
-            onLogout = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "female") },
+            onBack = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "female") },
             onOpenTerms = { navController.navigate("legal/global-terms") { launchSingleTop = true } },
             onOpenPrivacy = { navController.navigate("legal/global-privacy") { launchSingleTop = true } },
         )
@@ -66,23 +64,23 @@ private fun FemaleRoleSurfaces(
             state = communicationState.value,
             coordinator = communicationCoordinator,
             settingsCoordinator = settingsCoordinator,
-            onRejectIncomingCall = { incomingRejectRequested.value = true },
-            onHangup = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "female") },
+            onIncomingReject = { incomingRejectRequested.value = true },
+            onBack = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "female") },
         )
     } else if (offer != null) {
         MatchOfferScreen(
-            uiState = offer,
-            onAction = { action -> matchingCoordinator.onOfferAction(action) },
+            state = offer,
+            onAction = remember(matchingCoordinator) { MatchOfferActionHandler(matchingCoordinator) },
         )
     } else if (settingsState.value.active) {
         SettingsSurface(
             state = settingsState.value,
             coordinator = settingsCoordinator,
-            onBack = {
+            onOpenConversations = {
                 settingsCoordinator.closeSettings()
                 communicationCoordinator.openConversationList("female")
             },
-            onLogout = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "female") },
+            onBack = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "female") },
             onOpenTerms = { navController.navigate("legal/global-terms") { launchSingleTop = true } },
             onOpenPrivacy = { navController.navigate("legal/global-privacy") { launchSingleTop = true } },
         )
@@ -91,8 +89,8 @@ private fun FemaleRoleSurfaces(
             state = communicationState.value,
             coordinator = communicationCoordinator,
             settingsCoordinator = settingsCoordinator,
-            onRejectIncomingCall = { incomingRejectRequested.value = true },
-            onHangup = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "female") },
+            onIncomingReject = { incomingRejectRequested.value = true },
+            onBack = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "female") },
         )
     } else {
         FemaleHomeScreen(

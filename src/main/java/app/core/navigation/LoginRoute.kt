@@ -26,10 +26,10 @@ internal class LoginRoute(
         LoginScreen(
             state = stateDelegate.value.login,
             agreementState = stateDelegate.value.agreement,
-            onOpenGlobalTerms = remember(navController) {
+            onOpenUserAgreement = remember(navController) {
                 { navController.navigate("legal/global-terms") { launchSingleTop = true } }
             },
-            onOpenGlobalPrivacy = remember(navController) {
+            onOpenPrivacyPolicy = remember(navController) {
                 { navController.navigate("legal/global-privacy") { launchSingleTop = true } }
             },
             onAction = admissionViewModel::onLoginAction,

@@ -34,12 +34,8 @@ class CallForegroundService : Service() {
             return START_NOT_STICKY
         }
         running = this
-        val type = if (lease.mediaType == "video") {
-            ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
-        } else {
-            ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-        }
-        startForeground(NOTIFICATION_ID, notification(this, lease), type)
+        // A self-managed call (MANAGE_OWN_CALLS) keeps its microphone and camera as a phone call.
+        startForeground(NOTIFICATION_ID, notification(this, lease), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
         return START_NOT_STICKY
     }
 

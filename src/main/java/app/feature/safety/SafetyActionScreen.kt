@@ -87,7 +87,7 @@ fun SafetyActionScreen(
                     onAction(SafetyActionScreenAction.Submit)
                     },
                     enabled = !state.busy,
-                ) { Text("拉黑此用户", color = SettingsUiColors.danger) }
+                ) { Text("拉黑此用户", color = SettingsUiColors.Danger) }
             },
             dismissButton = {
                 TextButton(onClick = { showBlockConfirm = false }, enabled = !state.busy) {
@@ -98,12 +98,12 @@ fun SafetyActionScreen(
             text = {
                 Text(
                     "拉黑后，双方将不能继续联系，也不能再添加彼此为朋友。你可以稍后在可见入口中解除拉黑。",
-                    color = SettingsUiColors.textSecondary,
+                    color = SettingsUiColors.TextSecondary,
                     fontSize = 14.sp,
                     lineHeight = 21.sp,
                 )
             },
-            containerColor = SettingsUiColors.surface,
+            containerColor = SettingsUiColors.Surface,
         )
     }
 
@@ -163,13 +163,13 @@ private fun SafetyHomePage(
     Spacer(Modifier.height(4.dp))
     Text(
         "你想怎么处理？",
-        color = SettingsUiColors.textPrimary,
+        color = SettingsUiColors.TextPrimary,
         fontSize = 24.sp,
         fontWeight = FontWeight.Bold,
     )
     Text(
         "举报和拉黑是两件不同的事。你可以只举报，也可以单独拉黑。",
-        color = SettingsUiColors.textSecondary,
+        color = SettingsUiColors.TextSecondary,
         fontSize = 14.sp,
         lineHeight = 21.sp,
     )
@@ -193,7 +193,7 @@ private fun SafetyHomePage(
     Text(
         "平台会根据系统记录核验举报与拉黑结果。",
         modifier = Modifier.padding(top = 4.dp),
-        color = SettingsUiColors.textTertiary,
+        color = SettingsUiColors.TextTertiary,
         fontSize = 12.sp,
         lineHeight = 18.sp,
     )
@@ -206,7 +206,7 @@ private fun ReportPage(
 ) {
     Text(
         "请选择最主要的问题",
-        color = SettingsUiColors.textPrimary,
+        color = SettingsUiColors.TextPrimary,
         fontSize = 15.sp,
         fontWeight = FontWeight.Bold,
     )
@@ -234,22 +234,22 @@ private fun ReportPage(
         minLines = 3,
         shape = RoundedCornerShape(14.dp),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = SettingsUiColors.primary,
-            unfocusedBorderColor = SettingsUiColors.divider,
-            focusedLabelColor = SettingsUiColors.primary,
-            unfocusedLabelColor = SettingsUiColors.textSecondary,
+            focusedBorderColor = SettingsUiColors.Primary,
+            unfocusedBorderColor = SettingsUiColors.Divider,
+            focusedLabelColor = SettingsUiColors.Primary,
+            unfocusedLabelColor = SettingsUiColors.TextSecondary,
         ),
     )
 
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        color = SettingsUiColors.surfaceSubtle,
+        color = SettingsUiColors.SurfaceSubtle,
     ) {
         Text(
             "提交后，平台开发者可以查看你选择的对话与必要调查信息。",
             modifier = Modifier.padding(14.dp),
-            color = SettingsUiColors.textSecondary,
+            color = SettingsUiColors.TextSecondary,
             fontSize = 13.sp,
             lineHeight = 19.sp,
         )
@@ -268,7 +268,7 @@ private fun ReportPage(
             .heightIn(min = 52.dp),
         enabled = !state.busy && state.targetUserId != null && state.reasonCode.isNotBlank(),
         shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = SettingsUiColors.primary),
+        colors = ButtonDefaults.buttonColors(containerColor = SettingsUiColors.Primary),
     ) { Text("提交举报", fontWeight = FontWeight.SemiBold) }
 }
 
@@ -281,13 +281,13 @@ private fun ReasonRow(
 ) {
     // A selected row gets a 2 dp primary border and a tinted background. Unselected rows use a 1
     // dp divider border on the plain surface.
-    val borderColor = if (selected) SettingsUiColors.primary else SettingsUiColors.divider
+    val borderColor = if (selected) SettingsUiColors.Primary else SettingsUiColors.Divider
     val borderWidth = if (selected) 2.dp else 1.dp
     val background = if (selected) {
         // At 0.28 alpha the soft primary only tints the row, so the label keeps its contrast.
-        SettingsUiColors.primarySoft.copy(alpha = 0.28f)
+        SettingsUiColors.PrimarySoft.copy(alpha = 0.28f)
     } else {
-        SettingsUiColors.surface
+        SettingsUiColors.Surface
     }
     Row(
         modifier = Modifier
@@ -306,7 +306,7 @@ private fun ReasonRow(
                 .size(20.dp)
                 .border(
                     2.dp,
-                    if (selected) SettingsUiColors.primary else SettingsUiColors.textTertiary,
+                    if (selected) SettingsUiColors.Primary else SettingsUiColors.TextTertiary,
                     CircleShape,
                 ),
             contentAlignment = Alignment.Center,
@@ -315,12 +315,12 @@ private fun ReasonRow(
                 Box(
                     modifier = Modifier
                         .size(10.dp)
-                        .background(SettingsUiColors.primary, CircleShape),
+                        .background(SettingsUiColors.Primary, CircleShape),
                 )
             }
         }
         Spacer(Modifier.width(12.dp))
-        Text(label, color = SettingsUiColors.textPrimary, fontSize = 14.sp)
+        Text(label, color = SettingsUiColors.TextPrimary, fontSize = 14.sp)
     }
 }
 
@@ -342,7 +342,7 @@ private fun ReportSuccessPage(
             .heightIn(min = 52.dp),
         enabled = true,
         shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = SettingsUiColors.danger),
+        colors = ButtonDefaults.buttonColors(containerColor = SettingsUiColors.Danger),
     ) { Text("现在拉黑此用户", fontWeight = FontWeight.SemiBold) }
     OutlinedButton(
         onClick = onBack,
@@ -371,7 +371,7 @@ private fun BlockSuccessPage(onBack: () -> Unit) {
             .heightIn(min = 52.dp),
         enabled = true,
         shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = SettingsUiColors.primary),
+        colors = ButtonDefaults.buttonColors(containerColor = SettingsUiColors.Primary),
     ) { Text("完成") }
 }
 
@@ -383,20 +383,20 @@ private fun PersonSummary(name: String) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = SettingsUiColors.surface,
-        border = BorderStroke(1.dp, SettingsUiColors.divider),
+        color = SettingsUiColors.Surface,
+        border = BorderStroke(1.dp, SettingsUiColors.Divider),
     ) {
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 modifier = Modifier
                     .size(46.dp)
-                    .background(SettingsUiColors.primarySoft, CircleShape),
+                    .background(SettingsUiColors.PrimarySoft, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 // The avatar shows the first character of the display name, or of the fallback.
                 Text(
                     safeName.take(1),
-                    color = SettingsUiColors.primary,
+                    color = SettingsUiColors.Primary,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -405,11 +405,11 @@ private fun PersonSummary(name: String) {
             Column {
                 Text(
                     safeName,
-                    color = SettingsUiColors.textPrimary,
+                    color = SettingsUiColors.TextPrimary,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold,
                 )
-                Text("当前对话中的用户", color = SettingsUiColors.textSecondary, fontSize = 13.sp)
+                Text("当前对话中的用户", color = SettingsUiColors.TextSecondary, fontSize = 13.sp)
             }
         }
     }
@@ -425,15 +425,15 @@ private fun SafetyTaskCard(
 ) {
     // A danger card uses danger colors for its icon and title. Otherwise it uses primary colors
     // for the icon and the normal text color for the title.
-    val iconBackground = if (danger) SettingsUiColors.dangerSoft else SettingsUiColors.primarySoft
-    val iconColor = if (danger) SettingsUiColors.danger else SettingsUiColors.primary
-    val titleColor = if (danger) SettingsUiColors.danger else SettingsUiColors.textPrimary
+    val iconBackground = if (danger) SettingsUiColors.DangerSoft else SettingsUiColors.PrimarySoft
+    val iconColor = if (danger) SettingsUiColors.Danger else SettingsUiColors.Primary
+    val titleColor = if (danger) SettingsUiColors.Danger else SettingsUiColors.TextPrimary
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 84.dp)
-            .background(SettingsUiColors.surface, RoundedCornerShape(16.dp))
-            .border(1.dp, SettingsUiColors.divider, RoundedCornerShape(16.dp))
+            .background(SettingsUiColors.Surface, RoundedCornerShape(16.dp))
+            .border(1.dp, SettingsUiColors.Divider, RoundedCornerShape(16.dp))
             .clickable(enabled = enabled, onClick = onClick)
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -460,12 +460,12 @@ private fun SafetyTaskCard(
             Spacer(Modifier.height(4.dp))
             Text(
                 description,
-                color = SettingsUiColors.textSecondary,
+                color = SettingsUiColors.TextSecondary,
                 fontSize = 13.sp,
                 lineHeight = 19.sp,
             )
         }
-        Text("›", color = SettingsUiColors.textTertiary, fontSize = 24.sp)
+        Text("›", color = SettingsUiColors.TextTertiary, fontSize = 24.sp)
     }
 }
 
@@ -477,17 +477,17 @@ private fun SuccessCard(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = SettingsUiColors.successSoft,
+        color = SettingsUiColors.SuccessSoft,
     ) {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(7.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(title, color = SettingsUiColors.success, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(title, color = SettingsUiColors.Success, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Text(
                 description,
-                color = SettingsUiColors.textSecondary,
+                color = SettingsUiColors.TextSecondary,
                 fontSize = 14.sp,
                 lineHeight = 21.sp,
             )

@@ -1,6 +1,6 @@
 package app.feature.safety
 
 /**
- * Pairs a reason code with its display label. Visible only within this file.
+ * Pairs a reason code with its display label.
  */
-private data class SafetyReason(val code: String, val label: String)
+internal data class SafetyReason(val code: String, val label: String)

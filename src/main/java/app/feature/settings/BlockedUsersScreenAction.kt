@@ -3,7 +3,7 @@ package app.feature.settings
 /**
  * Sealed, so a `when` over these actions must handle every case.
  */
-internal sealed interface BlockedUsersScreenAction {
+sealed interface BlockedUsersScreenAction {
     data object Refresh : BlockedUsersScreenAction
     data object LoadMore : BlockedUsersScreenAction
     data class Unblock(val targetUserId: Long) : BlockedUsersScreenAction

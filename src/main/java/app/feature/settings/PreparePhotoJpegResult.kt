@@ -10,5 +10,5 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun preparePhotoJpegResult(context: Context, uri: Uri): Result<ByteArray> = withContext(Dispatchers.IO) {
     // Any exception becomes a failed Result rather than propagating.
-    runCatching { context.prepareDisplayPhotoJpeg(uri) }
+    runCatching { prepareDisplayPhotoJpeg(context, uri) }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPickedPhoto(
+internal suspend fun loadPickedPhoto(
     context: Context,
     uri: Uri,
     onAction: (ProfileDisplayPhotosScreenAction) -> Unit,
@@ -14,7 +14,7 @@ private suspend fun loadPickedPhoto(
 ) {
     // Decoding runs on the IO dispatcher so the calling thread is not blocked.
     val result = withContext(Dispatchers.IO) {
-        prepareImage(context, uri)
+        preparePhotoJpegResult(context, uri)
     }
     // Success clears any earlier error; every failure shows one fixed message and drops the
     // exception.

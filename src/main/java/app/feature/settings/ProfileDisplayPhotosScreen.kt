@@ -62,23 +62,15 @@ fun ProfileDisplayPhotosScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var localError by remember { mutableStateOf<String?>(null) }
+    val localErrorState = remember { mutableStateOf<String?>(null) }
+    var localError by localErrorState
     val picker = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia(),
         onResult = { uri ->
             if (uri != null) {
-                // The JPEG work runs in this scope; any exception from decoding, size checks or
-                // onAction becomes localError instead of crashing.
-                scope.launch {
-                    runCatching {
-                        // Cleared first, so a new attempt hides the old message and a new failure
-                        // replaces it.
-                        localError = null
-                        onAction(ProfileDisplayPhotosScreenAction.Upload(prepareDisplayPhotoJpeg(context, uri)))
-                    }.onFailure { throwable ->
-                        localError = throwable.message ?: "照片暂时无法上传"
-                    }
-                }
+                // The JPEG work runs in this scope; a failure to prepare the photo becomes
+                // localError instead of crashing.
+                scope.launch { loadPickedPhoto(context, uri, onAction, localErrorState) }
             }
         },
     )
@@ -251,7 +243,7 @@ private fun EmptyDisplayPhotos(enabled: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun DisplayPhotoCard(
+internal fun DisplayPhotoCard(
     photo: ProfileDisplayPhotoUiItem,
     busy: Boolean,
     onAction: (ProfileDisplayPhotosScreenAction) -> Unit,
@@ -347,7 +339,7 @@ private fun DisplayPhotoCard(
 }
 
 @Composable
-private fun AddPhotoCard(enabled: Boolean, onClick: () -> Unit) {
+internal fun AddPhotoCard(enabled: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -365,7 +357,7 @@ private fun AddPhotoCard(enabled: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun FeedbackText(text: String) {
+internal fun FeedbackText(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
@@ -379,7 +371,7 @@ private fun FeedbackText(text: String) {
  * Produces a 720x960 JPEG of at most 1 MiB from the picked image, or throws with a short English
  * message that the picker callback shows as the error text.
  */
-private fun prepareDisplayPhotoJpeg(context: Context, uri: Uri): ByteArray {
+internal fun prepareDisplayPhotoJpeg(context: Context, uri: Uri): ByteArray {
     val decoded = decodeDisplayPhotoBitmap(context, uri)
     if (decoded.width < 360 || decoded.height < 480) {
         decoded.recycle()

@@ -5,7 +5,7 @@ import app.core.ui.PresentedError
 /**
  * Starts empty, idle, without error; at most six photos by default.
  */
-internal data class ProfileDisplayPhotosUiState(
+data class ProfileDisplayPhotosUiState(
     val photos: List<ProfileDisplayPhotoUiItem> = emptyList(),
     val maxPhotos: Int = 6,
     val busy: Boolean = false,

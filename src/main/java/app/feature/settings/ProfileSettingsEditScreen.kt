@@ -117,7 +117,7 @@ fun ProfileSettingsEditScreen(
                     PROFILE_AVATAR_LOG_TAG,
                     "selected=file prepared=true sizeBucket=${AvatarAssetLimits.sizeBucket(jpeg.size)}",
                 )
-                onAction(ProfileSettingsEditScreenAction.AvatarReady(jpeg))
+                onAction(ProfileSettingsEditScreenAction.AvatarSelected(jpeg))
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.feature.settings
 
-internal sealed interface ProfileSettingsEditScreenAction {
+sealed interface ProfileSettingsEditScreenAction {
     data class NicknameChanged(val value: String) : ProfileSettingsEditScreenAction
 
     data class BioChanged(val value: String) : ProfileSettingsEditScreenAction
@@ -10,6 +10,7 @@ internal sealed interface ProfileSettingsEditScreenAction {
      * unequal.
      */
     data class AvatarSelected(val jpegBytes: ByteArray) : ProfileSettingsEditScreenAction
+    data class AvatarFailed(val message: String) : ProfileSettingsEditScreenAction
 
     data object Save : ProfileSettingsEditScreenAction
 

@@ -3,7 +3,7 @@ package app.feature.wallet
 /**
  * Private, so these states are visible only within this file.
  */
-private enum class ConsumerRechargeState {
+internal enum class ConsumerRechargeState {
     WALLET,
     WAITING_PAYMENT,
     CONFIRMING,

@@ -320,7 +320,7 @@ private fun RechargeOrderItems(
                 item = row,
                 busy = busy,
                 onSupport = {
-                    onAction(LedgerScreenAction.OpenSupportForItem(rechargeOrderId = row.orderId))
+                    onAction(LedgerScreenAction.OpenSupportForItem(orderId = row.orderId))
                 },
             )
             Spacer(Modifier.height(10.dp))
@@ -633,9 +633,9 @@ private fun LedgerItemData.isRechargeEntry(): Boolean =
  */
 private fun supportActionFor(item: LedgerItemData): LedgerScreenAction.OpenSupportForItem? =
     when {
-        item.isRechargeEntry() -> LedgerScreenAction.OpenSupportForItem(rechargeOrderId = item.bizId)
+        item.isRechargeEntry() -> LedgerScreenAction.OpenSupportForItem(orderId = item.bizId)
         item.bizType == "call_session" && item.type in setOf("call_debit", "call_release") ->
-            LedgerScreenAction.OpenSupportForItem(callSessionId = item.bizId)
+            LedgerScreenAction.OpenSupportForItem(callId = item.bizId)
         else -> null
     }
 

@@ -3,9 +3,9 @@ package app.feature.wallet
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private, so only code in this file can create or read it.
+ * How the wallet shows one recharge state.
  */
-private data class StatusPresentation(
+internal data class StatusPresentation(
     val icon: String,
     val title: String,
     val subtitle: String,
