@@ -17,10 +17,15 @@ object TestHost {
     val backend: Backend by lazy { Backend().also { System.setProperty("api.base.url", it.start()) } }
     private val mobiles = AtomicLong(13_800_000_000)
 
-    /** Registers the keystore stand-in, starts the backend and clears what a last test left. */
-    fun boot(): Application {
+    /** Registers the keystore stand-in and starts the backend, before the app's first class loads. */
+    fun prepare() {
         AndroidKeyStoreStandIn.register()
         backend
+    }
+
+    /** Prepares the host and clears what a last test left. */
+    fun boot(): Application {
+        prepare()
         val app = ApplicationProvider.getApplicationContext<Application>()
         runBlocking {
             SecureTokenStore(app).clear()
@@ -43,3 +48,7 @@ object TestHost {
         fail("timed out waiting for $what: ${state()}")
     }
 }
+
+/** How many nodes show exactly this text, merged tree. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String): Int =
+    onAllNodes(androidx.compose.ui.test.hasText(text), useUnmergedTree = true).fetchSemanticsNodes().size
