@@ -50,6 +50,10 @@ class User(val id: Long, val mobile: String) {
     var attributionToken: String? = null
     var referralCode: String? = null
     val approved get() = profileStatus == "approved"
+    val photos = mutableListOf<Photo>()
+    val presence = Presence()
+    var balance = 0L
+    var reserved = 0L
 }
 
 /** The identity presets a new profile draws its screen name and avatar from. */

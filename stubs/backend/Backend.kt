@@ -54,8 +54,15 @@ class Backend {
     val privacyVersion = "dev-mvp-v2"
     val files = mutableMapOf<String, ByteArray>()
 
+    // Matching, conversations and calls.
+    val matchRequests = mutableListOf<MatchRequest>()
+    val conversations = mutableListOf<Conversation>()
+    val calls = mutableListOf<Call>()
+
     init {
         admissionRoutes()
+        socialRoutes()
+        callRoutes()
     }
 
     /** Starts on 127.0.0.1 and a free port; returns the base URL the app's setting takes. */
@@ -64,9 +71,8 @@ class Backend {
         http.createContext("/") { exchange ->
             try {
                 synchronized(this) { serve(exchange) }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                throw e
+            } catch (e: java.io.IOException) {
+                // The client went away before the answer was written.
             }
         }
         http.start()

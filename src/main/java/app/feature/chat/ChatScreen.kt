@@ -47,7 +47,8 @@ import java.time.format.DateTimeFormatter
 
 @Composable
 fun ChatScreen(state: ChatUiState, onAction: (ChatScreenAction) -> Unit) {
-    val timeline = state.timelineItems
+    // The timeline comes newest first; it is shown oldest first.
+    val timeline = state.timelineItems.asReversed()
     val active = state.conversationStatus != "ended"
     val ownAvatar = remember(state.ownAvatarJpeg) { avatarBitmap(state.ownAvatarJpeg) }
     val otherAvatar = remember(state.otherAvatarJpeg) { avatarBitmap(state.otherAvatarJpeg) }

@@ -668,7 +668,10 @@ class CommunicationCoordinator(
      * Replaces the whole timeline and cursor with the first page, discarding earlier pages already
      * loaded.
      */
-    internal fun loadMessages(showBusy: Boolean = true) { val id = mutableState.value.chat.conversationId ?: return; viewModelScope.launch { if (showBusy) mutableState.update { it.copy(chat = it.chat.copy(busy = true, error = null)) }; when (val result = repository.timeline(id)) { is ApiResult.Success -> { val items = result.data.items.mapNotNull(::mapTimelineItem); mutableState.update { state -> state.copy(chat = state.chat.copy(busy = false, error = null, conversationStatus = result.data.conversationStatus, relationshipStatus = result.data.relationshipStatus, timelineItems = items, messages = items.mapNotNull { it.message }, nextCursor = result.data.nextCursor)) } } ; is ApiResult.Failure -> handleFailure(result) { presented -> mutableState.update { state -> state.copy(chat = state.chat.copy(busy = false, error = presented)) } } } } }
+    internal fun loadMessages(showBusy: Boolean = true) {
+        val id = mutableState.value.chat.conversationId ?: return
+        viewModelScope.launch { CommunicationCoordinatorLoadMessages(showBusy, this@CommunicationCoordinator, id)() }
+    }
 
     /**
      * Stops when no chat is open, when nextCursor is null (no older page), or while a load is in

@@ -1,0 +1,70 @@
+package app
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import app.TestHost.backend
+import stubs.backend.approve
+
+/** What a user does on the app's screens, for the tests that drive MainActivity. */
+class AppFlows(private val compose: ComposeTestRule) {
+    fun waitFor(text: String, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+        try {
+            compose.waitUntil(timeoutMillis) { compose.onAllNodesWithTextCount(text) > 0 }
+        } catch (error: androidx.compose.ui.test.ComposeTimeoutException) {
+            throw AssertionError("'$text' not shown; on screen: ${screenTexts()}", error)
+        }
+        return compose.onNodeWithText(text, useUnmergedTree = true)
+    }
+
+    fun screenTexts(): List<String> = compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node ->
+            node.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.map { it.text }
+        }
+
+    fun tap(text: String) {
+        waitFor(text)
+        val node = compose.onNodeWithText(text)
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
+
+    fun type(hint: String, value: String) {
+        waitFor(hint)
+        compose.onNode(hasSetTextAction() and hasText(hint)).performTextInput(value)
+        compose.waitForIdle()
+    }
+
+    /** Login with a fresh SMS code for this mobile, accepting the agreement and adult check. */
+    fun signIn(mobile: String) {
+        waitFor("登录 / 注册")
+        type("请输入手机号", mobile)
+        tap("获取验证码")
+        waitFor("测试环境：验证码已模拟发送")
+        type("验证码", backend.lastSmsCode(mobile)!!)
+        // The agreement box comes first, then the adult confirmation.
+        compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performScrollTo().performClick()
+        compose.onAllNodes(androidx.compose.ui.test.isToggleable())[1].performScrollTo().performClick()
+        tap("登录 / 注册")
+    }
+
+    /** First run after login: role, birth year, submit, moderator approval, home. */
+    fun completeProfile(mobile: String, role: String) {
+        tap(if (role == "male") "男性" else "女性")
+        tap("出生年份")
+        compose.onNode(androidx.compose.ui.test.hasScrollToIndexAction()).performScrollToNode(hasText("1995 年"))
+        tap("1995 年")
+        tap("完成配置")
+        waitFor("重试")
+        backend.approve(mobile)
+        tap("重试")
+    }
+}
