@@ -58,11 +58,18 @@ class Backend {
     val matchRequests = mutableListOf<MatchRequest>()
     val conversations = mutableListOf<Conversation>()
     val calls = mutableListOf<Call>()
+    val quotes = mutableListOf<Quote>()
+    val startedCalls = mutableMapOf<String, Call>()
+
+    // Wallets: ledger entries, recharge orders.
+    val ledger = mutableListOf<LedgerEntry>()
+    val rechargeOrders = mutableListOf<RechargeOrder>()
 
     init {
         admissionRoutes()
         socialRoutes()
         callRoutes()
+        walletRoutes()
     }
 
     /** Starts on 127.0.0.1 and a free port; returns the base URL the app's setting takes. */

@@ -10,14 +10,21 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import android.os.Looper
 import app.TestHost.backend
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.approve
 
 /** What a user does on the app's screens, for the tests that drive MainActivity. */
 class AppFlows(private val compose: ComposeTestRule) {
     fun waitFor(text: String, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
         try {
-            compose.waitUntil(timeoutMillis) { compose.onAllNodesWithTextCount(text) > 0 }
+            compose.waitUntil(timeoutMillis) {
+                // The app's polling waits on the main looper's clock, which moves only when told.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                compose.onAllNodesWithTextCount(text) > 0
+            }
         } catch (error: androidx.compose.ui.test.ComposeTimeoutException) {
             throw AssertionError("'$text' not shown; on screen: ${screenTexts()}", error)
         }
@@ -35,6 +42,17 @@ class AppFlows(private val compose: ComposeTestRule) {
         runCatching { node.performScrollTo() }
         node.performClick()
         compose.waitForIdle()
+    }
+
+    /** Taps until [then] shows, for controls that stay disabled while a request is in flight. */
+    fun tapUntil(text: String, then: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (compose.onAllNodesWithTextCount(then) == 0 && System.currentTimeMillis() < end) {
+            tap(text)
+            Thread.sleep(100)
+            compose.waitForIdle()
+        }
+        waitFor(then)
     }
 
     fun type(hint: String, value: String) {

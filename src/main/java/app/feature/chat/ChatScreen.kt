@@ -169,7 +169,7 @@ internal fun ChatMessageBubble(
                 Image(peerAvatarBitmap, senderLabel, Modifier.size(32.dp).clip(CircleShape))
             } else {
                 Box(Modifier.size(32.dp).background(VeyaChatColors.avatar, CircleShape), contentAlignment = Alignment.Center) {
-                    Text((senderAvatarKey ?: senderLabel).takeLast(1).ifEmpty { senderLabel.take(1) }, color = VeyaChatColors.avatarInk, fontSize = 12.sp)
+                    Text(senderLabel.take(1), color = VeyaChatColors.avatarInk, fontSize = 12.sp)
                 }
             }
         }

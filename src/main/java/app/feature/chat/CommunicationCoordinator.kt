@@ -231,10 +231,11 @@ class CommunicationCoordinator(
     }
 
     fun openConversation(conversationId: Long, role: String) {
-        // Loading is set and the session flag cleared before the asynchronous lookup, so the
-        // screen reflects the new role right away.
+        // The surface turns active with the chat loading and the session flag cleared before the
+        // asynchronous lookup, so the screen reflects the new role right away.
         mutableState.update {
             it.copy(
+                active = true,
                 chat = it.chat.copy(busy = true),
                 role = role,
                 sessionExpired = false,

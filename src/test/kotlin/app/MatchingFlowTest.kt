@@ -1,0 +1,50 @@
+package app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MatchingFlowTest {
+    init {
+        TestHost.boot()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val flows = AppFlows(compose)
+
+    @Test
+    fun manInvitesAnAvailableWomanShesAcceptsAndTheyChat() {
+        val woman = SecondClient().signUp("female", "林间月")
+        woman.uploadPhoto(ByteArray(2048) { it.toByte() })
+        woman.goOnline()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "male")
+            flows.tapUntil("看看大家", then = "林间月")
+            flows.tapUntil("林间月", then = "邀请她匹配")
+            flows.tap("邀请她匹配")
+            flows.waitFor("邀请已经送达")
+            val offer = woman.currentOffer()
+            assertNotNull(offer)
+            assertEquals("designated", offer!!["mode"])
+            woman.respond(offer, accept = true)
+            // The conversation opens by itself once the match is made.
+            flows.waitFor("说点什么…")
+            flows.type("说点什么…", "你好呀")
+            flows.tap("发送")
+            val conversation = woman.conversations().single()
+            compose.waitUntil(10_000) { woman.messages(conversation).any { it["text"] == "你好呀" } }
+            woman.send((conversation["conversation_id"] as Double).toLong(), (conversation["other_user_id"] as Double).toLong(), "很高兴认识你")
+            // The man's chat picks up her message by polling.
+            flows.waitFor("很高兴认识你")
+        }
+    }
+}
