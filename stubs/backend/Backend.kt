@@ -65,11 +65,20 @@ class Backend {
     val ledger = mutableListOf<LedgerEntry>()
     val rechargeOrders = mutableListOf<RechargeOrder>()
 
+    // Safety, support and the account.
+    val safetyActions = mutableListOf<SafetyAction>()
+    val reports = mutableListOf<Report>()
+    val blocks = mutableListOf<Block>()
+    val tickets = mutableListOf<Ticket>()
+    val accountActions = mutableMapOf<String, User>()
+    val deletions = mutableListOf<Deletion>()
+
     init {
         admissionRoutes()
         socialRoutes()
         callRoutes()
         walletRoutes()
+        safetyRoutes()
     }
 
     /** Starts on 127.0.0.1 and a free port; returns the base URL the app's setting takes. */
