@@ -46,11 +46,9 @@ class AppFlows(private val compose: ComposeTestRule) {
 
     /** Taps until [then] shows, for controls that stay disabled while a request is in flight. */
     fun tapUntil(text: String, then: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (compose.onAllNodesWithTextCount(then) == 0 && System.currentTimeMillis() < end) {
+        repeat(5) {
             tap(text)
-            Thread.sleep(100)
-            compose.waitForIdle()
+            if (runCatching { waitFor(then, timeoutMillis = 2_000) }.isSuccess) return
         }
         waitFor(then)
     }

@@ -1,0 +1,56 @@
+package app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FemaleHomeTest {
+    init {
+        TestHost.boot()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val flows = AppFlows(compose)
+
+    @Test
+    fun womanGoesOnlineAcceptsARandomMatchAndGetsTheConversation() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "female")
+            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val man = SecondClient().signUp("male", "山海")
+            val request = man.call("POST", "api/v1/matches/random")
+            assertEquals("offering", request["status"])
+            flows.waitFor("有人想认识你，愿意聊聊吗？")
+            flows.tap("认识一下")
+            flows.waitFor("说点什么…", timeoutMillis = 15_000)
+            val matched = man.call("GET", "api/v1/matches/${(request["request_id"] as Double).toLong()}")
+            assertEquals("matched", matched["status"])
+        }
+    }
+
+    @Test
+    fun womanDeclinesAnOfferAndThenStopsReceivingMatches() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "female")
+            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val man = SecondClient().signUp("male", "远山")
+            val request = man.call("POST", "api/v1/matches/random")
+            flows.waitFor("有人想认识你，愿意聊聊吗？")
+            flows.tap("不，谢谢")
+            flows.waitFor("已跳过这次邀请")
+            assertEquals("rejected", man.call("GET", "api/v1/matches/${(request["request_id"] as Double).toLong()}")["status"])
+            flows.tap("收到")
+            flows.tapUntil("暂不接收新匹配", then = "开始接收新匹配")
+        }
+    }
+}
