@@ -74,12 +74,20 @@ class AppFlows(private val compose: ComposeTestRule) {
 
     /** First run after login: role, birth year, submit, moderator approval, home. */
     fun completeProfile(mobile: String, role: String) {
+        // The identity preset (the screen name) loads first; the form is locked until it has.
+        waitFor("完成配置")
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("未填写") == 1 }
         tap(if (role == "male") "男性" else "女性")
-        tap("出生年份")
-        compose.onNode(androidx.compose.ui.test.hasScrollToIndexAction()).performScrollToNode(hasText("1995 年"))
+        val yearList = androidx.compose.ui.test.hasScrollToIndexAction()
+        repeat(5) {
+            if (compose.onAllNodes(yearList).fetchSemanticsNodes().isEmpty()) {
+                tap("出生年份")
+                runCatching { compose.waitUntil(2_000) { compose.onAllNodes(yearList).fetchSemanticsNodes().isNotEmpty() } }
+            }
+        }
+        compose.onNode(yearList).performScrollToNode(hasText("1995 年"))
         tap("1995 年")
-        tap("完成配置")
-        waitFor("重试")
+        tapUntil("完成配置", then = "重试")
         backend.approve(mobile)
         tap("重试")
     }
