@@ -1,0 +1,69 @@
+package app
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import app.TestHost.backend
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsWalletTest {
+    init {
+        TestHost.boot()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val flows = AppFlows(compose)
+
+    private fun signUpMan(): String {
+        val mobile = TestHost.newMobile()
+        flows.signIn(mobile)
+        flows.completeProfile(mobile, "male")
+        flows.waitFor("今天，遇见谁？")
+        flows.tapUntil("我的", then = "钱包与充值")
+        return mobile
+    }
+
+    @Test
+    fun manEditsHisNicknameAnEmptyOneIsRefusedAndLogoutReturnsToLogin() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = signUpMan()
+            flows.tapUntil("编辑资料", then = "保存")
+            // The nickname is the first text field.
+            val nickname = compose.onAllNodes(hasSetTextAction())[0]
+            nickname.performTextClearance()
+            // A blank nickname cannot be saved.
+            compose.onNode(androidx.compose.ui.test.hasText("保存修改") and androidx.compose.ui.test.hasClickAction()).assertIsNotEnabled()
+            nickname.performTextInput("海边的风")
+            flows.tap("保存修改")
+            flows.waitFor("资料已更新")
+            assertEquals("海边的风", backend.user(mobile)!!.nickname)
+            flows.tap("退出当前账号")
+            flows.tap("退出")
+            flows.waitFor("登录 / 注册")
+        }
+    }
+
+    @Test
+    fun alipayStandInLeavesTheOrderUnpaidAndClosed() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = signUpMan()
+            flows.tapUntil("钱包与充值", then = "选择充值套餐")
+            flows.tap("60 金币")
+            flows.tap("支付宝支付")
+            flows.waitFor("支付未完成")
+            val order = backend.rechargeOrders.single { it.user.mobile == mobile }
+            assertEquals("closed", order.status)
+            assertEquals("6001", order.providerStatus)
+            assertEquals(0L, backend.user(mobile)!!.balance)
+        }
+    }
+}
