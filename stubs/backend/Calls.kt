@@ -110,7 +110,7 @@ internal fun Backend.callRoutes() {
             call.status = "joining"
         }
         RtcJoinCredentialData(
-            call.id, "trtc", "call-${call.id}", token(), Instant.now().plusSeconds(3600).toString(),
+            call.id, "real", "call-${call.id}", token(), Instant.now().plusSeconds(3600).toString(),
             1_400_000_000, user.id.toString(), token(),
         )
     }

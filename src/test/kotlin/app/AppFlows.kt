@@ -31,6 +31,14 @@ class AppFlows(private val compose: ComposeTestRule) {
         return compose.onNodeWithText(text, useUnmergedTree = true)
     }
 
+    /** Waits for a condition outside the screen, moving the main looper's clock as it goes. */
+    fun until(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        compose.waitUntil(timeoutMillis) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            condition()
+        }
+    }
+
     fun screenTexts(): List<String> = compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { node ->
             node.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.map { it.text }

@@ -41,7 +41,7 @@ class MatchingFlowTest {
             flows.type("说点什么…", "你好呀")
             flows.tap("发送")
             val conversation = woman.conversations().single()
-            compose.waitUntil(10_000) { woman.messages(conversation).any { it["text"] == "你好呀" } }
+            flows.until(10_000) { woman.messages(conversation).any { it["text"] == "你好呀" } }
             woman.send((conversation["conversation_id"] as Double).toLong(), (conversation["other_user_id"] as Double).toLong(), "很高兴认识你")
             // The man's chat picks up her message by polling.
             flows.waitFor("很高兴认识你")

@@ -1,0 +1,64 @@
+package app
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.TestHost.backend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CallFlowTest {
+    init {
+        TestHost.boot()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val flows = AppFlows(compose)
+
+    @Test
+    fun womanAnswersAPaidVoiceCallHangsUpAndTheManIsBilled() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "female")
+            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val man = SecondClient().signUp("male", "听风")
+            backend.creditFirstPackage(man.mobile)
+            man.call("POST", "api/v1/matches/random")
+            flows.waitFor("有人想认识你，愿意聊聊吗？")
+            flows.tap("认识一下")
+            flows.waitFor("说点什么…", timeoutMillis = 15_000)
+            val conversationId = (man.conversations().single()["conversation_id"] as Double).toLong()
+            val quote = man.call("POST", "api/v1/calls/quotes", mapOf("conversation_id" to conversationId, "call_type" to "audio"))
+            val call = man.call("POST", "api/v1/calls", mapOf("quote_id" to quote["quote_id"]))
+            val callId = (call["call_id"] as Double).toLong()
+
+            flows.waitFor("邀请你语音通话", timeoutMillis = 15_000)
+            flows.tap("接听")
+            flows.until(15_000) { backend.calls.single { it.id == callId }.status in setOf("accepted", "joining") }
+            man.call("POST", "api/v1/calls/$callId/join-credential")
+            flows.waitFor("挂断", timeoutMillis = 15_000)
+            flows.until(15_000) { backend.calls.single { it.id == callId }.status == "connected" }
+            Thread.sleep(1_100)
+            flows.tap("挂")
+            // The woman, who does not pay, goes back to the chat, where the call now shows.
+            flows.waitFor("说点什么…", timeoutMillis = 15_000)
+            assertTrue(flows.screenTexts().any { it.startsWith("语音通话 · 时长") })
+            val ended = backend.calls.single { it.id == callId }
+            assertEquals("ended", ended.status)
+            assertTrue(ended.chargedCoins > 0)
+            assertEquals(60L - ended.chargedCoins, backend.user(man.mobile)!!.balance)
+        }
+    }
+}
