@@ -35,7 +35,7 @@ class CallFlowTest {
             flows.tapUntil("开始接收新匹配", then = "你正在被看见")
             val man = SecondClient().signUp("male", "听风")
             backend.creditFirstPackage(man.mobile)
-            man.call("POST", "api/v1/matches/random")
+            man.invite(backend.user(mobile)!!.id)
             flows.waitFor("有人想认识你，愿意聊聊吗？")
             flows.tap("认识一下")
             flows.waitFor("说点什么…", timeoutMillis = 15_000)
@@ -54,7 +54,7 @@ class CallFlowTest {
             flows.tap("挂")
             // The woman, who does not pay, goes back to the chat, where the call now shows.
             flows.waitFor("说点什么…", timeoutMillis = 15_000)
-            assertTrue(flows.screenTexts().any { it.startsWith("语音通话 · 时长") })
+            flows.until { flows.screenTexts().any { it.startsWith("语音通话 · 时长") } }
             val ended = backend.calls.single { it.id == callId }
             assertEquals("ended", ended.status)
             assertTrue(ended.chargedCoins > 0)

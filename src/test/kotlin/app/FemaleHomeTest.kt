@@ -2,6 +2,7 @@ package app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import app.TestHost.backend
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +27,7 @@ class FemaleHomeTest {
             flows.completeProfile(mobile, "female")
             flows.tapUntil("开始接收新匹配", then = "你正在被看见")
             val man = SecondClient().signUp("male", "山海")
-            val request = man.call("POST", "api/v1/matches/random")
+            val request = man.invite(backend.user(mobile)!!.id)
             assertEquals("offering", request["status"])
             flows.waitFor("有人想认识你，愿意聊聊吗？")
             flows.tap("认识一下")
@@ -44,7 +45,7 @@ class FemaleHomeTest {
             flows.completeProfile(mobile, "female")
             flows.tapUntil("开始接收新匹配", then = "你正在被看见")
             val man = SecondClient().signUp("male", "远山")
-            val request = man.call("POST", "api/v1/matches/random")
+            val request = man.invite(backend.user(mobile)!!.id)
             flows.waitFor("有人想认识你，愿意聊聊吗？")
             flows.tap("不，谢谢")
             flows.waitFor("已跳过这次邀请")

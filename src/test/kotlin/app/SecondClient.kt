@@ -66,6 +66,12 @@ class SecondClient(val mobile: String = TestHost.newMobile()) {
     fun respond(offer: Map<String, Any?>, accept: Boolean) =
         call("POST", "api/v1/match-offers/${(offer["offer_id"] as Double).toLong()}/respond", mapOf("accept" to accept))
 
+    /** A man invites this woman directly from the current women list. */
+    fun invite(womanId: Long): Map<String, Any?> {
+        val listVersion = call("GET", "api/v1/women/available")["list_version"]
+        return call("POST", "api/v1/matches/direct", mapOf("female_id" to womanId, "list_version" to listVersion))
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun conversations(): List<Map<String, Any?>> = call("GET", "api/v1/conversations")["items"] as List<Map<String, Any?>>
 
