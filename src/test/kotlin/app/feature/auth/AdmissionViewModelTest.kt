@@ -6,6 +6,8 @@ import app.TestHost.until
 import app.feature.profile.ProfileEditScreenAction
 import app.feature.profile.ReviewStatusScreenAction
 import stubs.backend.approve
+import stubs.backend.reject
+import stubs.backend.restrict
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -55,5 +57,39 @@ class AdmissionViewModelTest {
         // A relaunch with the stored session goes straight home.
         val relaunched = AdmissionViewModel(app)
         until("restored home", { vm.uiState.value }) { relaunched.route() == AdmissionRoute.FEMALE_ENTRY_BOUNDARY }
+    }
+
+    @Test
+    fun aRejectedProfileIsRevisedAndARestrictedAccountIsStopped() {
+        val mobile = TestHost.newMobile()
+        val vm = AdmissionViewModel(app)
+        signIn(vm, mobile)
+        until("role selection", { vm.uiState.value }) { vm.route() == AdmissionRoute.ROLE_SELECTION && vm.uiState.value.profile.draft.identityPresetId.isNotBlank() }
+        vm.onRoleAction(RoleSelectionScreenAction.Select("male"))
+        vm.onRoleAction(RoleSelectionScreenAction.Confirm)
+        until("profile edit", { vm.uiState.value }) { vm.route() == AdmissionRoute.PROFILE_EDIT }
+        // A reroll draws a different preset; an uploaded avatar replaces the preset's.
+        val firstPreset = vm.uiState.value.profile.draft.identityPresetId
+        vm.onProfileAction(ProfileEditScreenAction.RerollIdentity)
+        until("reroll", { vm.uiState.value }) { vm.uiState.value.profile.draft.identityPresetId.let { it.isNotBlank() && it != firstPreset } }
+        vm.onProfileAction(ProfileEditScreenAction.AvatarSelected(ByteArray(1024) { 7 }))
+        until("avatar", { vm.uiState.value }) { vm.uiState.value.profile.draft.avatarFileId.isNotBlank() }
+        vm.onProfileAction(ProfileEditScreenAction.BirthYearChanged("1990"))
+        vm.onProfileAction(ProfileEditScreenAction.Submit)
+        until("review", { vm.uiState.value }) { vm.route() == AdmissionRoute.REVIEW_STATUS && !vm.uiState.value.profile.busy }
+        assertEquals(vm.uiState.value.profile.draft.avatarFileId, backend.user(mobile)!!.avatarFileId)
+
+        backend.reject(mobile, listOf("nickname"), "NICKNAME_NOT_ALLOWED")
+        vm.onReviewAction(ReviewStatusScreenAction.Refresh)
+        until("rejected", { vm.uiState.value }) { vm.uiState.value.review.reviewStatus == "rejected" }
+        vm.onReviewAction(ReviewStatusScreenAction.Revise)
+        until("revision", { vm.uiState.value }) { vm.route() == AdmissionRoute.PROFILE_EDIT }
+        assertEquals("1990", vm.uiState.value.profile.draft.birthYear)
+
+        backend.restrict(mobile, "违反社区规范")
+        AdmissionViewModel(app).let { relaunched ->
+            until("restricted", { relaunched.uiState.value }) { relaunched.route() == AdmissionRoute.RESTRICTED }
+            assertEquals("违反社区规范", relaunched.uiState.value.restrictionReason)
+        }
     }
 }
