@@ -3,7 +3,9 @@ package app
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelStore
 import app.core.network.SecureTokenStore
+import app.feature.chat.CommunicationRuntime
 import app.feature.promotion.PendingAttributionStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
@@ -27,6 +29,9 @@ object TestHost {
     fun boot(): Application {
         prepare()
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // The process-wide communication coordinator outlives a test, as it outlives activities.
+        CommunicationRuntime::class.java.getDeclaredField("store").apply { isAccessible = true }
+            .let { (it.get(CommunicationRuntime) as ViewModelStore).clear() }
         runBlocking {
             SecureTokenStore(app).clear()
             PendingAttributionStore(app).clear()
