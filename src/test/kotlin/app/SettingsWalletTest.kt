@@ -37,6 +37,8 @@ class SettingsWalletTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             val mobile = signUpMan()
             flows.tapUntil("编辑资料", then = "保存")
+            // The fields are disabled while the profile loads.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             // The nickname is the first text field.
             val nickname = compose.onAllNodes(hasSetTextAction())[0]
             nickname.performTextClearance()

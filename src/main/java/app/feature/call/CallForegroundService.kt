@@ -62,9 +62,9 @@ class CallForegroundService : Service() {
             start(context)
         }
 
-        /** Takes the lease for a known call and starts the service. */
+        /** Takes the lease for a known call, or keeps the outgoing one bound to it, and starts the service. */
         fun ensureStarted(context: Context, callId: Long, mediaType: String) {
-            synchronized(this) { session.acquire(owner(callId), mediaType, callId) }
+            synchronized(this) { if (session.current?.callId != callId) session.acquire(owner(callId), mediaType, callId) }
             start(context)
         }
 

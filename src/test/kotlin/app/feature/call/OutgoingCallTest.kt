@@ -1,0 +1,73 @@
+package app.feature.call
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.AppFlows
+import app.MainActivity
+import app.SecondClient
+import app.TestHost
+import app.TestHost.backend
+import app.creditFirstPackage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OutgoingCallTest {
+    init {
+        TestHost.boot()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val flows = AppFlows(compose)
+
+    @Test
+    fun aShortBalanceOffersRechargeThenAPaidCallIsAnsweredHungUpAndShowsItsResult() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val woman = SecondClient()
+            val name = "她" + woman.mobile.takeLast(4)
+            woman.signUp("female", name)
+            woman.goOnline()
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "male")
+            flows.tapUntil("看看大家", then = name)
+            flows.tapUntil(name, then = "邀请她匹配")
+            flows.tap("邀请她匹配")
+            flows.until { woman.currentOffer() != null }
+            woman.respond(woman.currentOffer()!!, accept = true)
+            flows.waitFor("说点什么…", timeoutMillis = 15_000)
+
+            flows.tapUntil("语音", then = "去充值")
+            flows.tap("去充值")
+            flows.waitFor("选择充值套餐")
+            backend.creditFirstPackage(mobile)
+            flows.tap("‹")
+            flows.tapUntil("‹", then = "语音")
+            flows.tapUntil("语音", then = "刷新费用")
+            flows.tap("确认并发起")
+            flows.until(15_000) { synchronized(backend) { backend.calls.any { it.caller.mobile == mobile && it.status == "ringing" } } }
+            val callId = backend.calls.single { it.caller.mobile == mobile }.id
+            woman.call("POST", "api/v1/calls/$callId/response", mapOf("response" to "accept"))
+            woman.call("POST", "api/v1/calls/$callId/join-credential")
+            flows.until(15_000) { backend.calls.single { it.id == callId }.status == "connected" }
+            flows.waitFor("挂断", timeoutMillis = 15_000)
+            Thread.sleep(1_100)
+            flows.tap("挂")
+            flows.waitFor("通话已结束", timeoutMillis = 15_000)
+            val ended = backend.calls.single { it.id == callId }
+            assertTrue(ended.chargedCoins > 0)
+            assertEquals(60L - ended.chargedCoins, backend.user(mobile)!!.balance)
+        }
+    }
+}
