@@ -46,6 +46,8 @@ class AppFlows(private val compose: ComposeTestRule) {
 
     fun tap(text: String) {
         waitFor(text)
+        // A control stays disabled while its screen is busy; a tap then would be lost.
+        runCatching { until(5_000) { compose.onAllNodes(hasText(text) and androidx.compose.ui.test.isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
         val node = compose.onNodeWithText(text)
         runCatching { node.performScrollTo() }
         node.performClick()

@@ -36,6 +36,8 @@ object TestHost {
             SecureTokenStore(app).clear()
             PendingAttributionStore(app).clear()
         }
+        // Women signed in by earlier tests leave, so each test lists only its own.
+        synchronized(backend) { backend.users.filter { it.role == "female" }.forEach { it.presence.status = "offline" } }
         return app
     }
 

@@ -113,9 +113,9 @@ public class TRTCCloud {
         remoteViews.put(userId, view);
     }
 
-    /** Captures the local preview (userId null) or a bound remote view as a bitmap of that view. */
+    /** Captures the local preview (userId null or empty) or a bound remote view as a bitmap of that view. */
     public void snapshotVideo(String userId, int streamType, int sourceType, TRTCCloudListener.TRTCSnapshotListener listener) {
-        TXCloudVideoView view = userId == null ? localView : remoteViews.get(userId);
+        TXCloudVideoView view = userId == null || userId.isEmpty() ? localView : remoteViews.get(userId);
         handler.post(() -> {
             if (room == null || view == null) {
                 listener.onSnapshotComplete(null);
