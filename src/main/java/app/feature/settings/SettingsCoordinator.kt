@@ -534,7 +534,7 @@ class SettingsCoordinator(application: Application) : AndroidViewModel(applicati
                         )
                     } else {
                         current.copy(
-                            settings = loadedSettings,
+                            settings = loadedSettings.copy(busy = false),
                         )
                     }
                 }
