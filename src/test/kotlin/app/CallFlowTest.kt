@@ -26,25 +26,58 @@ class CallFlowTest {
     val compose = createEmptyComposeRule()
     private val flows = AppFlows(compose)
 
+    /** The woman signs in, matches a paying man in the chat, and he calls her; returns him and the call. */
+    private fun incomingCall(): Pair<SecondClient, Long> {
+        val mobile = TestHost.newMobile()
+        flows.signIn(mobile)
+        flows.completeProfile(mobile, "female")
+        flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+        val man = SecondClient().signUp("male", "听风")
+        backend.creditFirstPackage(man.mobile)
+        man.invite(backend.user(mobile)!!.id)
+        flows.waitFor("有人想认识你，愿意聊聊吗？")
+        flows.tap("认识一下")
+        flows.waitFor("说点什么…", timeoutMillis = 15_000)
+        val conversationId = (man.conversations().single()["conversation_id"] as Double).toLong()
+        val quote = man.call("POST", "api/v1/calls/quotes", mapOf("conversation_id" to conversationId, "call_type" to "audio"))
+        val call = man.call("POST", "api/v1/calls", mapOf("quote_id" to quote["quote_id"]))
+        flows.waitFor("邀请你语音通话", timeoutMillis = 15_000)
+        return man to (call["call_id"] as Double).toLong()
+    }
+
+    @Test
+    fun womanDeclinesAnIncomingCallAndStaysInTheChatUnbilled() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val (man, callId) = incomingCall()
+            flows.tap("拒绝")
+            flows.waitFor("说点什么…", timeoutMillis = 15_000)
+            val call = backend.calls.single { it.id == callId }
+            assertEquals("rejected", call.status)
+            assertEquals(0L, call.chargedCoins)
+            assertEquals(60L, backend.user(man.mobile)!!.balance)
+        }
+    }
+
+    @Test
+    fun answeringWithTheMicrophoneDeniedLeavesTheCallUnjoinedWithAPermissionError() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val (_, callId) = incomingCall()
+            shadowOf(ApplicationProvider.getApplicationContext<Application>()).denyPermissions(Manifest.permission.RECORD_AUDIO)
+            flows.tap("接听")
+            flows.until { var asked = false; scenario.onActivity { asked = shadowOf(it).lastRequestedPermission != null }; asked }
+            scenario.onActivity {
+                val request = shadowOf(it).lastRequestedPermission
+                it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+            }
+            flows.until { flows.screenTexts().any { it.contains("麦克风") && it.contains("权限") } }
+            assertEquals(0, backend.calls.single { it.id == callId }.joined.size)
+        }
+    }
+
     @Test
     fun womanAnswersAPaidVoiceCallHangsUpAndTheManIsBilled() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            val mobile = TestHost.newMobile()
-            flows.signIn(mobile)
-            flows.completeProfile(mobile, "female")
-            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
-            val man = SecondClient().signUp("male", "听风")
-            backend.creditFirstPackage(man.mobile)
-            man.invite(backend.user(mobile)!!.id)
-            flows.waitFor("有人想认识你，愿意聊聊吗？")
-            flows.tap("认识一下")
-            flows.waitFor("说点什么…", timeoutMillis = 15_000)
-            val conversationId = (man.conversations().single()["conversation_id"] as Double).toLong()
-            val quote = man.call("POST", "api/v1/calls/quotes", mapOf("conversation_id" to conversationId, "call_type" to "audio"))
-            val call = man.call("POST", "api/v1/calls", mapOf("quote_id" to quote["quote_id"]))
-            val callId = (call["call_id"] as Double).toLong()
-
-            flows.waitFor("邀请你语音通话", timeoutMillis = 15_000)
+            val (man, callId) = incomingCall()
             flows.tap("接听")
             flows.until(15_000) { backend.calls.single { it.id == callId }.status in setOf("accepted", "joining") }
             man.call("POST", "api/v1/calls/$callId/join-credential")
