@@ -3,6 +3,8 @@ package app
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -66,6 +68,27 @@ class SettingsWalletTest {
             assertEquals("closed", order.status)
             assertEquals("6001", order.providerStatus)
             assertEquals(0L, backend.user(mobile)!!.balance)
+        }
+    }
+
+    @Test
+    fun aPaidRechargeCanBeTakenToSupportAsATicket() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = signUpMan()
+            backend.creditFirstPackage(mobile)
+            flows.tap("帮助与客服")
+            flows.tap("充值问题")
+            flows.tap("付款后未到账")
+            flows.waitFor("选择有问题的记录")
+            flows.until { compose.onAllNodes(androidx.compose.ui.test.hasText("充值 ¥6.00 · 60 金币", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(androidx.compose.ui.test.hasText("充值 ¥6.00 · 60 金币", substring = true)).let { node -> node.performScrollTo(); node.performClick() }
+            flows.tap("仍需帮助，提交工单")
+            flows.type("问题描述", "付款后一直没看到金币")
+            flows.tap("提交工单")
+            flows.until { flows.screenTexts().any { it.startsWith("工单已提交") } }
+            val ticket = backend.tickets.single { it.user.mobile == mobile }
+            assertEquals("recharge_dispute", ticket.issueType)
+            assertEquals(backend.rechargeOrders.single { it.user.mobile == mobile }.id, ticket.orderId)
         }
     }
 }
