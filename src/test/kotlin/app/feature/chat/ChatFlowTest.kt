@@ -43,7 +43,7 @@ class ChatFlowTest {
     }
 
     @Test
-    fun earlierMessagesLoadTheListReopensAndBlockingEndsTheChat() {
+    fun earlierMessagesLoadTheListReopensBlockingEndsTheChatAndSettingsUnblocks() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val man = SecondClient()
             openChatWith(man)
@@ -70,6 +70,15 @@ class ChatFlowTest {
             compose.onAllNodes(hasText("拉黑此用户")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
             flows.until { synchronized(backend) { backend.blocks.any { it.user.id == womanId } } }
             assertEquals("ended", backend.conversations.single { it.id == conversationId }.status)
+
+            // Her blocked list in settings shows him until she unblocks him.
+            flows.tapUntil("‹", then = "我的")
+            flows.tapUntil("我的", then = "已拉黑用户")
+            flows.tap("已拉黑用户")
+            flows.waitFor(nickname)
+            flows.tap("解除拉黑")
+            flows.tap("确认解除")
+            flows.until { synchronized(backend) { backend.blocks.none { it.user.id == womanId } } }
         }
     }
 
