@@ -24,11 +24,14 @@ class RandomMatchingTest {
     private val flows = AppFlows(compose)
 
     @Test
-    fun aManCancelsAWaitingMatchThenIsMatchedWithTheWomanWhoAccepts() {
+    fun aManWithNoConversationsCancelsAWaitingMatchThenIsMatchedWithTheWomanWhoAccepts() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val mobile = TestHost.newMobile()
             flows.signIn(mobile)
             flows.completeProfile(mobile, "male")
+            flows.tapUntil("消息", then = "刷新")
+            flows.waitFor("还没有会话。匹配成功后，会话会出现在这里。")
+            flows.tapUntil("遇见", then = "开始匹配")
             flows.tapUntil("开始匹配", then = "取消这次匹配")
             flows.tap("取消这次匹配")
             flows.waitFor("再试一次")
