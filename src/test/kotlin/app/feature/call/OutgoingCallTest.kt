@@ -32,7 +32,7 @@ class OutgoingCallTest {
     private val flows = AppFlows(compose)
 
     @Test
-    fun aShortBalanceOffersRechargeThenAPaidCallIsAnsweredHungUpAndShowsItsResult() {
+    fun aShortBalanceOffersRechargeThenAPaidCallIsAnsweredMutedHungUpAndShowsItsResult() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val woman = SecondClient()
             val name = "她" + woman.mobile.takeLast(4)
@@ -62,6 +62,8 @@ class OutgoingCallTest {
             woman.call("POST", "api/v1/calls/$callId/join-credential")
             flows.until(15_000) { backend.calls.single { it.id == callId }.status == "connected" }
             flows.waitFor("挂断", timeoutMillis = 15_000)
+            flows.tapUntil("麦", then = "已静音")
+            flows.tapUntil("声", then = "扬声器开")
             Thread.sleep(1_100)
             flows.tap("挂")
             flows.waitFor("通话已结束", timeoutMillis = 15_000)
