@@ -32,7 +32,7 @@ class OutgoingCallTest {
     private val flows = AppFlows(compose)
 
     @Test
-    fun aShortBalanceOffersRechargeThenAPaidCallIsAnsweredMutedHungUpAndShowsItsResult() {
+    fun aShortBalanceOffersRechargeThenAPaidCallIsAnsweredMutedHungUpAndShowsItsResultAndLedger() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val woman = SecondClient()
             val name = "她" + woman.mobile.takeLast(4)
@@ -70,6 +70,13 @@ class OutgoingCallTest {
             val ended = backend.calls.single { it.id == callId }
             assertTrue(ended.chargedCoins > 0)
             assertEquals(60L - ended.chargedCoins, backend.user(mobile)!!.balance)
+            // The result leads to the ledger, which holds the recharge and the call's debit.
+            flows.tap("查看流水")
+            flows.waitFor("语音通话")
+            flows.waitFor("充值到账")
+            flows.tap("扣费")
+            flows.until { compose.onAllNodes(androidx.compose.ui.test.hasText("充值到账")).fetchSemanticsNodes().isEmpty() }
+            flows.waitFor("语音通话")
         }
     }
 }
