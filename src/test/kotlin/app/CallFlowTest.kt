@@ -75,6 +75,22 @@ class CallFlowTest {
     }
 
     @Test
+    fun withCallNotificationsOffAnsweringFirstOffersGuidanceThenContinuesWithoutThem() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val (_, callId) = incomingCall()
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(false)
+            flows.tap("接听")
+            flows.waitFor("开启通话通知")
+            // The call waits on her choice before joining its media.
+            val call = backend.calls.single { it.id == callId }
+            assertTrue(call.joined.isEmpty())
+            flows.tap("继续通话")
+            flows.until(15_000) { synchronized(backend) { call.callee.id in call.joined } }
+        }
+    }
+
+    @Test
     fun womanAnswersAPaidVoiceCallHangsUpAndTheManIsBilled() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val (man, callId) = incomingCall()
