@@ -91,6 +91,23 @@ class CallFlowTest {
     }
 
     @Test
+    fun losingTheSessionDuringACallEndsItLocallyAndReturnsToLogin() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val (man, callId) = incomingCall()
+            flows.tap("接听")
+            flows.until(15_000) { backend.calls.single { it.id == callId }.status in setOf("accepted", "joining") }
+            man.call("POST", "api/v1/calls/$callId/join-credential")
+            flows.waitFor("挂断", timeoutMillis = 15_000)
+            assertEquals(callId, app.feature.call.CallForegroundService.currentCallId)
+            val woman = backend.calls.single { it.id == callId }.callee
+            synchronized(backend) { backend.refreshTokens.values.filter { it.user.id == woman.id }.forEach { it.revoked = true } }
+            backend.expireAccessTokens()
+            flows.waitFor("登录 / 注册", timeoutMillis = 15_000)
+            flows.until { app.feature.call.CallForegroundService.currentCallId == null }
+        }
+    }
+
+    @Test
     fun womanAnswersAPaidVoiceCallHangsUpAndTheManIsBilled() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val (man, callId) = incomingCall()
