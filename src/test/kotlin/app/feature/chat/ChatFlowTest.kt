@@ -98,4 +98,26 @@ class ChatFlowTest {
             assertEquals("ended", backend.conversations.single { it.id == conversationId }.status)
         }
     }
+
+    @Test
+    fun theConversationListLoadsItsNextPage() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "male")
+            // One more conversation than a page holds; the oldest is on the second page.
+            val women = (0 until 21).map { SecondClient().signUp("female", "第${it}位") }
+            synchronized(backend) {
+                women.forEachIndexed { i, woman ->
+                    backend.conversations += stubs.backend.Conversation(backend.id(), backend.id(), backend.user(mobile)!!, backend.user(woman.mobile)!!)
+                        .also { it.updatedAt = java.time.Instant.now().minusSeconds(100L - i) }
+                }
+            }
+            flows.tapUntil("消息", then = "刷新")
+            flows.until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("加载更多")) }.isSuccess }
+            assertEquals(0, compose.onAllNodes(hasText("第0位")).fetchSemanticsNodes().size)
+            flows.tap("加载更多")
+            flows.until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("第0位")) }.isSuccess }
+        }
+    }
 }
