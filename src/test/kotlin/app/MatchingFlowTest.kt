@@ -47,4 +47,18 @@ class MatchingFlowTest {
             flows.waitFor("很高兴认识你")
         }
     }
+
+    @Test
+    fun anEmptyWomenListShowsItsQuietStateUntilAWomanComesOnline() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "male")
+            flows.tapUntil("看看大家", then = "现在有点安静")
+            val woman = SecondClient().signUp("female", "晚来的她")
+            woman.goOnline()
+            flows.tap("再看看")
+            flows.waitFor("晚来的她")
+        }
+    }
 }
