@@ -1,6 +1,7 @@
 package app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -59,6 +60,25 @@ class MatchingFlowTest {
             woman.goOnline()
             flows.tap("再看看")
             flows.waitFor("晚来的她")
+        }
+    }
+
+    @Test
+    fun scrollingToTheEndOfTheWomenListLoadsItsNextPage() {
+        // One more available woman than a page holds.
+        (0 until 21).forEach { SecondClient().signUp("female", "在线${it}号").goOnline() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "male")
+            flows.tapUntil("看看大家", then = "遇见她们")
+            val names = (0 until 21).map { "在线${it}号" }
+            val list = compose.onNode(androidx.compose.ui.test.hasScrollToIndexAction())
+            // Every name is reachable by scrolling once the loader at the end has fetched the rest.
+            flows.until(15_000) {
+                runCatching { list.performScrollToNode(androidx.compose.ui.test.hasText("暂时看到这里")) }
+                names.all { name -> runCatching { list.performScrollToNode(androidx.compose.ui.test.hasText(name)) }.isSuccess }
+            }
         }
     }
 }
