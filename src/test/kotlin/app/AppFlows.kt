@@ -101,4 +101,19 @@ class AppFlows(private val compose: ComposeTestRule) {
         backend.approve(mobile)
         tap("重试")
     }
+
+    /** A woman comes online; the man signed in here invites her from the list, and her acceptance opens their chat. */
+    fun chatWithNewAvailableWoman(): SecondClient {
+        val woman = SecondClient()
+        val name = "她" + woman.mobile.takeLast(4)
+        woman.signUp("female", name)
+        woman.goOnline()
+        tapUntil("看看大家", then = name)
+        tapUntil(name, then = "邀请她匹配")
+        tap("邀请她匹配")
+        until { woman.currentOffer() != null }
+        woman.respond(woman.currentOffer()!!, accept = true)
+        waitFor("说点什么…", timeoutMillis = 15_000)
+        return woman
+    }
 }

@@ -7,7 +7,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.AppFlows
 import app.MainActivity
-import app.SecondClient
 import app.TestHost
 import app.TestHost.backend
 import app.creditFirstPackage
@@ -34,19 +33,10 @@ class OutgoingCallTest {
     @Test
     fun aShortBalanceOffersRechargeThenAPaidCallIsAnsweredMutedHungUpAndShowsItsResultAndLedger() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            val woman = SecondClient()
-            val name = "她" + woman.mobile.takeLast(4)
-            woman.signUp("female", name)
-            woman.goOnline()
             val mobile = TestHost.newMobile()
             flows.signIn(mobile)
             flows.completeProfile(mobile, "male")
-            flows.tapUntil("看看大家", then = name)
-            flows.tapUntil(name, then = "邀请她匹配")
-            flows.tap("邀请她匹配")
-            flows.until { woman.currentOffer() != null }
-            woman.respond(woman.currentOffer()!!, accept = true)
-            flows.waitFor("说点什么…", timeoutMillis = 15_000)
+            val woman = flows.chatWithNewAvailableWoman()
 
             flows.tapUntil("语音", then = "去充值")
             flows.tap("去充值")
