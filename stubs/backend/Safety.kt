@@ -185,11 +185,16 @@ internal fun Backend.safetyRoutes() {
     }
     route("POST", "api/v1/account/sessions/revoke") { request ->
         val user = request.me()
-        body<RevokeSessionsBody>(request)
+        val scope = body<RevokeSessionsBody>(request).scope
         val current = accessTokens[request.headers["authorization"]?.removePrefix("Bearer ")?.trim()]
-        val others = refreshTokens.values.filter { it.user.id == user.id && it !== current && !it.revoked }
-        others.forEach { it.revoked = true }
-        RevokeSessionsData("other_devices", others.size, Instant.now().toString())
+        val revoked = refreshTokens.values.filter { it.user.id == user.id && !it.revoked && (it === current) == (scope == "current_device") }
+        revoked.forEach { it.revoked = true }
+        // Presence lives only as long as a session can keep it up.
+        if (refreshTokens.values.none { it.user.id == user.id && !it.revoked } && user.presence.status != "offline") {
+            user.presence.status = "offline"
+            user.presence.version++
+        }
+        RevokeSessionsData(scope, revoked.size, Instant.now().toString())
     }
     route("GET", "api/v1/account/deletion/blockers") { request ->
         val user = request.me()

@@ -7,6 +7,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +55,41 @@ class FemaleHomeTest {
             assertEquals("rejected", man.call("GET", "api/v1/matches/${(request["request_id"] as Double).toLong()}")["status"])
             flows.tap("收到")
             flows.tapUntil("暂不接收新匹配", then = "开始接收新匹配")
+        }
+    }
+
+    @Test
+    fun aHeartbeatWithAStaleVersionReloadsPresenceAndTheNextOneGoesThrough() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "female")
+            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val woman = backend.user(mobile)!!
+            // Another of her sessions changes her presence, so the version the app holds is stale.
+            val due = synchronized(backend) { woman.presence.version++; woman.presence.heartbeatDueAt }
+            // The first heartbeat, 45 seconds on, is refused; the reload lets a later one through.
+            flows.until(30_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
+                synchronized(backend) { woman.presence.heartbeatDueAt != due }
+            }
+            assertEquals("online_available", woman.presence.status)
+        }
+    }
+
+    @Test
+    fun anAvailableWomanLogsOutBackToLogin() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "female")
+            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            flows.tapUntil("我的", then = "退出当前账号")
+            flows.tap("退出当前账号")
+            flows.tap("退出")
+            flows.waitFor("登录 / 注册")
+            flows.signIn(mobile)
+            flows.waitFor("开始接收新匹配")
         }
     }
 }

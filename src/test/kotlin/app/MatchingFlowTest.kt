@@ -8,6 +8,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import stubs.backend.approve
+import stubs.backend.reject
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +81,54 @@ class MatchingFlowTest {
                 runCatching { list.performScrollToNode(androidx.compose.ui.test.hasText("暂时看到这里")) }
                 names.all { name -> runCatching { list.performScrollToNode(androidx.compose.ui.test.hasText(name)) }.isSuccess }
             }
+        }
+    }
+
+    @Test
+    fun loggingOutFromSettingsClearsTheWomensPhotoCache() {
+        val woman = SecondClient().signUp("female", "有照片的她")
+        woman.uploadPhoto(ByteArray(2048) { it.toByte() })
+        woman.goOnline()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var cache: java.io.File
+            scenario.onActivity { cache = java.io.File(it.application.cacheDir, "women_display_photos_v1") }
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "male")
+            flows.tapUntil("看看大家", then = "有照片的她")
+            flows.until(10_000) { cache.listFiles().orEmpty().isNotEmpty() }
+            flows.tap("返回")
+            flows.tapUntil("我的", then = "退出当前账号")
+            flows.tap("退出当前账号")
+            flows.tap("退出")
+            flows.waitFor("登录 / 注册")
+            flows.until(5_000) { cache.listFiles().orEmpty().isEmpty() }
+        }
+    }
+
+    @Test
+    fun theWomenListAndTheHomeShowTheirErrorsAndRecoverOnRetry() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "male")
+            flows.waitFor("看看大家")
+            // The moderator takes the profile back, so the server refuses the man's matching calls.
+            TestHost.backend.reject(mobile, listOf("nickname"), "复审")
+            flows.tap("看看大家")
+            flows.waitFor("暂时没加载出来")
+            TestHost.backend.approve(mobile)
+            flows.tap("重试")
+            flows.waitFor("现在有点安静")
+            flows.tap("返回")
+            TestHost.backend.reject(mobile, listOf("nickname"), "复审")
+            flows.tapUntil("我的", then = "‹")
+            flows.tap("‹")
+            flows.waitFor("暂时没连接上")
+            TestHost.backend.approve(mobile)
+            TestHost.backend.creditFirstPackage(mobile)
+            flows.tap("重试")
+            flows.waitFor("60")
         }
     }
 }

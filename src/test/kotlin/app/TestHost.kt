@@ -3,6 +3,7 @@ package app
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import app.core.network.SecureTokenStore
 import app.feature.chat.CommunicationRuntime
@@ -32,6 +33,8 @@ object TestHost {
         // The process-wide communication coordinator outlives a test, as it outlives activities.
         CommunicationRuntime::class.java.getDeclaredField("store").apply { isAccessible = true }
             .let { (it.get(CommunicationRuntime) as ViewModelStore).clear() }
+        // The lifecycle library keeps its first factory, and with it the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         runBlocking {
             SecureTokenStore(app).clear()
             PendingAttributionStore(app).clear()

@@ -49,7 +49,10 @@ import app.feature.chat.CommunicationUiState
 import app.feature.chat.ConversationListScreen
 import app.feature.chat.ConversationListScreenAction
 import app.feature.chat.ManagedChatMessage
+import app.feature.female.FemaleHomeScreenAction
+import app.feature.male.MaleHomeScreenAction
 import app.feature.matching.MatchingCoordinator
+import app.feature.matching.MatchingRoute
 import app.feature.safety.SafetyActionScreen
 import app.feature.settings.BlockedUsersScreen
 import app.feature.settings.ProfileDisplayPhotosScreen
@@ -237,6 +240,13 @@ fun AppNavigation(
     }
     LaunchedEffect(settings.sessionExpired) {
         if (settings.sessionExpired) {
+            // Settings' logout is the app's account switch, so matching signs out too and drops
+            // its photo caches and jobs.
+            if (matching.route == MatchingRoute.FEMALE_HOME) {
+                coordinator.onFemaleHomeAction(FemaleHomeScreenAction.SwitchAccount)
+            } else {
+                coordinator.onMaleHomeAction(MaleHomeScreenAction.SwitchAccount)
+            }
             model.restartLogin()
         }
     }
