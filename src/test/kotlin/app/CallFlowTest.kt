@@ -2,6 +2,9 @@ package app
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
+import android.os.SystemClock
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CallFlowTest {
@@ -125,6 +129,42 @@ class CallFlowTest {
             assertEquals("ended", ended.status)
             assertTrue(ended.chargedCoins > 0)
             assertEquals(60L - ended.chargedCoins, backend.user(man.mobile)!!.balance)
+        }
+    }
+
+    @Test
+    fun anUnansweredIncomingCallStopsRingingAfterThirtySecondsAndReturnsToTheChat() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            incomingCall()
+            val rang = SystemClock.uptimeMillis()
+            // The alert's watch gives up 30 seconds on; the app's clock is taken no further than 33.
+            compose.waitUntil(20_000) {
+                val looper = shadowOf(Looper.getMainLooper())
+                if (SystemClock.uptimeMillis() - rang < 33_000) looper.idleFor(Duration.ofSeconds(1)) else looper.idle()
+                "说点什么…" in flows.screenTexts()
+            }
+        }
+    }
+
+    @Test
+    fun guidanceOpensTheNotificationSettingsAndTheCallGoesOnWhenSheComesBack() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val (_, callId) = incomingCall()
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+            notifications.setNotificationsEnabled(false)
+            flows.tap("接听")
+            flows.tap("前往设置")
+            scenario.onActivity {
+                assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(it).nextStartedActivityForResult.intent.action)
+            }
+            val call = backend.calls.single { it.id == callId }
+            assertTrue(call.joined.isEmpty())
+            // She turns notifications on in the settings app and comes back.
+            notifications.setNotificationsEnabled(true)
+            scenario.moveToState(Lifecycle.State.STARTED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            flows.until(15_000) { synchronized(backend) { call.callee.id in call.joined } }
         }
     }
 }

@@ -10,6 +10,7 @@ import app.MainActivity
 import app.TestHost
 import app.TestHost.backend
 import app.creditFirstPackage
+import com.tencent.trtc.TRTCCloud
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,6 +50,10 @@ class VideoCallTest {
             // The moderation schedule samples the local camera while the video call is connected.
             flows.until(30_000) { synchronized(backend) { call.snapshots.isNotEmpty() } }
             assertTrue(call.snapshotFailures.isEmpty())
+            flows.tapUntil("麦", then = "已静音")
+            val camera = TRTCCloud.sharedInstance(ApplicationProvider.getApplicationContext()).deviceManager
+            flows.tap("翻")
+            flows.until { !camera.isFrontCamera }
             flows.tap("举报并挂断")
             flows.tap("举报此用户")
             flows.tap("骚扰或令人不适")
@@ -59,6 +64,8 @@ class VideoCallTest {
             flows.until(15_000) { call.status == "ended" }
             assertEquals(call.id, backend.reports.single { it.action.user.mobile == mobile }.callSessionId)
             assertTrue(call.snapshots.size > sampled)
+            flows.tapUntil("‹", then = "返回聊天")
+            flows.tapUntil("返回聊天", then = "说点什么…")
         }
     }
 }
