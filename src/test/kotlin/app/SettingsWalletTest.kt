@@ -8,8 +8,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import org.robolectric.Shadows.shadowOf
 import app.TestHost.backend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,9 +41,20 @@ class SettingsWalletTest {
         return mobile
     }
 
+    /** Picks a portrait JPEG in the system photo picker that [button] opens. */
+    private fun pickImage(scenario: ActivityScenario<MainActivity>, button: String) {
+        val picked = java.io.File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        flows.tap(button)
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+    }
+
     @Test
-    fun manEditsHisNicknameAnEmptyOneIsRefusedAndLogoutReturnsToLogin() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+    fun manEditsHisProfileAnEmptyNicknameIsRefusedAndLogoutReturnsToLogin() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val mobile = signUpMan()
             flows.tapUntil("编辑资料", then = "保存")
             // The fields are disabled while the profile loads.
@@ -47,9 +65,15 @@ class SettingsWalletTest {
             // A blank nickname cannot be saved.
             compose.onNode(androidx.compose.ui.test.hasText("保存修改") and androidx.compose.ui.test.hasClickAction()).assertIsNotEnabled()
             nickname.performTextInput("海边的风")
+            compose.onAllNodes(hasSetTextAction())[1].apply { performTextClearance(); performTextInput("慢慢来") }
+            pickImage(scenario, "更换头像")
+            flows.until { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("头像")).fetchSemanticsNodes().isNotEmpty() }
             flows.tap("保存修改")
             flows.waitFor("资料已更新")
-            assertEquals("海边的风", backend.user(mobile)!!.nickname)
+            val user = backend.user(mobile)!!
+            assertEquals("海边的风", user.nickname)
+            assertEquals("慢慢来", user.bio)
+            assertTrue(backend.files.containsKey(user.avatarFileId))
             flows.tap("退出当前账号")
             flows.tap("退出")
             flows.waitFor("登录 / 注册")
@@ -68,6 +92,10 @@ class SettingsWalletTest {
             assertEquals("closed", order.status)
             assertEquals("6001", order.providerStatus)
             assertEquals(0L, backend.user(mobile)!!.balance)
+            // The closed order is in the order history.
+            compose.onAllNodes(androidx.compose.ui.test.hasText("查看账单"))[0].performClick()
+            flows.tap("充值订单")
+            flows.waitFor("¥6 充值")
         }
     }
 
@@ -89,6 +117,60 @@ class SettingsWalletTest {
             val ticket = backend.tickets.single { it.user.mobile == mobile }
             assertEquals("recharge_dispute", ticket.issueType)
             assertEquals(backend.rechargeOrders.single { it.user.mobile == mobile }.id, ticket.orderId)
+        }
+    }
+
+    @Test
+    fun womanAddsDisplayPhotosFromTheGallerySetsACoverAndDeletesOne() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "female")
+            flows.tapUntil("我的", then = "展示照片")
+            flows.tapUntil("展示照片", then = "从相册添加照片")
+            val photos = backend.user(mobile)!!.photos
+            pickImage(scenario, "从相册添加照片")
+            flows.waitFor("已通过 · 公开封面")
+            pickImage(scenario, "添加照片")
+            // The second photo's menu makes it the cover; the first one's deletes it.
+            fun menus() = compose.onAllNodes(androidx.compose.ui.test.hasText("···") and androidx.compose.ui.test.isEnabled())
+            flows.until { photos.size == 2 && menus().fetchSemanticsNodes().size == 2 }
+            menus()[1].performClick()
+            flows.tap("设为封面")
+            flows.until { photos[1].cover && menus().fetchSemanticsNodes().size == 2 }
+            menus()[0].performClick()
+            flows.tap("删除")
+            flows.until { photos.size == 1 && photos.single().cover }
+        }
+    }
+
+    @Test
+    fun aLedgerEntryExpandsAndGoesToSupportWhereItsTicketGetsASupplement() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = signUpMan()
+            backend.creditFirstPackage(mobile)
+            flows.tapUntil("钱包与充值", then = "查看账单")
+            flows.tap("查看账单")
+            flows.tapUntil("充值到账", then = "到账聊天币")
+            flows.tap("对此笔充值有疑问")
+            // The support records open with this recharge marked.
+            flows.until { flows.screenTexts().any { it.startsWith("充值 ¥6.00 · 60 金币") } }
+            compose.onNode(androidx.compose.ui.test.hasText("充值 ¥6.00 · 60 金币", substring = true)).performClick()
+            flows.tapUntil("仍需帮助，提交工单", then = "问题描述")
+            flows.type("问题描述", "金币到账比预想的晚")
+            flows.tap("提交工单")
+            flows.until { flows.screenTexts().any { it.startsWith("工单已提交") } }
+            val ticket = backend.tickets.single { it.user.mobile == mobile }
+            flows.tapUntil("‹", then = "我的工单")
+            flows.tap("我的工单")
+            flows.tap("工单 #${ticket.id} · 充值问题")
+            flows.tap("补充材料")
+            // An empty supplement is not sent.
+            flows.tap("提交补充材料")
+            flows.type("补充说明", "付款截图已保存")
+            flows.tap("提交补充材料")
+            flows.waitFor("补充材料已提交，客服会继续处理。")
+            assertEquals(listOf("付款截图已保存"), ticket.supplements)
         }
     }
 }
