@@ -92,4 +92,23 @@ class FemaleHomeTest {
             flows.waitFor("开始接收新匹配")
         }
     }
+
+    @Test
+    fun acceptingAnOfferTheManHasJustCancelledEndsItWithoutAConversation() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "female")
+            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val man = SecondClient().signUp("male", "转身")
+            val request = man.invite(backend.user(mobile)!!.id)
+            flows.waitFor("有人想认识你，愿意聊聊吗？")
+            man.call("POST", "api/v1/matches/${(request["request_id"] as Double).toLong()}/cancel")
+            flows.tap("认识一下")
+            flows.waitFor("这次邀请已经结束")
+            assertEquals(emptyList<Any>(), man.conversations())
+            flows.tap("收到")
+            flows.waitFor("你正在被看见")
+        }
+    }
 }

@@ -131,4 +131,22 @@ class MatchingFlowTest {
             flows.waitFor("60")
         }
     }
+
+    @Test
+    fun aProfileOpenedFromAStaleListAsksForARefreshThatShowsTheNewcomer() {
+        SecondClient().signUp("female", "先来的她").goOnline()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "male")
+            flows.tapUntil("看看大家", then = "先来的她")
+            // Another woman comes online, so the list the man holds is out of date.
+            SecondClient().signUp("female", "后到的她").goOnline()
+            flows.tap("先来的她")
+            flows.waitFor("资料列表刚刚更新了，返回列表刷新一下再看看。")
+            flows.tap("返回列表")
+            flows.tap("↻")
+            flows.waitFor("后到的她")
+        }
+    }
 }
