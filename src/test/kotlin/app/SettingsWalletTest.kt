@@ -157,6 +157,9 @@ class SettingsWalletTest {
             flows.until { flows.screenTexts().any { it.startsWith("充值 ¥6.00 · 60 金币") } }
             compose.onNode(androidx.compose.ui.test.hasText("充值 ¥6.00 · 60 金币", substring = true)).performClick()
             flows.tapUntil("仍需帮助，提交工单", then = "问题描述")
+            // The server refuses a ticket without a description.
+            flows.tap("提交工单")
+            flows.until { flows.screenTexts().any { "请描述遇到的问题" in it } }
             flows.type("问题描述", "金币到账比预想的晚")
             flows.tap("提交工单")
             flows.until { flows.screenTexts().any { it.startsWith("工单已提交") } }
@@ -171,6 +174,35 @@ class SettingsWalletTest {
             flows.tap("提交补充材料")
             flows.waitFor("补充材料已提交，客服会继续处理。")
             assertEquals(listOf("付款截图已保存"), ticket.supplements)
+        }
+    }
+
+    @Test
+    fun settingsOpensTheTermsAndPrivacyAndReturnsFromThem() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            signUpMan()
+            flows.tapUntil("用户协议", then = "EN")
+            flows.tap("中文")
+            flows.waitFor("目录 · 点击跳转")
+            flows.tapUntil("‹", then = "隐私政策")
+            flows.tapUntil("隐私政策", then = "EN")
+            flows.tapUntil("‹", then = "账单流水")
+        }
+    }
+
+    @Test
+    fun blockedUsersBeyondTheFirstPageLoadOnRequest() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = signUpMan()
+            // One more blocked user than the server's first page holds, the oldest first.
+            val targets = (0..50).map { SecondClient().signUp("female", "拉黑${it}号") }
+            synchronized(backend) {
+                targets.forEach { backend.blocks += stubs.backend.Block(backend.id(), backend.user(mobile)!!, backend.user(it.mobile)!!) }
+            }
+            flows.tapUntil("已拉黑用户", then = "拉黑50号")
+            assertEquals(0, compose.onAllNodes(androidx.compose.ui.test.hasText("拉黑0号")).fetchSemanticsNodes().size)
+            flows.tap("加载更多")
+            flows.waitFor("拉黑0号")
         }
     }
 }
