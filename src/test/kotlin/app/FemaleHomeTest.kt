@@ -7,6 +7,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import stubs.backend.approve
+import stubs.backend.reject
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.time.Duration
@@ -109,6 +111,24 @@ class FemaleHomeTest {
             assertEquals(emptyList<Any>(), man.conversations())
             flows.tap("收到")
             flows.waitFor("你正在被看见")
+        }
+    }
+
+    @Test
+    fun aRefusedPresenceChangeShowsTheErrorCardAndItsRetryRefreshesHome() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val mobile = TestHost.newMobile()
+            flows.signIn(mobile)
+            flows.completeProfile(mobile, "female")
+            flows.waitFor("开始接收新匹配")
+            // The moderator takes the profile back, so the server refuses her presence calls.
+            backend.reject(mobile, listOf("nickname"), "复审")
+            flows.tap("开始接收新匹配")
+            flows.waitFor("暂时没连接上")
+            backend.approve(mobile)
+            flows.tap("重试")
+            flows.until { "暂时没连接上" !in flows.screenTexts() }
+            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
         }
     }
 }

@@ -187,6 +187,7 @@ class SettingsWalletTest {
             flows.tapUntil("‹", then = "隐私政策")
             flows.tapUntil("隐私政策", then = "EN")
             flows.tapUntil("‹", then = "账单流水")
+            flows.tapUntil("账单流水", then = "充值订单")
         }
     }
 
