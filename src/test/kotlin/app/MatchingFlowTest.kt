@@ -48,6 +48,12 @@ class MatchingFlowTest {
             woman.send((conversation["conversation_id"] as Double).toLong(), (conversation["other_user_id"] as Double).toLong(), "很高兴认识你")
             // The man's chat picks up her message by polling.
             flows.waitFor("很高兴认识你")
+            // Her profile now leads back into their conversation.
+            flows.tapUntil("‹", then = "遇见")
+            flows.tapUntil("遇见", then = "看看大家")
+            flows.tapUntil("看看大家", then = "林间月")
+            flows.tapUntil("林间月", then = "继续聊天")
+            flows.tapUntil("继续聊天", then = "很高兴认识你")
         }
     }
 
