@@ -136,6 +136,8 @@ class CallFlowTest {
     fun anUnansweredIncomingCallStopsRingingAfterThirtySecondsAndReturnsToTheChat() {
         ActivityScenario.launch(MainActivity::class.java).use {
             incomingCall()
+            val notifications = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(android.app.NotificationManager::class.java))
+            assertEquals(listOf("Veya 来电"), notifications.allNotifications.map { it.extras.getCharSequence("android.title").toString() })
             val rang = SystemClock.uptimeMillis()
             // The alert's watch gives up 30 seconds on; the app's clock is taken no further than 33.
             compose.waitUntil(20_000) {
@@ -143,6 +145,8 @@ class CallFlowTest {
                 if (SystemClock.uptimeMillis() - rang < 33_000) looper.idleFor(Duration.ofSeconds(1)) else looper.idle()
                 "说点什么…" in flows.screenTexts()
             }
+            // The ringing notification goes with it.
+            assertTrue(notifications.allNotifications.isEmpty())
         }
     }
 
