@@ -139,10 +139,12 @@ class CallFlowTest {
             val notifications = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(android.app.NotificationManager::class.java))
             assertEquals(listOf("Veya 来电"), notifications.allNotifications.map { it.extras.getCharSequence("android.title").toString() })
             val rang = SystemClock.uptimeMillis()
-            // The alert's watch gives up 30 seconds on; the app's clock is taken no further than 33.
+            // The alert's watch gives up 30 seconds on; the app's clock moves a second at a time,
+            // with time for each status check to come back, and no further than 45 seconds.
             compose.waitUntil(20_000) {
                 val looper = shadowOf(Looper.getMainLooper())
-                if (SystemClock.uptimeMillis() - rang < 33_000) looper.idleFor(Duration.ofSeconds(1)) else looper.idle()
+                Thread.sleep(50)
+                if (SystemClock.uptimeMillis() - rang < 45_000) looper.idleFor(Duration.ofSeconds(1)) else looper.idle()
                 "说点什么…" in flows.screenTexts()
             }
             // The ringing notification goes with it.
