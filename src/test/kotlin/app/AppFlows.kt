@@ -63,6 +63,15 @@ class AppFlows(private val compose: ComposeTestRule) {
         waitFor(then)
     }
 
+    /** A new woman signs in, completes her profile and starts receiving matches; returns her mobile. */
+    fun availableWoman(): String {
+        val mobile = TestHost.newMobile()
+        signIn(mobile)
+        completeProfile(mobile, "female")
+        tapUntil("开始接收新匹配", then = "你正在被看见")
+        return mobile
+    }
+
     fun type(hint: String, value: String) {
         waitFor(hint)
         compose.onNode(hasSetTextAction() and hasText(hint)).performTextInput(value)

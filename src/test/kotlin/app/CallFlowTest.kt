@@ -32,10 +32,7 @@ class CallFlowTest {
 
     /** The woman signs in, matches a paying man in the chat, and he calls her; returns him and the call. */
     private fun incomingCall(): Pair<SecondClient, Long> {
-        val mobile = TestHost.newMobile()
-        flows.signIn(mobile)
-        flows.completeProfile(mobile, "female")
-        flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+        val mobile = flows.availableWoman()
         val man = SecondClient().signUp("male", "听风")
         backend.creditFirstPackage(man.mobile)
         man.invite(backend.user(mobile)!!.id)

@@ -27,10 +27,7 @@ class FemaleHomeTest {
     @Test
     fun womanGoesOnlineAcceptsARandomMatchAndGetsTheConversation() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            val mobile = TestHost.newMobile()
-            flows.signIn(mobile)
-            flows.completeProfile(mobile, "female")
-            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val mobile = flows.availableWoman()
             val man = SecondClient().signUp("male", "山海")
             val request = man.invite(backend.user(mobile)!!.id)
             assertEquals("offering", request["status"])
@@ -45,10 +42,7 @@ class FemaleHomeTest {
     @Test
     fun womanDeclinesAnOfferAndThenStopsReceivingMatches() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            val mobile = TestHost.newMobile()
-            flows.signIn(mobile)
-            flows.completeProfile(mobile, "female")
-            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val mobile = flows.availableWoman()
             val man = SecondClient().signUp("male", "远山")
             val request = man.invite(backend.user(mobile)!!.id)
             flows.waitFor("有人想认识你，愿意聊聊吗？")
@@ -63,10 +57,7 @@ class FemaleHomeTest {
     @Test
     fun aHeartbeatWithAStaleVersionReloadsPresenceAndTheNextOneGoesThrough() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            val mobile = TestHost.newMobile()
-            flows.signIn(mobile)
-            flows.completeProfile(mobile, "female")
-            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val mobile = flows.availableWoman()
             val woman = backend.user(mobile)!!
             // Another of her sessions changes her presence, so the version the app holds is stale.
             val due = synchronized(backend) { woman.presence.version++; woman.presence.heartbeatDueAt }
@@ -82,10 +73,7 @@ class FemaleHomeTest {
     @Test
     fun anAvailableWomanLogsOutBackToLogin() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            val mobile = TestHost.newMobile()
-            flows.signIn(mobile)
-            flows.completeProfile(mobile, "female")
-            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val mobile = flows.availableWoman()
             flows.tapUntil("我的", then = "退出当前账号")
             flows.tap("退出当前账号")
             flows.tap("退出")
@@ -98,10 +86,7 @@ class FemaleHomeTest {
     @Test
     fun acceptingAnOfferTheManHasJustCancelledEndsItWithoutAConversation() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            val mobile = TestHost.newMobile()
-            flows.signIn(mobile)
-            flows.completeProfile(mobile, "female")
-            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val mobile = flows.availableWoman()
             val man = SecondClient().signUp("male", "转身")
             val request = man.invite(backend.user(mobile)!!.id)
             flows.waitFor("有人想认识你，愿意聊聊吗？")
