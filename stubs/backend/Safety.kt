@@ -190,10 +190,7 @@ internal fun Backend.safetyRoutes() {
         val revoked = refreshTokens.values.filter { it.user.id == user.id && !it.revoked && (it === current) == (scope == "current_device") }
         revoked.forEach { it.revoked = true }
         // Presence lives only as long as a session can keep it up.
-        if (refreshTokens.values.none { it.user.id == user.id && !it.revoked } && user.presence.status != "offline") {
-            user.presence.status = "offline"
-            user.presence.version++
-        }
+        if (refreshTokens.values.none { it.user.id == user.id && !it.revoked } && user.presence.status != "offline") goOffline(user)
         RevokeSessionsData(scope, revoked.size, Instant.now().toString())
     }
     route("GET", "api/v1/account/deletion/blockers") { request ->

@@ -139,9 +139,7 @@ internal fun Backend.socialRoutes() {
     route("POST", "api/v1/presence/disable") { request ->
         val user = female(request)
         body<DisablePresenceBody>(request)
-        pendingOffer(user)?.let { decline(it, "cancelled") }
-        user.presence.status = "offline"
-        user.presence.version++
+        goOffline(user)
         DisablePresenceData(user.presence.status, true, user.presence.version)
     }
 
@@ -359,6 +357,13 @@ private fun Backend.expire(match: MatchRequest) {
         match.status = "expired"
     }
     if (match.status == "pending" && match.expiresAt.isBefore(now)) match.status = "expired"
+}
+
+/** A woman leaves: her pending offer is cancelled and her presence turns offline. */
+internal fun Backend.goOffline(user: User) {
+    pendingOffer(user)?.let { decline(it, "cancelled") }
+    user.presence.status = "offline"
+    user.presence.version++
 }
 
 private fun Backend.decline(offer: Offer, status: String) {
