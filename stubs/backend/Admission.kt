@@ -232,7 +232,7 @@ internal fun Backend.admissionRoutes() {
         val user = request.me()
         CurrentProfileData(
             user.id, user.role.orEmpty(), user.nickname, user.birthYear, user.bio,
-            if (user.avatarFileId != null) "upload" else "preset",
+            if (user.avatarFileId != null) "uploaded" else "preset",
             user.avatarFileId ?: user.presetId?.let { "avatar-$it" }, user.profileVersion,
         )
     }

@@ -53,6 +53,8 @@ class Backend {
     val agreementVersion = "dev-mvp-v2"
     val privacyVersion = "dev-mvp-v2"
     val files = mutableMapOf<String, ByteArray>()
+    /** Stand-in only: words the moderator refuses in a profile's nickname or bio. */
+    val refusedProfileWords = mutableSetOf<String>()
 
     // Matching, conversations and calls.
     val matchRequests = mutableListOf<MatchRequest>()

@@ -60,6 +60,8 @@ internal fun Backend.safetyRoutes() {
         if (nickname.isEmpty() || nickname.length > 40) throw ApiError(400, "INVALID_NICKNAME", "昵称需为 1-40 个字符")
         if (body.bio.length > 60) throw ApiError(400, "INVALID_BIO", "个人简介最多60个字符")
         body.avatarFileId?.let { if (it !in files || !it.startsWith("avatar-${user.id}-")) throw ApiError(400, "INVALID_REQUEST", "unknown avatar file") }
+        val refused = listOf("nickname" to nickname, "bio" to body.bio).filter { (_, text) -> refusedProfileWords.any { it in text } }.map { it.first }
+        if (refused.isNotEmpty()) return@route UpdateCurrentProfileData(false, user.profileVersion, refused, "auto")
         user.nickname = nickname
         user.bio = body.bio
         body.avatarFileId?.let { user.avatarFileId = it }

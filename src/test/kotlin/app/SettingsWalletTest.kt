@@ -74,6 +74,16 @@ class SettingsWalletTest {
             assertEquals("海边的风", user.nickname)
             assertEquals("慢慢来", user.bio)
             assertTrue(backend.files.containsKey(user.avatarFileId))
+            // Opened again, the edit screen shows the uploaded avatar.
+            flows.tapUntil("编辑资料", then = "保存修改")
+            flows.until { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("头像")).fetchSemanticsNodes().isNotEmpty() }
+            // A bio the moderator refuses is not saved, and the screen says so.
+            backend.refusedProfileWords += "加微信"
+            compose.onAllNodes(hasSetTextAction())[1].apply { performTextClearance(); performTextInput("加微信聊") }
+            flows.tap("保存修改")
+            flows.waitFor("这段资料暂时无法使用，原资料已保留。")
+            assertEquals("慢慢来", backend.user(mobile)!!.bio)
+            flows.tap("取消")
             flows.tap("退出当前账号")
             flows.tap("退出")
             flows.waitFor("登录 / 注册")

@@ -37,7 +37,7 @@ internal class KeystoreCipher(private val keyAlias: String) {
 
     private fun secretKey(): SecretKey {
         // The key is created on first use. If the key is lost, stored ciphertext no longer
-        // decrypts and read() clears it.
+        // decrypts and decrypt() returns null.
         val keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER).apply { load(null) }
         val existing = keyStore.getKey(keyAlias, null) as? SecretKey
         if (existing != null) return existing

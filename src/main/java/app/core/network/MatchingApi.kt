@@ -9,9 +9,6 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-/**
- * Private, so only code in this file can call these endpoints.
- */
 internal interface MatchingApi {
     @GET("api/v1/wallet")
     suspend fun wallet(): ApiEnvelope<WalletSummaryData>

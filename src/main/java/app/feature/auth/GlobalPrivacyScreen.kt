@@ -63,8 +63,7 @@ private val SupportedGlobalPrivacyVersions = setOf(
 /**
  * Color(Long) reads the literal as 0xAARRGGBB. Here that is alpha 0xFF (fully opaque), red 0xF7 =
  * 247, green 0xF6 = 246 and blue 0xF3 = 243. Every color below also uses alpha 0xFF, so none is
- * translucent and layering them never blends. All of these are private, so retuning them affects
- * nothing outside this file.
+ * translucent and layering them never blends.
  */
 private val PrivacyBackground = Color(0xFFF7F6F3)
 

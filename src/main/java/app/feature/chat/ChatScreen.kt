@@ -55,10 +55,10 @@ fun ChatScreen(state: ChatUiState, onAction: (ChatScreenAction) -> Unit) {
     val listState = rememberLazyListState()
     var menuOpen by remember { mutableStateOf(false) }
     LaunchedEffect(timeline.size) { if (timeline.isNotEmpty()) listState.scrollToItem(timeline.size) }
-    Column(Modifier.fillMaxSize().background(VeyaChatColors.background).safeDrawingPadding()) {
+    Column(Modifier.fillMaxSize().background(VeyaChatColors.Background).safeDrawingPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             ChatGlyphButton(ChatGlyph.BACK) { onAction(ChatScreenAction.Back) }
-            Text(state.otherNickname, Modifier.weight(1f), color = VeyaChatColors.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            Text(state.otherNickname, Modifier.weight(1f), color = VeyaChatColors.Ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             ChatGlyphButton(ChatGlyph.PHONE, enabled = active && !state.busy) { onAction(ChatScreenAction.StartCall("audio")) }
             ChatGlyphButton(ChatGlyph.VIDEO, enabled = active && !state.busy) { onAction(ChatScreenAction.StartCall("video")) }
             Box {
@@ -71,13 +71,13 @@ fun ChatScreen(state: ChatUiState, onAction: (ChatScreenAction) -> Unit) {
             }
         }
         (state.error?.message ?: state.infoMessage ?: state.sendResult)?.let { notice ->
-            Text(notice, Modifier.fillMaxWidth().background(VeyaChatColors.errorSoft).padding(10.dp), color = VeyaChatColors.danger, fontSize = 13.sp)
+            Text(notice, Modifier.fillMaxWidth().background(VeyaChatColors.ErrorSoft).padding(10.dp), color = VeyaChatColors.Danger, fontSize = 13.sp)
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp), state = listState) {
             if (state.nextCursor != null) {
                 item(key = "earlier") {
                     TextButton(onClick = { onAction(ChatScreenAction.LoadEarlier) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) {
-                        Text("查看更早的消息", color = VeyaChatColors.secondary)
+                        Text("查看更早的消息", color = VeyaChatColors.Secondary)
                     }
                 }
             }
@@ -86,7 +86,7 @@ fun ChatScreen(state: ChatUiState, onAction: (ChatScreenAction) -> Unit) {
             }
         }
         if (active) {
-            Row(Modifier.fillMaxWidth().background(VeyaChatColors.surface).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().background(VeyaChatColors.Surface).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = state.composerText,
                     onValueChange = { onAction(ChatScreenAction.TextChanged(it)) },
@@ -98,11 +98,11 @@ fun ChatScreen(state: ChatUiState, onAction: (ChatScreenAction) -> Unit) {
                 Button(
                     onClick = { onAction(ChatScreenAction.SendText(state.composerText)) },
                     enabled = state.composerText.isNotBlank() && !state.busy,
-                    colors = ButtonDefaults.buttonColors(containerColor = VeyaChatColors.primary),
+                    colors = ButtonDefaults.buttonColors(containerColor = VeyaChatColors.Primary),
                 ) { Text("发送") }
             }
         } else {
-            Text("会话已结束，无法继续发送消息。", Modifier.fillMaxWidth().background(VeyaChatColors.readOnly).padding(16.dp), color = VeyaChatColors.secondary)
+            Text("会话已结束，无法继续发送消息。", Modifier.fillMaxWidth().background(VeyaChatColors.ReadOnly).padding(16.dp), color = VeyaChatColors.Secondary)
         }
     }
 }
@@ -116,7 +116,7 @@ private fun ChatGlyphButton(glyph: ChatGlyph, enabled: Boolean = true, onClick: 
         ChatGlyph.MORE -> "···"
     }
     TextButton(onClick = onClick, enabled = enabled) {
-        Text(label, color = if (enabled) VeyaChatColors.primary else VeyaChatColors.disabled, fontSize = if (glyph == ChatGlyph.BACK) 26.sp else 14.sp)
+        Text(label, color = if (enabled) VeyaChatColors.Primary else VeyaChatColors.Disabled, fontSize = if (glyph == ChatGlyph.BACK) 26.sp else 14.sp)
     }
 }
 
@@ -145,7 +145,7 @@ internal fun ChatTimelineItem?.canGroupChatMessages(item: ChatTimelineItem): Boo
 @Composable
 internal fun ChatTimeSeparator(occurredAt: String) {
     val text = instant(occurredAt)?.let { DateTimeFormatter.ofPattern("MM-dd HH:mm").withZone(ZoneId.systemDefault()).format(it) } ?: occurredAt
-    Text(text, Modifier.fillMaxWidth().padding(vertical = 8.dp), color = VeyaChatColors.tertiary, fontSize = 11.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+    Text(text, Modifier.fillMaxWidth().padding(vertical = 8.dp), color = VeyaChatColors.Tertiary, fontSize = 11.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
 }
 
 @Composable
@@ -154,7 +154,6 @@ internal fun ChatMessageBubble(
     isCurrentUser: Boolean,
     isGrouped: Boolean,
     senderLabel: String,
-    senderAvatarKey: String?,
     peerAvatarBitmap: ImageBitmap,
 ) {
     Row(
@@ -168,23 +167,23 @@ internal fun ChatMessageBubble(
             } else if (peerAvatarBitmap.width > 1) {
                 Image(peerAvatarBitmap, senderLabel, Modifier.size(32.dp).clip(CircleShape))
             } else {
-                Box(Modifier.size(32.dp).background(VeyaChatColors.avatar, CircleShape), contentAlignment = Alignment.Center) {
-                    Text(senderLabel.take(1), color = VeyaChatColors.avatarInk, fontSize = 12.sp)
+                Box(Modifier.size(32.dp).background(VeyaChatColors.Avatar, CircleShape), contentAlignment = Alignment.Center) {
+                    Text(senderLabel.take(1), color = VeyaChatColors.AvatarInk, fontSize = 12.sp)
                 }
             }
         }
         if (!isCurrentUser) avatar()
         Spacer(Modifier.width(6.dp))
         Column(horizontalAlignment = if (isCurrentUser) Alignment.End else Alignment.Start) {
-            if (!isGrouped) Text(senderLabel, color = VeyaChatColors.tertiary, fontSize = 11.sp)
+            if (!isGrouped) Text(senderLabel, color = VeyaChatColors.Tertiary, fontSize = 11.sp)
             Text(
                 message.text,
                 Modifier.widthIn(max = 260.dp)
-                    .background(if (isCurrentUser) VeyaChatColors.myBubble else VeyaChatColors.surface, RoundedCornerShape(14.dp))
+                    .background(if (isCurrentUser) VeyaChatColors.MyBubble else VeyaChatColors.Surface, RoundedCornerShape(14.dp))
                     .padding(horizontal = 12.dp, vertical = 8.dp),
-                color = VeyaChatColors.ink,
+                color = VeyaChatColors.Ink,
             )
-            if (message.moderationStatus == "rejected") Text("未通过审核，对方不可见", color = VeyaChatColors.danger, fontSize = 11.sp)
+            if (message.moderationStatus == "rejected") Text("未通过审核，对方不可见", color = VeyaChatColors.Danger, fontSize = 11.sp)
         }
         Spacer(Modifier.width(6.dp))
         if (isCurrentUser) avatar()
@@ -192,7 +191,7 @@ internal fun ChatMessageBubble(
 }
 
 @Composable
-internal fun ChatCallHistoryCard(call: ChatCallHistoryItem, occurredAt: String) {
+internal fun ChatCallHistoryCard(call: ChatCallHistoryItem) {
     val kind = if (call.mediaType == "video") "视频通话" else "语音通话"
     val detail = if (call.connectedSeconds > 0) {
         "时长 %d:%02d".format(call.connectedSeconds / 60, call.connectedSeconds % 60)
@@ -200,6 +199,6 @@ internal fun ChatCallHistoryCard(call: ChatCallHistoryItem, occurredAt: String) 
         "未接通"
     }
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("$kind · $detail", Modifier.background(VeyaChatColors.primarySoft, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 6.dp), color = VeyaChatColors.primary, fontSize = 12.sp)
+        Text("$kind · $detail", Modifier.background(VeyaChatColors.PrimarySoft, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 6.dp), color = VeyaChatColors.Primary, fontSize = 12.sp)
     }
 }

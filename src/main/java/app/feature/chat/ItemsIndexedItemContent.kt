@@ -28,14 +28,13 @@ internal class ItemsIndexedItemContent(
                 isCurrentUser = isCurrentUser,
                 isGrouped = isGrouped,
                 senderLabel = if (isCurrentUser) state.ownNickname else state.otherNickname,
-                senderAvatarKey = if (isCurrentUser) state.ownAvatarKey else state.otherAvatarKey,
                 peerAvatarBitmap = if (isCurrentUser) ownAvatarBitmap else otherAvatarBitmap,
             )
         }
         // This is not exclusive with message: an item carrying both draws a bubble, then a call
         // card.
         item.call?.let { call ->
-            ChatCallHistoryCard(call = call, occurredAt = item.occurredAt)
+            ChatCallHistoryCard(call = call)
         }
     }
 }

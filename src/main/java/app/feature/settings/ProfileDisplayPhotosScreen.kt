@@ -369,7 +369,7 @@ internal fun FeedbackText(text: String) {
 
 /**
  * Produces a 720x960 JPEG of at most 1 MiB from the picked image, or throws with a short English
- * message that the picker callback shows as the error text.
+ * message. The picker callback drops the message and shows one fixed error text.
  */
 internal fun prepareDisplayPhotoJpeg(context: Context, uri: Uri): ByteArray {
     val decoded = decodeDisplayPhotoBitmap(context, uri)

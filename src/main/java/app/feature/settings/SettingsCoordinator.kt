@@ -586,7 +586,7 @@ class SettingsCoordinator(application: Application) : AndroidViewModel(applicati
                 }
                 loadCurrentProfile(forEdit = false)
             } else mutableState.update {
-                it.copy(profileEdit = it.profileEdit.copy(busy = false, feedback = null))
+                it.copy(profileEdit = it.profileEdit.copy(busy = false, feedback = "这段资料暂时无法使用，原资料已保留。"))
             }
         }
     }
