@@ -1,6 +1,7 @@
 package app
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -41,10 +42,10 @@ class SettingsWalletTest {
         return mobile
     }
 
-    /** Picks a portrait JPEG in the system photo picker that [button] opens. */
-    private fun pickImage(scenario: ActivityScenario<MainActivity>, button: String) {
+    /** Picks a portrait JPEG, or a file that is no image, in the system photo picker that [button] opens. */
+    private fun pickImage(scenario: ActivityScenario<MainActivity>, button: String, image: Boolean = true) {
         val picked = java.io.File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "picked.jpg")
-        picked.outputStream().use { Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        picked.outputStream().use { if (image) Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) else it.write(1) }
         flows.tap(button)
         scenario.onActivity {
             val request = shadowOf(it).nextStartedActivityForResult
@@ -151,6 +152,16 @@ class SettingsWalletTest {
             menus()[0].performClick()
             flows.tap("删除")
             flows.until { photos.size == 1 && photos.single().cover }
+            // A file that is no image, then a delete of a photo already gone on another device:
+            // the picker's message and the retry stand one below the other.
+            pickImage(scenario, "添加照片", image = false)
+            val message = flows.waitFor("这张照片暂时无法使用，请换一张清晰的竖版照片。")
+            synchronized(backend) { photos.clear() }
+            flows.until { menus().fetchSemanticsNodes().size == 1 }
+            menus()[0].performClick()
+            flows.tap("删除")
+            val retry = flows.waitFor("重试")
+            assertTrue(message.getBoundsInRoot().bottom <= retry.getBoundsInRoot().top)
         }
     }
 

@@ -1008,7 +1008,7 @@ class AdmissionViewModel(application: Application) : AndroidViewModel(applicatio
             it.copy(
                 route = AdmissionRoute.LOGIN,
                 role = it.role.copy(busy = false),
-                profile = it.profile.copy(busy = false),
+                profile = it.profile.copy(busy = false, identityLoading = false, avatarUploading = false),
                 login = it.login.copy(busy = false, error = error),
                 review = it.review.copy(busy = false),
             )

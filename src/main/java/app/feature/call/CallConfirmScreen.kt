@@ -183,7 +183,7 @@ internal fun CallConfirmScreen(
                     color = CallPremiumColors.primarySoft
                 ) {
                     Row(
-                        modifier = Modifier.fillMaxSize(),
+                        modifier = Modifier.fillMaxWidth(),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Center
                     ) {
@@ -236,7 +236,7 @@ internal fun CallConfirmScreen(
         // uses the centred spinner above.
         if (state.busy && state.quote != null) {
             LinearProgressIndicator(
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.padding(padding).fillMaxWidth(),
                 color = CallPremiumColors.primary,
                 trackColor = CallPremiumColors.primarySoft
             )

@@ -44,6 +44,7 @@ class TencentManagedCallAdapter(context: Context) : ManagedCallAdapter {
     private var remoteSubscriptionStarted = false
     private var frontCamera = true
     private var exitCompletion: CompletableDeferred<Unit>? = null
+    private var lateExitPending = false
     private val sessionMutex = Mutex()
     override val providerMode: String get() = activeProviderMode
     private val mutableMediaState = MutableStateFlow<CallMediaState?>(null)
@@ -58,10 +59,13 @@ class TencentManagedCallAdapter(context: Context) : ManagedCallAdapter {
 
         override fun onExitRoom(reason: Int) {
             Log.i(TAG, "TRTC exit room reason=$reason callId=${activeCallId ?: -1L}")
-            // While a leave is in progress, the exit only wakes the waiting leave. Any other exit
-            // means the room was lost and is reported as FAILED with the exit reason.
+            // While a leave is in progress, the exit only wakes the waiting leave. A late exit of a
+            // leave that timed out is dropped. Any other exit means the room was lost and is
+            // reported as FAILED with the exit reason.
             if (exitCompletion != null) {
                 exitCompletion?.complete(Unit)
+            } else if (lateExitPending) {
+                lateExitPending = false
             } else {
                 reportMedia(CallMediaPhase.FAILED, reason)
             }
@@ -305,7 +309,7 @@ class TencentManagedCallAdapter(context: Context) : ManagedCallAdapter {
         exitCompletion = completion
         trtc.exitRoom()
         // The wait is bounded to 3 seconds. The reset below runs even if no exit callback arrives.
-        withTimeoutOrNull(3_000) { completion.await() }
+        lateExitPending = withTimeoutOrNull(3_000) { completion.await() } == null
         activeCallId = null
         activeMediaType = null
         currentLocalUserId = null

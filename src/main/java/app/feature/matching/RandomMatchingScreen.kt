@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -135,9 +136,9 @@ private fun MatchHeadline(state: MatchVisualState, designated: Boolean) {
 private fun EncounterStage(state: MatchVisualState, designated: Boolean) {
     val transition = rememberInfiniteTransition()
     // Offering uses shorter periods (2400/2100 vs 3300/3000ms), so the rings pulse faster while a
-    // response is awaited.
-    val outerScale by transition.animateFloat(0.98f, 1.045f, infiniteRepeatable(tween(if (state == MatchVisualState.OFFERING) 2400 else 3300), RepeatMode.Reverse))
-    val innerScale by transition.animateFloat(1.025f, 0.97f, infiniteRepeatable(tween(if (state == MatchVisualState.OFFERING) 2100 else 3000), RepeatMode.Reverse))
+    // response is awaited. The key restarts both animations, which keep their first spec otherwise.
+    val outerScale by key(state == MatchVisualState.OFFERING) { transition.animateFloat(0.98f, 1.045f, infiniteRepeatable(tween(if (state == MatchVisualState.OFFERING) 2400 else 3300), RepeatMode.Reverse)) }
+    val innerScale by key(state == MatchVisualState.OFFERING) { transition.animateFloat(1.025f, 0.97f, infiniteRepeatable(tween(if (state == MatchVisualState.OFFERING) 2100 else 3000), RepeatMode.Reverse)) }
     val drift by transition.animateFloat(-3f, 4f, infiniteRepeatable(tween(3200), RepeatMode.Reverse))
     val sway by transition.animateFloat(4f, -4f, infiniteRepeatable(tween(3500), RepeatMode.Reverse))
     // Both x targets animate over the same 620ms, so the orbs and the line between them move

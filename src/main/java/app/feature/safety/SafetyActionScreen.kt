@@ -115,15 +115,15 @@ fun SafetyActionScreen(
         else -> "安全与举报"
     }
 
-    // Back always leaves the screen from the main page. From a sub-page it returns to main, but
-    // only when not busy, so an in-flight submit keeps its page. Retry sends Submit again with
-    // whatever type was last selected.
+    // Back always leaves the screen from the main page and the block success page. From another
+    // sub-page it returns to main, but only when not busy, so an in-flight submit keeps its page.
+    // Retry sends Submit again with whatever type was last selected.
     SettingsScaffold(
         title = title,
         busy = state.busy,
         error = state.error,
         onBack = {
-            if (page == "main") {
+            if (page == "main" || page == "block_success") {
                 onAction(SafetyActionScreenAction.Back)
             } else if (!state.busy) {
                 page = "main"

@@ -31,6 +31,6 @@ internal fun LazyGridItemScope.ErrorItemContent(
         localError.value?.let { FeedbackText(it) }
         state.feedback?.let { FeedbackText(it) }
         // The retry action appears only while the state holds an error.
-        state.error?.let { TextButton(onClick = { onAction(ProfileDisplayPhotosScreenAction.Retry) }) {} }
+        state.error?.let { TextButton(onClick = { onAction(ProfileDisplayPhotosScreenAction.Retry) }) { Text("重试", color = settingsViolet) } }
     }
 }

@@ -122,7 +122,7 @@ fun ProfileDisplayPhotosScreen(
             // The spinner only replaces the content while there is nothing to show; once photos
             // exist, busy just disables the controls.
             if (state.busy && state.photos.isEmpty()) {
-                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(color = settingsViolet)
                 }
             } else if (state.photos.isEmpty()) {
@@ -169,11 +169,13 @@ fun ProfileDisplayPhotosScreen(
                     // Spans both columns so the messages and retry sit full width after the last
                     // tile and scroll with the grid.
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        localError?.let { FeedbackText(it) }
-                        state.feedback?.let { FeedbackText(it) }
-                        if (state.error != null) {
-                            TextButton(onClick = { onAction(ProfileDisplayPhotosScreenAction.Retry) }) {
-                                Text("重试", color = settingsViolet)
+                        Column {
+                            localError?.let { FeedbackText(it) }
+                            state.feedback?.let { FeedbackText(it) }
+                            if (state.error != null) {
+                                TextButton(onClick = { onAction(ProfileDisplayPhotosScreenAction.Retry) }) {
+                                    Text("重试", color = settingsViolet)
+                                }
                             }
                         }
                     }

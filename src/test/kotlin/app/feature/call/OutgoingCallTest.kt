@@ -2,7 +2,9 @@ package app.feature.call
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.AppFlows
@@ -48,6 +50,10 @@ class OutgoingCallTest {
             flows.tap("确认并发起")
             flows.until(15_000) { synchronized(backend) { backend.calls.any { it.caller.mobile == mobile && it.status == "ringing" } } }
             val callId = backend.calls.single { it.caller.mobile == mobile }.id
+            // While the invitation waits, its way back and its refresh stay on screen.
+            flows.waitFor("等待对方响应")
+            compose.onNodeWithText("返回聊天").assertIsDisplayed()
+            compose.onNodeWithText("刷新费用").assertIsDisplayed()
             woman.call("POST", "api/v1/calls/$callId/response", mapOf("response" to "accept"))
             woman.call("POST", "api/v1/calls/$callId/join-credential")
             flows.until(15_000) { backend.calls.single { it.id == callId }.status == "connected" }
