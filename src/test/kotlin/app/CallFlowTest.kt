@@ -46,6 +46,14 @@ class CallFlowTest {
         return man to (call["call_id"] as Double).toLong()
     }
 
+    /** She answers, the man joins the media too, and the call screen shows. */
+    private fun answer(man: SecondClient, callId: Long) {
+        flows.tap("接听")
+        flows.until(15_000) { backend.calls.single { it.id == callId }.status in setOf("accepted", "joining") }
+        man.call("POST", "api/v1/calls/$callId/join-credential")
+        flows.waitFor("挂断", timeoutMillis = 15_000)
+    }
+
     @Test
     fun womanDeclinesAnIncomingCallAndStaysInTheChatUnbilled() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -95,10 +103,7 @@ class CallFlowTest {
     fun losingTheSessionDuringACallEndsItLocallyAndReturnsToLogin() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val (man, callId) = incomingCall()
-            flows.tap("接听")
-            flows.until(15_000) { backend.calls.single { it.id == callId }.status in setOf("accepted", "joining") }
-            man.call("POST", "api/v1/calls/$callId/join-credential")
-            flows.waitFor("挂断", timeoutMillis = 15_000)
+            answer(man, callId)
             assertEquals(callId, app.feature.call.CallForegroundService.currentCallId)
             val woman = backend.calls.single { it.id == callId }.callee
             synchronized(backend) { backend.refreshTokens.values.filter { it.user.id == woman.id }.forEach { it.revoked = true } }
@@ -112,10 +117,7 @@ class CallFlowTest {
     fun womanAnswersAPaidVoiceCallHangsUpAndTheManIsBilled() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val (man, callId) = incomingCall()
-            flows.tap("接听")
-            flows.until(15_000) { backend.calls.single { it.id == callId }.status in setOf("accepted", "joining") }
-            man.call("POST", "api/v1/calls/$callId/join-credential")
-            flows.waitFor("挂断", timeoutMillis = 15_000)
+            answer(man, callId)
             flows.until(15_000) { backend.calls.single { it.id == callId }.status == "connected" }
             Thread.sleep(1_100)
             flows.tap("挂")

@@ -56,10 +56,7 @@ class StartJobsTest {
     @Test
     fun anIncomingCallIntentOpensTheIncomingCallScreen() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            val mobile = TestHost.newMobile()
-            flows.signIn(mobile)
-            flows.completeProfile(mobile, "female")
-            flows.tapUntil("开始接收新匹配", then = "你正在被看见")
+            val mobile = flows.availableWoman()
             val man = SecondClient().signUp("male", "晚风")
             backend.creditFirstPackage(man.mobile)
             man.invite(backend.user(mobile)!!.id)
