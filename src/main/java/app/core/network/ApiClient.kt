@@ -122,7 +122,7 @@ class ApiClient private constructor(
             val builder = original.newBuilder()
                 .header("X-Request-ID", UUID.randomUUID().toString())
                 .header("X-Device-ID", stableDeviceId(context))
-                .header("X-App-Version", "0.1.0-production-candidate")
+                .header("X-App-Version", BuildConfig.VERSION_NAME)
             if (mutating) {
                 builder.header("Idempotency-Key", "idem-${UUID.randomUUID()}")
                 builder.header("X-Client-Time", Instant.now().toString())

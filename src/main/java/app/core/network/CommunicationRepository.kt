@@ -74,18 +74,18 @@ class CommunicationRepository private constructor(
         conversationId: Long,
         messageId: Long
     ): ApiResult<ReadConversationMessageData> =
-        execute { communicationRepositoryAcknowledgeRead(service, conversationId, messageId) }
+        execute { sendReadAcknowledgement(service, conversationId, messageId) }
 
     suspend fun endConversation(
         conversationId: Long
     ): ApiResult<EndConversationData> =
-        execute { communicationRepositoryEndConversation(service, conversationId) }
+        execute { endConversationByUser(service, conversationId) }
 
     suspend fun createCallQuote(
         conversationId: Long,
         callType: String
     ): ApiResult<CallQuoteData> = execute {
-        communicationRepositoryCreateCallQuote(service, conversationId, callType)
+        requestCallQuote(service, conversationId, callType)
     }
 
     suspend fun startCall(
@@ -123,7 +123,7 @@ class CommunicationRepository private constructor(
         execute { service.joinCredential(callId) }
 
     suspend fun endCall(callId: Long): ApiResult<EndCallSignalData> =
-        execute { communicationRepositoryEndCall(service, callId) }
+        execute { hangUpCall(service, callId) }
 
     suspend fun call(callId: Long): ApiResult<CallViewData> =
         execute { service.call(callId) }
@@ -313,7 +313,7 @@ class CommunicationRepository private constructor(
             val request = source.newBuilder()
                 .header("X-Request-ID", UUID.randomUUID().toString())
                 .header("X-Device-ID", stableDeviceId(context))
-                .header("X-App-Version", "0.1.0-production-candidate")
+                .header("X-App-Version", BuildConfig.VERSION_NAME)
                 .also { builder ->
                     if (source.method !in setOf("GET", "HEAD", "OPTIONS")) {
                         if (source.header("Idempotency-Key") == null) {

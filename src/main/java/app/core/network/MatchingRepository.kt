@@ -206,7 +206,7 @@ class MatchingRepository private constructor(
             val builder = request.newBuilder()
                 .header("X-Request-ID", UUID.randomUUID().toString())
                 .header("X-Device-ID", stableDeviceId(context))
-                .header("X-App-Version", "0.1.0-production-candidate")
+                .header("X-App-Version", BuildConfig.VERSION_NAME)
 
             // Only methods other than GET, HEAD and OPTIONS get an idempotency key and client
             // time. Each pass through this interceptor makes a fresh key.

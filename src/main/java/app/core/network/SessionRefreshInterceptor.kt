@@ -106,7 +106,7 @@ class SessionRefreshInterceptor(
             .url(BuildConfig.API_BASE_URL.trimEnd('/') + RESTORE_PATH)
             .header("X-Request-ID", UUID.randomUUID().toString())
             .header("X-Device-ID", stableDeviceId(appContext))
-            .header("X-App-Version", "0.1.0-production-candidate")
+            .header("X-App-Version", BuildConfig.VERSION_NAME)
             .header("Idempotency-Key", "idem-" + UUID.randomUUID())
             .header("X-Client-Time", Instant.now().toString())
             .post(body.toRequestBody(JSON_MEDIA_TYPE))

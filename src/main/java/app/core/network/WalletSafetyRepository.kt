@@ -204,7 +204,7 @@ class WalletSafetyRepository private constructor(
             val builder = original.newBuilder()
                 .header("X-Request-ID", UUID.randomUUID().toString())
                 .header("X-Device-ID", stableDeviceId(context))
-                .header("X-App-Version", "0.1.0-production-candidate")
+                .header("X-App-Version", BuildConfig.VERSION_NAME)
             // Only non-safe methods get an idempotency key and the client time. Each call through
             // this interceptor gets a new random key.
             if (original.method !in setOf("GET", "HEAD", "OPTIONS")) {

@@ -1,6 +1,6 @@
 package app.core.network
 
-internal suspend fun wallet(
+internal suspend fun fetchWallet(
     api: WalletSafetyApi,
 ): ApiEnvelope<WalletData> {
     // Takes no parameters; the envelope is returned to the caller without unwrapping.

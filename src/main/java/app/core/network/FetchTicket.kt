@@ -1,6 +1,6 @@
 package app.core.network
 
-internal suspend fun ticket(
+internal suspend fun fetchTicket(
     api: WalletSafetyApi,
     ticketId: Long,
 ): ApiEnvelope<BillingTicketData> {

@@ -1,8 +1,0 @@
-package app.core.network
-
-import java.time.Instant
-
-/**
- * The read time is the device clock at this call, as an ISO-8601 UTC string.
- */
-internal suspend fun communicationRepositoryAcknowledgeRead(api: CommunicationApi, conversationId: Long, messageId: Long) = api.acknowledgeRead(conversationId, ReadConversationMessageBody(messageId, Instant.now().toString()))

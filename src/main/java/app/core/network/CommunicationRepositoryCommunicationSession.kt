@@ -1,6 +1,0 @@
-package app.core.network
-
-/**
- * Takes no arguments and returns the envelope unchecked, for the caller to unwrap.
- */
-internal suspend fun communicationRepositoryCommunicationSession(api: CommunicationApi): ApiEnvelope<ManagedCommunicationSessionData> = api.communicationSession()

@@ -1,6 +1,0 @@
-package app.core.network
-
-/**
- * Unlike accept, no key is sent, but both return ResolveCallInvitationData.
- */
-internal suspend fun communicationRepositoryCompletePreparation(api: CommunicationApi, callId: Long): ApiEnvelope<ResolveCallInvitationData> = api.completePreparation(callId)

@@ -1,6 +1,0 @@
-package app.core.network
-
-/**
- * The cursor is forwarded as given, null included, so paging is left to the caller.
- */
-internal suspend fun communicationRepositoryConversations(api: CommunicationApi, cursor: String?): ApiEnvelope<ConversationListData> = api.conversations(cursor)

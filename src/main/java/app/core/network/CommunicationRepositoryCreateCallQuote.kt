@@ -1,6 +1,0 @@
-package app.core.network
-
-/**
- * callType is sent as a raw string, with no validation done here.
- */
-internal suspend fun communicationRepositoryCreateCallQuote(api: CommunicationApi, conversationId: Long, callType: String): ApiEnvelope<CallQuoteData> = api.createCallQuote(CreateCallQuoteBody(conversationId, callType))

@@ -1,6 +1,0 @@
-package app.core.network
-
-/**
- * Each call requests a credential from the api, since nothing is cached here.
- */
-internal suspend fun communicationRepositoryJoinCredential(api: CommunicationApi, callId: Long): ApiEnvelope<RtcJoinCredentialData> = api.joinCredential(callId)
