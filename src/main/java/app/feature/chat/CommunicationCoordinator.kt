@@ -1653,9 +1653,9 @@ class CommunicationCoordinator(
                         }
                     }
                 },
-                { prepareManagedCallResult3(callId, mediaType) },
-                { prepareManagedCallResult4(callId) },
-                { credentials -> prepareManagedCallResult5(credentials, callId, mediaType) }
+                { ensureCallService(callId, mediaType) },
+                { requestJoinCredential(callId) },
+                { credentials -> enterCallRoom(credentials, callId, mediaType) }
             )
             when (result) {
                 CallBackgroundConnection.Result.Skipped -> Unit

@@ -7,7 +7,7 @@ import app.feature.call.CallForegroundService
  * SERVICE_READY is marked only once ensureStarted returns, bracketing the wait for the service
  * start.
  */
-internal suspend fun CommunicationCoordinator.prepareManagedCallResult3(callId: Long, mediaType: String) {
+internal suspend fun CommunicationCoordinator.ensureCallService(callId: Long, mediaType: String) {
         CallConnectionTrace.mark(callId, "SERVICE_AWAIT", "")
         CallForegroundService.ensureStarted(getApplication(), callId, mediaType)
         CallConnectionTrace.mark(callId, "SERVICE_READY", "")

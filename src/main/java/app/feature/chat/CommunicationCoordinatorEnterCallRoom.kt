@@ -3,7 +3,7 @@ package app.feature.chat
 import app.core.network.RtcJoinCredentialData
 import app.feature.call.CallConnectionTrace
 
-internal suspend fun CommunicationCoordinator.prepareManagedCallResult5(
+internal suspend fun CommunicationCoordinator.enterCallRoom(
         data: RtcJoinCredentialData,
         callId: Long,
         mediaType: String,

@@ -59,7 +59,7 @@ fun ConversationListScreen(
             items(
                 items.size,
                 ItemKeyLookup({ it.conversationId }, items),
-                ItemContentTypeLookup(NullItemKey, items),
+                ItemContentTypeLookup(NullContentType, items),
             ) { index -> ConversationListItemContent(items, state, onAction)(this, index) }
             if (state.nextCursor != null) {
                 item(key = "more") { LoadMoreButtonItem(state, onAction)(this) }

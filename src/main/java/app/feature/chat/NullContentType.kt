@@ -1,7 +1,7 @@
 package app.feature.chat
 
 /** Default content type for list items: always null. */
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * Returning null puts every item into the same content type.
      */

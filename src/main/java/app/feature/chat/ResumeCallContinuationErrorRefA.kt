@@ -2,14 +2,13 @@ package app.feature.chat
 
 import app.core.ui.PresentedError
 
-internal class CommunicationCoordinatorResumeCallContinuation2(
+internal class ResumeCallContinuationErrorRefA(
     private val receiver: CommunicationCoordinator
 ) : Function1<PresentedError, Unit> {
     /**
      * Passes each reported error straight to updateActiveCallError on the held coordinator.
      */
-    public override fun invoke(p0: PresentedError) {
-        receiver.updateActiveCallError(p0)
-            return
+    override fun invoke(value: PresentedError) {
+        receiver.updateActiveCallError(value)
     }
 }

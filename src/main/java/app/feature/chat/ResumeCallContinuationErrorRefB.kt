@@ -2,14 +2,13 @@ package app.feature.chat
 
 import app.core.ui.PresentedError
 
-internal class CommunicationCoordinatorResumeCallContinuation3(
+internal class ResumeCallContinuationErrorRefB(
     private val receiver: CommunicationCoordinator
 ) : Function1<PresentedError, Unit> {
     /**
      * Forwards every error it receives to the coordinator's updateActiveCallError.
      */
-    public override fun invoke(p0: PresentedError) {
-        receiver.updateActiveCallError(p0)
-            return
+    override fun invoke(value: PresentedError) {
+        receiver.updateActiveCallError(value)
     }
 }

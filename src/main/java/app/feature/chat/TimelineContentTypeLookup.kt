@@ -1,7 +1,7 @@
 package app.feature.chat
 
 // Content type of each timeline item: the item is looked up, but no type is given.
-internal class ItemsIndexedKeyLambda(
+internal class TimelineContentTypeLookup(
     private val items: List<ChatTimelineItem>,
 ) : (Int) -> Any? {
     /**
