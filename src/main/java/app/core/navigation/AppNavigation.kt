@@ -283,7 +283,7 @@ fun AppNavigation(
     // Loading is only the start; the first effect replaces it with the route for the admission
     // state.
     NavHost(navController = controller, startDestination = "admission/loading") {
-        composable(Routes.LOADING, content = ComposableSingletonsAppNavigationKt.lambda_1)
+        composable(Routes.LOADING, content = AppNavigationSharedContent.loadingRoute)
         composable(Routes.AGREEMENT) { AgreementRoute(model, stateDelegate)(this, it) }
         composable(Routes.LOGIN) { LoginRoute(controller, model, stateDelegate)(this, it) }
         composable(Routes.GLOBAL_TERMS) { GlobalTermsRoute(controller, stateDelegate)(this, it) }
@@ -372,7 +372,7 @@ internal fun RestrictedScreen(reason: String?, onRestart: () -> Unit) {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 8.dp),
-            content = ComposableSingletonsAppNavigationKt.lambda_2,
+            content = AppNavigationSharedContent.backToLoginLabel,
         )
     }
 }

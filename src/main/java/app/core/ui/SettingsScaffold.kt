@@ -37,7 +37,7 @@ fun SettingsScaffold(
 ) {
     Column(Modifier.fillMaxSize().background(SettingsUiColors.Background).safeDrawingPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = ComposableSingletonsSettingsScaffold.lambda1)
+            TextButton(onClick = onBack, content = SettingsScaffoldLabels.backLabel)
             Text(title, Modifier.weight(1f), color = SettingsUiColors.TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
             if (onRefresh != null) TextButton(onClick = onRefresh, enabled = !busy) { Text("刷新", color = SettingsUiColors.Primary) }
         }

@@ -6,19 +6,18 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 
-@Suppress("ObjectPropertyName")
-internal object ComposableSingletonsAppNavigationKt {
+internal object AppNavigationSharedContent {
     /**
      * Held in object fields so every use shares one lambda instance; the back-stack entry argument
      * is ignored.
      */
     @JvmField
-    val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    val loadingRoute: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         LoadingScreen()
     }
 
     @JvmField
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val backToLoginLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u8fd4\u56de\u767b\u5f55")
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsSettingsScaffold {
-  val lambda1: @Composable RowScope.() -> Unit = {
+internal object SettingsScaffoldLabels {
+  val backLabel: @Composable RowScope.() -> Unit = {
     Text(
       "‹", color = SettingsUiColors.TextPrimary, fontSize = 30.sp, lineHeight = 30.sp,
     )
