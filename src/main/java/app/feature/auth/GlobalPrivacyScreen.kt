@@ -312,12 +312,8 @@ Privacy contact email: privacy@veya.example."""
     )
 )
 
-private const val GlobalPrivacyVersion = "dev-mvp-v1"
-
-private const val MvpPublicPrivacyVersion = "dev-mvp-v2"
-
 /**
- * Shown only for MvpPublicPrivacyVersion, so editing this text changes what that version displays.
+ * Shown only for CURRENT_GLOBAL_PRIVACY_VERSION, so editing this text changes what that version displays.
  * Keep the Chinese and English fields saying the same thing.
  */
 private val PromotionAttributionPrivacySection = PrivacySection(
@@ -333,7 +329,7 @@ private val PromotionAttributionPrivacySection = PrivacySection(
 fun isSupportedGlobalPrivacyVersion(version: String) = version in SupportedGlobalPrivacyVersions
 
 // Only the v2 policy carries the promotion attribution section.
-private fun globalPrivacySectionsForVersion(privacyVersion: String): List<PrivacySection> = if (privacyVersion == MvpPublicPrivacyVersion) {
+private fun globalPrivacySectionsForVersion(privacyVersion: String): List<PrivacySection> = if (privacyVersion == CURRENT_GLOBAL_PRIVACY_VERSION) {
     // Appended after the shared sections, so it sits last in the returned list. The plus builds a
     // new list and leaves GlobalPrivacySections unchanged.
     GlobalPrivacySections + PromotionAttributionPrivacySection
@@ -403,9 +399,9 @@ fun GlobalPrivacyScreen(privacyVersion: String, onBack: () -> Unit) {
                 // item above shifts every section index.
                 items(
                     sections.size,
-                    ItemsIndexedKey({ index, _ -> index }, sections),
-                    ItemsIndexedType(sections),
-                ) { index -> ItemsIndexedContent(sections, languageState)(this, index) }
+                    PrivacySectionKey({ index, _ -> index }, sections),
+                    PrivacySectionContentType(sections),
+                ) { index -> PrivacySectionContent(sections, languageState)(this, index) }
                 item { PrivacyNoticeItem(onBack, languageState)(this) }
             }
         } else {
@@ -515,7 +511,7 @@ internal fun PrivacyHero(
         )
         // The effective date shown depends on the policy version
         val effectiveDate = when (policyVersion) {
-            "dev-mvp-v2" -> if (language == PrivacyLanguage.ZH) "2026-09-28" else "September 28, 2026"
+            CURRENT_GLOBAL_PRIVACY_VERSION -> if (language == PrivacyLanguage.ZH) "2026-09-28" else "September 28, 2026"
             else -> if (language == PrivacyLanguage.ZH) "2026-08-18" else "August 18, 2026"
         }
         // Any policyVersion other than the one matched above falls through to the default date, so

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ItemsIndexedContent(
+internal class PrivacySectionContent(
     private val items: List<PrivacySection>,
     private val languageState: MutableState<PrivacyLanguage>,
 ) {

@@ -1,6 +1,6 @@
 package app.feature.auth
 
-internal class ItemsIndexedType(private val items: List<PrivacySection>) : (Int) -> Any? {
+internal class PrivacySectionContentType(private val items: List<PrivacySection>) : (Int) -> Any? {
     /**
      * Always returns null, so all sections share one content type. An out-of-range index still
      * throws.

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyListState
  * index counts sections from zero. animateScrollToItem suspends, so the caller must launch it in a
  * coroutine.
  */
-internal class ScrollToSectionCoroutine(private val listState: LazyListState, private val index: Int) {
+internal class ScrollToSection(private val listState: LazyListState, private val index: Int) {
     // Sections follow the four leading list items (hero, at-a-glance, summary, table of contents).
     suspend fun scroll() { listState.animateScrollToItem(index + 4) }
 }

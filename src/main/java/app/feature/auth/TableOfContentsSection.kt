@@ -22,7 +22,7 @@ internal class TableOfContentsSection(
         // remember keeps one callback instance until scope or listState change, so recompositions
         // don't hand PrivacyTableOfContents a new lambda.
         val scrollCallback: (Int) -> Unit = remember(scope, listState) {
-            { index -> scope.launch { ScrollToSectionCoroutine(listState, index).scroll() } }
+            { index -> scope.launch { ScrollToSection(listState, index).scroll() } }
         }
         PrivacyTableOfContents(language, list, scrollCallback)
     }

@@ -1,7 +1,7 @@
 package app.feature.profile
 
 /** Default content type selector — null for every item */
-internal object NullItemSelector : (Any?) -> Any? {
+internal object NullContentTypeSelector : (Any?) -> Any? {
     override operator fun invoke(item: Any?): Any? {
         // A null content type places every item in one shared reuse pool.
         return null
