@@ -61,10 +61,10 @@ fun WalletScreen(state: WalletUiState, onAction: (WalletScreenAction) -> Unit) {
     val recharge = rechargeState(state)
     Column(Modifier.fillMaxSize().background(settingsBackground).safeDrawingPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { onAction(WalletScreenAction.Back) }, content = ComposableSingletonsWalletScreen.lambda_1)
+            TextButton(onClick = { onAction(WalletScreenAction.Back) }, content = WalletScreenLabels.backLabel)
             Text("钱包", Modifier.weight(1f), color = settingsInk, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-            TextButton(onClick = { onAction(WalletScreenAction.OpenLedger) }, content = ComposableSingletonsWalletScreen.lambda_6)
-            TextButton(onClick = { onAction(WalletScreenAction.OpenSupport) }, content = ComposableSingletonsWalletScreen.lambda_7)
+            TextButton(onClick = { onAction(WalletScreenAction.OpenLedger) }, content = WalletScreenLabels.mutedLedgerLabel)
+            TextButton(onClick = { onAction(WalletScreenAction.OpenSupport) }, content = WalletScreenLabels.mutedSupportLabel)
         }
         if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = settingsViolet)
         Column(Modifier.verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -76,7 +76,7 @@ fun WalletScreen(state: WalletUiState, onAction: (WalletScreenAction) -> Unit) {
             state.error?.let { error ->
                 Row(Modifier.fillMaxWidth().background(settingsSurface, RoundedCornerShape(14.dp)).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(error.message, Modifier.weight(1f), color = settingsDanger, fontSize = 13.sp)
-                    TextButton(onClick = { onAction(WalletScreenAction.Refresh) }, content = ComposableSingletonsWalletScreen.lambda_8)
+                    TextButton(onClick = { onAction(WalletScreenAction.Refresh) }, content = WalletScreenLabels.retryLabel)
                 }
             }
             if (recharge == ConsumerRechargeState.WALLET) {
@@ -149,14 +149,14 @@ private fun RechargeStatusCard(recharge: ConsumerRechargeState, state: WalletUiS
                 onClick = { onAction(WalletScreenAction.RefreshPaymentResult) },
                 enabled = !state.busy,
                 colors = ButtonDefaults.buttonColors(containerColor = settingsViolet),
-                content = ComposableSingletonsWalletScreen.lambda_2,
+                content = WalletScreenLabels.refreshStatusLabel,
             )
         }
         Row {
-            OutlinedButton(onClick = { onAction(WalletScreenAction.Refresh) }, content = ComposableSingletonsWalletScreen.lambda_3)
+            OutlinedButton(onClick = { onAction(WalletScreenAction.Refresh) }, content = WalletScreenLabels.backToWalletLabel)
             Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = { onAction(WalletScreenAction.OpenLedger) }, content = ComposableSingletonsWalletScreen.lambda_5)
+            OutlinedButton(onClick = { onAction(WalletScreenAction.OpenLedger) }, content = WalletScreenLabels.ledgerLabel)
         }
-        OutlinedButton(onClick = { onAction(WalletScreenAction.OpenSupport) }, content = ComposableSingletonsWalletScreen.lambda_4)
+        OutlinedButton(onClick = { onAction(WalletScreenAction.OpenSupport) }, content = WalletScreenLabels.supportLabel)
     }
 }

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.sp
 
 /** Shared composable lambda instances used by the available women screen. */
 @Suppress("UNCHECKED_CAST")
-public object ComposableSingletonsAvailableWomenScreenKt {
+public object AvailableWomenScreenItems {
     /** List header item showing the hero banner. */
-    internal val lambda_1: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val heroItem: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -225237324,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
@@ -22,7 +22,7 @@ public object ComposableSingletonsAvailableWomenScreenKt {
     ) as Function3<LazyItemScope, Composer, Int, Unit>
 
     /** List item shown while the whole list is loading. */
-    internal val lambda_2: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val loadingItem: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1068097653,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
@@ -31,7 +31,7 @@ public object ComposableSingletonsAvailableWomenScreenKt {
     ) as Function3<LazyItemScope, Composer, Int, Unit>
 
     /** Footer item marking the end of the list. */
-    internal val lambda_3: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val endOfListItem: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1807437346,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
@@ -40,7 +40,7 @@ public object ComposableSingletonsAvailableWomenScreenKt {
     ) as Function3<LazyItemScope, Composer, Int, Unit>
 
     /** Back arrow label of a text button. */
-    internal val lambda_4: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val backLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -507833192,
         tracked = false,
         block = @Composable { _: RowScope ->

@@ -13,37 +13,37 @@ import app.feature.settings.settingsViolet
 /**
  * Each label here is built once and shared by every call site, because its content never varies.
  */
-object ComposableSingletonsWalletScreen {
-    internal val lambda_1: @Composable RowScope.() -> Unit = { // WalletScreen.kt:204
+object WalletScreenLabels {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("‹", color = settingsInk, fontSize = 30.sp)
     }
     /**
      * With no colour given, Text falls back to the current LocalContentColor from the surrounding
      * container.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = { // WalletScreen.kt:506
+    internal val refreshStatusLabel: @Composable RowScope.() -> Unit = {
         Text("刷新状态", fontWeight = FontWeight.Bold)
     }
-    internal val lambda_3: @Composable RowScope.() -> Unit = { // WalletScreen.kt:529
+    internal val backToWalletLabel: @Composable RowScope.() -> Unit = {
         Text("返回钱包", color = settingsInk)
     }
-    internal val lambda_4: @Composable RowScope.() -> Unit = { // WalletScreen.kt:541
+    internal val supportLabel: @Composable RowScope.() -> Unit = {
         Text("帮助与客服", color = settingsInk)
     }
-    internal val lambda_5: @Composable RowScope.() -> Unit = { // WalletScreen.kt:553
+    internal val ledgerLabel: @Composable RowScope.() -> Unit = {
         Text("查看账单", color = settingsInk)
     }
-    internal val lambda_6: @Composable RowScope.() -> Unit = { // WalletScreen.kt:579
+    internal val mutedLedgerLabel: @Composable RowScope.() -> Unit = {
         Text("查看账单", color = settingsMuted, fontSize = 13.sp)
     }
     /**
-     * These are the same strings as lambda_5 and lambda_4, but muted and at 13.sp. Merging the
+     * These are the same strings as ledgerLabel and supportLabel, but muted and at 13.sp. Merging the
      * pairs would change how one of the two places looks.
      */
-    internal val lambda_7: @Composable RowScope.() -> Unit = { // WalletScreen.kt:581
+    internal val mutedSupportLabel: @Composable RowScope.() -> Unit = {
         Text("帮助与客服", color = settingsMuted, fontSize = 13.sp)
     }
-    internal val lambda_8: @Composable RowScope.() -> Unit = { // WalletScreen.kt:617
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("重试", color = settingsViolet, fontWeight = FontWeight.Bold)
     }
 }

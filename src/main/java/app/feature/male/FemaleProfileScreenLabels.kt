@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.sp
 
 /** Shared composable lambda instances used by the female profile screen. */
 @Suppress("UNCHECKED_CAST")
-public object ComposableSingletonsFemaleProfileScreenKt {
+public object FemaleProfileScreenLabels {
     /** Back arrow label of a text button. */
-    internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val backLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 595270294,
         tracked = false,
         block = @Composable { _: RowScope ->
