@@ -3,7 +3,7 @@ package app.feature.settings
 /**
  * Maps a grid index to its item's content type.
  */
-internal class ItemContentTypeLambda(
+internal class DisplayPhotoContentTypeLookup(
     private val contentType: (item: Any) -> Any,
     private val items: List<ProfileDisplayPhotoUiItem>
 ) : Function1<Int, Any?> {

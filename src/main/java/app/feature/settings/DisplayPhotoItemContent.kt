@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyGridItemScope.ItemContentLambda(
+internal fun LazyGridItemScope.DisplayPhotoItemContent(
     items: List<ProfileDisplayPhotoUiItem>,
     state: ProfileDisplayPhotosUiState,
     onAction: (ProfileDisplayPhotosScreenAction) -> Unit,

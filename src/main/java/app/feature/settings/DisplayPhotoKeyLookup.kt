@@ -3,7 +3,7 @@ package app.feature.settings
 /**
  * Adapts an item-based key function to the grid's index-based lookup.
  */
-internal class ItemKeyLambda(
+internal class DisplayPhotoKeyLookup(
     private val key: (item: Any) -> Any,
     private val items: List<ProfileDisplayPhotoUiItem>
 ) : Function1<Int, Any?> {

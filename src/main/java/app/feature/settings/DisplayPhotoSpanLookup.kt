@@ -3,7 +3,7 @@ package app.feature.settings
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-internal class ItemSpanLambda(
+internal class DisplayPhotoSpanLookup(
     private val span: LazyGridItemSpanScope.(item: Any) -> GridItemSpan,
     private val items: List<ProfileDisplayPhotoUiItem>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
