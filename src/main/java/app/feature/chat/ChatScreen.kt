@@ -82,7 +82,7 @@ fun ChatScreen(state: ChatUiState, onAction: (ChatScreenAction) -> Unit) {
                 }
             }
             items(timeline.size, key = { index -> timeline[index].key }, contentType = TimelineContentTypeLookup(timeline)) { index ->
-                ItemsIndexedItemContent(timeline, timeline, state, ownAvatar, otherAvatar)(this, index)
+                TimelineItemContent(timeline, timeline, state, ownAvatar, otherAvatar)(this, index)
             }
         }
         if (active) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.ImageBitmap
 
-internal class ItemsIndexedItemContent(
+internal class TimelineItemContent(
     private val items: List<ChatTimelineItem>,
     private val displayTimeline: List<ChatTimelineItem>,
     private val state: ChatUiState,
