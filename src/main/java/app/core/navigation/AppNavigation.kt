@@ -182,8 +182,8 @@ fun AppNavigation(
             // Incoming calls are shown on the role's authorized route. With no known role, nothing
             // navigates.
             val incomingRoute = when (communication.role) {
-                "male" -> "authorized/male-entry-locked"
-                "female" -> "authorized/female-entry-locked"
+                "male" -> Routes.MALE_BOUNDARY
+                "female" -> Routes.FEMALE_BOUNDARY
                 else -> null
             } ?: return@LaunchedEffect
             val currentRoute = controller.currentDestination?.route
@@ -193,8 +193,8 @@ fun AppNavigation(
                 if (
                     AppVisibilityRegistry.foreground &&
                         (
-                            currentRoute == "legal/global-terms" ||
-                                currentRoute == "legal/global-privacy"
+                            currentRoute == Routes.GLOBAL_TERMS ||
+                                currentRoute == Routes.GLOBAL_PRIVACY
                             )
                 ) {
                     foregroundGlobalReturnRoute = currentRoute
@@ -282,7 +282,7 @@ fun AppNavigation(
 
     // Loading is only the start; the first effect replaces it with the route for the admission
     // state.
-    NavHost(navController = controller, startDestination = "admission/loading") {
+    NavHost(navController = controller, startDestination = Routes.LOADING) {
         composable(Routes.LOADING, content = AppNavigationSharedContent.loadingRoute)
         composable(Routes.AGREEMENT) { AgreementRoute(model, stateDelegate)(this, it) }
         composable(Routes.LOGIN) { LoginRoute(controller, model, stateDelegate)(this, it) }
@@ -336,19 +336,19 @@ internal fun matchingEffect(matchingCoordinator: MatchingCoordinator): suspend C
 }
 
 /**
- * These strings must match the composable registrations above. The first effect compares them with
+ * The same Routes as the composable registrations above. The first effect compares them with
  * currentDestination.route.
  */
 private fun AdmissionRoute.toNavigationRoute(): String = when (this) {
-    AdmissionRoute.LOADING -> "admission/loading"
-    AdmissionRoute.AGREEMENT -> "admission/agreement"
-    AdmissionRoute.LOGIN -> "admission/login"
-    AdmissionRoute.ROLE_SELECTION -> "admission/role"
-    AdmissionRoute.PROFILE_EDIT -> "admission/profile"
-    AdmissionRoute.REVIEW_STATUS -> "admission/review"
-    AdmissionRoute.MALE_ENTRY_BOUNDARY -> "authorized/male-entry-locked"
-    AdmissionRoute.FEMALE_ENTRY_BOUNDARY -> "authorized/female-entry-locked"
-    AdmissionRoute.RESTRICTED -> "authorized/restricted"
+    AdmissionRoute.LOADING -> Routes.LOADING
+    AdmissionRoute.AGREEMENT -> Routes.AGREEMENT
+    AdmissionRoute.LOGIN -> Routes.LOGIN
+    AdmissionRoute.ROLE_SELECTION -> Routes.ROLE
+    AdmissionRoute.PROFILE_EDIT -> Routes.PROFILE
+    AdmissionRoute.REVIEW_STATUS -> Routes.REVIEW
+    AdmissionRoute.MALE_ENTRY_BOUNDARY -> Routes.MALE_BOUNDARY
+    AdmissionRoute.FEMALE_ENTRY_BOUNDARY -> Routes.FEMALE_BOUNDARY
+    AdmissionRoute.RESTRICTED -> Routes.RESTRICTED
 }
 
 @Composable

@@ -55,8 +55,8 @@ internal class AppNavigationContent(
                 coordinator = settingsCoordinator,
                 onOpenConversations = { settingsCoordinator.closeSettings(); communicationCoordinator.openConversationList("male") },
                 onBack = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "male") },
-                onOpenTerms = remember(navController) { { navController.navigate("legal/global-terms") { launchSingleTop = true } } },
-                onOpenPrivacy = remember(navController) { { navController.navigate("legal/global-privacy") { launchSingleTop = true } } },
+                onOpenTerms = remember(navController) { { navController.navigate(Routes.GLOBAL_TERMS) { launchSingleTop = true } } },
+                onOpenPrivacy = remember(navController) { { navController.navigate(Routes.GLOBAL_PRIVACY) { launchSingleTop = true } } },
             )
             communicationState.value.active && communicationState.value.route in LIVE_CALL_ROUTES -> {
                 CommunicationSurface(
@@ -76,8 +76,8 @@ internal class AppNavigationContent(
                 coordinator = settingsCoordinator,
                 onOpenConversations = { settingsCoordinator.closeSettings(); communicationCoordinator.openConversationList("male") },
                 onBack = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "male") },
-                onOpenTerms = remember(navController) { { navController.navigate("legal/global-terms") { launchSingleTop = true } } },
-                onOpenPrivacy = remember(navController) { { navController.navigate("legal/global-privacy") { launchSingleTop = true } } },
+                onOpenTerms = remember(navController) { { navController.navigate(Routes.GLOBAL_TERMS) { launchSingleTop = true } } },
+                onOpenPrivacy = remember(navController) { { navController.navigate(Routes.GLOBAL_PRIVACY) { launchSingleTop = true } } },
             )
             communicationState.value.active -> CommunicationSurface(
                 state = communicationState.value,

@@ -54,8 +54,8 @@ internal fun FemaleRoleSurfaces(
                 communicationCoordinator.openConversationList("female")
             },
             onBack = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "female") },
-            onOpenTerms = { navController.navigate("legal/global-terms") { launchSingleTop = true } },
-            onOpenPrivacy = { navController.navigate("legal/global-privacy") { launchSingleTop = true } },
+            onOpenTerms = { navController.navigate(Routes.GLOBAL_TERMS) { launchSingleTop = true } },
+            onOpenPrivacy = { navController.navigate(Routes.GLOBAL_PRIVACY) { launchSingleTop = true } },
         )
     } else if (communicationState.value.active && communicationState.value.route in LIVE_CALL_ROUTES) {
         // Only call routes reach this branch, so an incoming or live call takes priority over any
@@ -81,8 +81,8 @@ internal fun FemaleRoleSurfaces(
                 communicationCoordinator.openConversationList("female")
             },
             onBack = { openHome(settingsCoordinator, communicationCoordinator, matchingCoordinator, "female") },
-            onOpenTerms = { navController.navigate("legal/global-terms") { launchSingleTop = true } },
-            onOpenPrivacy = { navController.navigate("legal/global-privacy") { launchSingleTop = true } },
+            onOpenTerms = { navController.navigate(Routes.GLOBAL_TERMS) { launchSingleTop = true } },
+            onOpenPrivacy = { navController.navigate(Routes.GLOBAL_PRIVACY) { launchSingleTop = true } },
         )
     } else if (communicationState.value.active) {
         CommunicationSurface(

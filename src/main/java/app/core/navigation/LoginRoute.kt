@@ -27,10 +27,10 @@ internal class LoginRoute(
             state = stateDelegate.value.login,
             agreementState = stateDelegate.value.agreement,
             onOpenUserAgreement = remember(navController) {
-                { navController.navigate("legal/global-terms") { launchSingleTop = true } }
+                { navController.navigate(Routes.GLOBAL_TERMS) { launchSingleTop = true } }
             },
             onOpenPrivacyPolicy = remember(navController) {
-                { navController.navigate("legal/global-privacy") { launchSingleTop = true } }
+                { navController.navigate(Routes.GLOBAL_PRIVACY) { launchSingleTop = true } }
             },
             onAction = admissionViewModel::onLoginAction,
         )
