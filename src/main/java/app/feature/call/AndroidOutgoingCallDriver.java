@@ -71,7 +71,10 @@ public final class AndroidOutgoingCallDriver implements OutgoingSystemCallSessio
             Bundle extras = new Bundle();
             extras.putBoolean("veya_account", true);
             manager.registerPhoneAccount(new PhoneAccount.Builder(handle, "Veya")
-                    .setCapabilities(265224)
+                    .setCapabilities(PhoneAccount.CAPABILITY_SUPPORTS_TRANSACTIONAL_OPERATIONS
+                            | PhoneAccount.CAPABILITY_SELF_MANAGED
+                            | PhoneAccount.CAPABILITY_SUPPORTS_VIDEO_CALLING
+                            | PhoneAccount.CAPABILITY_VIDEO_CALLING)
                     .setExtras(extras)
                     .build());
             CallAttributes attributes = new CallAttributes.Builder(

@@ -137,8 +137,8 @@ internal object IncomingCallNotificationCenter {
                     or Intent.FLAG_ACTIVITY_SINGLE_TOP,
             )
             .setData(Uri.parse("veya-incoming://call/$callId"))
-            .putExtra("app.extra.INCOMING_CALL_ID", callId)
-            .putExtra("app.extra.INCOMING_CALL_FROM_NOTIFICATION", true)
+            .putExtra(IncomingCallLaunchRegistry.EXTRA_CALL_ID, callId)
+            .putExtra(IncomingCallLaunchRegistry.EXTRA_FROM_NOTIFICATION, true)
         val open = PendingIntent.getActivity(
             context,
             requestId,
