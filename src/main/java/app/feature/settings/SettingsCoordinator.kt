@@ -850,28 +850,28 @@ class SettingsCoordinator(application: Application) : AndroidViewModel(applicati
         }
         // Both calls must succeed before state changes. If the second one fails, the status from
         // the first is not stored.
-        val resultResult = repository.clientPaymentResult(
+        val paymentResponse = repository.clientPaymentResult(
             orderId = orderId,
             channelResultCode = channelResultCode,
         )
-        if (resultResult is ApiResult.Failure) {
-            walletFailure(resultResult)
+        if (paymentResponse is ApiResult.Failure) {
+            walletFailure(paymentResponse)
             return@launch
         }
-        val resultSuccess = resultResult as ApiResult.Success
-        val walletResultResult = repository.rechargeResult(orderId)
-        if (walletResultResult is ApiResult.Failure) {
-            walletFailure(walletResultResult)
+        val paymentSuccess = paymentResponse as ApiResult.Success
+        val rechargeResponse = repository.rechargeResult(orderId)
+        if (rechargeResponse is ApiResult.Failure) {
+            walletFailure(rechargeResponse)
             return@launch
         }
-        val walletResultSuccess = walletResultResult as ApiResult.Success
+        val rechargeSuccess = rechargeResponse as ApiResult.Success
         mutableState.update {
             it.copy(
                 wallet = it.wallet.copy(
-                    orderStatus = resultSuccess.data.orderStatus,
-                    displayStatus = resultSuccess.data.displayStatus,
-                    pollingRequired = resultSuccess.data.pollingRequired,
-                    rechargeResult = walletResultSuccess.data,
+                    orderStatus = paymentSuccess.data.orderStatus,
+                    displayStatus = paymentSuccess.data.displayStatus,
+                    pollingRequired = paymentSuccess.data.pollingRequired,
+                    rechargeResult = rechargeSuccess.data,
                     busy = false,
                 )
             )
