@@ -18,12 +18,11 @@ internal class TableOfContentsSection(
     operator fun invoke(item: LazyItemScope) {
         // Reading the state here makes the table of contents recompose when the language switches.
         val language = languageState.value
-        val list = privacySections
         // remember keeps one callback instance until scope or listState change, so recompositions
         // don't hand PrivacyTableOfContents a new lambda.
         val scrollCallback: (Int) -> Unit = remember(scope, listState) {
             { index -> scope.launch { ScrollToSection(listState, index).scroll() } }
         }
-        PrivacyTableOfContents(language, list, scrollCallback)
+        PrivacyTableOfContents(language, privacySections, scrollCallback)
     }
 }
