@@ -1318,10 +1318,9 @@ class CommunicationCoordinator(
 
     // Keeps the outgoing preparation alive while the continuation token is still held.
     private fun startPreparationHeartbeat(token: String, callId: Long) {
-        val scope = viewModelScope
         // Only one renewal loop runs at a time.
         preparationHeartbeat?.cancel()
-        preparationHeartbeat = scope.launch {
+        preparationHeartbeat = viewModelScope.launch {
             while (isActive && continuation.matches(token)) {
                 val renewed = repository.renewPreparation(callId)
                 // The token may have been cleared or replaced while the renewal was in flight, so

@@ -19,9 +19,8 @@ internal class ConversationErrorBannerItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val presentedError = error
         ConversationErrorBanner(
-            error = presentedError,
+            error = error,
             busy = state.busy,
             onRefresh = { onAction(ConversationListScreenAction.Refresh) },
         )
