@@ -313,8 +313,8 @@ Privacy contact email: privacy@veya.example."""
 )
 
 /**
- * Shown only for CURRENT_GLOBAL_PRIVACY_VERSION, so editing this text changes what that version displays.
- * Keep the Chinese and English fields saying the same thing.
+ * Shown only for CURRENT_GLOBAL_PRIVACY_VERSION, so editing this text changes what that version
+ * displays. Keep the Chinese and English fields saying the same thing.
  */
 private val PromotionAttributionPrivacySection = PrivacySection(
     zhTitle = "推广归因与效果统计",
