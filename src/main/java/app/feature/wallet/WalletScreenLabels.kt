@@ -37,8 +37,8 @@ object WalletScreenLabels {
         Text("查看账单", color = settingsMuted, fontSize = 13.sp)
     }
     /**
-     * These are the same strings as ledgerLabel and supportLabel, but muted and at 13.sp. Merging the
-     * pairs would change how one of the two places looks.
+     * These are the same strings as ledgerLabel and supportLabel, but muted and at 13.sp. Merging
+     * the pairs would change how one of the two places looks.
      */
     internal val mutedSupportLabel: @Composable RowScope.() -> Unit = {
         Text("帮助与客服", color = settingsMuted, fontSize = 13.sp)
