@@ -2,6 +2,7 @@ package app
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
@@ -9,11 +10,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.TestHost.backend
+import app.feature.call.CallForegroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -39,11 +42,16 @@ class CallFlowTest {
         flows.waitFor("有人想认识你，愿意聊聊吗？")
         flows.tap("认识一下")
         flows.waitFor("说点什么…", timeoutMillis = 15_000)
+        return man to ring(man)
+    }
+
+    /** The man calls her in their chat; returns the call once she sees it ringing. */
+    private fun ring(man: SecondClient): Long {
         val conversationId = (man.conversations().single()["conversation_id"] as Double).toLong()
         val quote = man.call("POST", "api/v1/calls/quotes", mapOf("conversation_id" to conversationId, "call_type" to "audio"))
         val call = man.call("POST", "api/v1/calls", mapOf("quote_id" to quote["quote_id"]))
         flows.waitFor("邀请你语音通话", timeoutMillis = 15_000)
-        return man to (call["call_id"] as Double).toLong()
+        return (call["call_id"] as Double).toLong()
     }
 
     /** She answers, the man joins the media too, and the call screen shows. */
@@ -96,6 +104,27 @@ class CallFlowTest {
             assertTrue(call.joined.isEmpty())
             flows.tap("继续通话")
             flows.until(15_000) { synchronized(backend) { call.callee.id in call.joined } }
+        }
+    }
+
+    @Test
+    fun withTheOngoingCallChannelTurnedOffAnsweringOffersGuidance() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val (man, _) = incomingCall()
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            flows.tap("接听")
+            flows.waitFor("挂断", timeoutMillis = 15_000)
+            // Android starts the service the app asked for; it posts the call on its channel.
+            val service = Robolectric.buildService(CallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            flows.tap("挂")
+            flows.waitFor("说点什么…", timeoutMillis = 15_000)
+            service.destroy()
+            // In the system settings she turns off the 通话中 category alone.
+            app.getSystemService(NotificationManager::class.java)!!.notificationChannels
+                .single { it.name == "通话中" }.importance = NotificationManager.IMPORTANCE_NONE
+            ring(man)
+            flows.tap("接听")
+            flows.waitFor("开启通话通知")
         }
     }
 

@@ -45,7 +45,7 @@ class CallForegroundService : Service() {
     }
 
     companion object {
-        private const val CHANNEL_ID = "ongoing_calls_v1"
+        private const val CHANNEL_ID = "active_calls"
         private const val NOTIFICATION_ID = 18_000
         private val session = CallServiceSession()
         private val ringback = OutgoingRingbackSession()
