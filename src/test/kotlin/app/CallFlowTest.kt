@@ -82,11 +82,16 @@ class CallFlowTest {
             shadowOf(ApplicationProvider.getApplicationContext<Application>()).denyPermissions(Manifest.permission.RECORD_AUDIO)
             flows.tap("接听")
             flows.until { var asked = false; scenario.onActivity { asked = shadowOf(it).lastRequestedPermission != null }; asked }
-            scenario.onActivity {
-                val request = shadowOf(it).lastRequestedPermission
-                it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+            // She denies on the call screen. The app hangs up and shows why until the ended call
+            // takes her back to the chat, so the backend holds that hangup until the error is seen.
+            flows.waitFor("挂断")
+            synchronized(backend) {
+                scenario.onActivity {
+                    val request = shadowOf(it).lastRequestedPermission
+                    it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+                }
+                flows.until { flows.screenTexts().any { it.contains("麦克风") && it.contains("权限") } }
             }
-            flows.until { flows.screenTexts().any { it.contains("麦克风") && it.contains("权限") } }
             assertEquals(0, backend.calls.single { it.id == callId }.joined.size)
         }
     }
